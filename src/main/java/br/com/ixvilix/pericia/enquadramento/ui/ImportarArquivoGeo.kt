@@ -1,0 +1,33 @@
+package br.com.ixvilix.pericia.enquadramento.ui
+
+import androidx.compose.runtime.MutableState
+
+import br.com.ixvilix.pericia.geo.ImportadorCoordenada
+
+import java.util.Locale
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Põe no campo a coordenada importada do arquivo ou mostra o erro de leitura. */
+class ImportarArquivoGeo(
+    private val resultado: Result<ImportadorCoordenada.PontoImportado?>,
+    private val coordenada: MutableState<String>,
+    private val erroImportacaoGeo: MutableState<String?>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        resultado.onSuccess { ponto ->
+            if (ponto != null) {
+                // Locale.US forces a decimal point. A comma decimal would clash with the ", "
+                // separator. Example: lat -23.5, lon -46.6 gives "-23.500000, -46.600000".
+                coordenada.value = String.format(Locale.US, "%.6f, %.6f", ponto.lat, ponto.lon)
+            } else {
+                erroImportacaoGeo.value =
+                    "Não achei uma coordenada legível — aceita KML, GPX e GeoJSON. " +
+                        "Num polígono, usa o PRIMEIRO vértice, não o centro."
+            }
+        }
+        resultado.onFailure { e ->
+            erroImportacaoGeo.value = "Falha ao ler o arquivo: ${e.message}"
+        }
+    }
+}

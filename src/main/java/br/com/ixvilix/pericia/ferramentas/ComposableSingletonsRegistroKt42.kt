@@ -1,0 +1,17 @@
+package br.com.ixvilix.pericia.ferramentas
+
+import androidx.compose.runtime.Composable
+import br.com.ixvilix.pericia.ui.TelaMapaGeral
+
+internal object ComposableSingletonsRegistroKt42 {
+  /**
+   * Also receives nav.abrir, so this screen can open other routes by itself.
+   */
+  public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
+    TelaMapaGeral(
+      vm = vmCaptura(),
+      aoVoltar = nav.voltar,
+      aoAbrir = nav.abrir,
+    )
+  }
+}

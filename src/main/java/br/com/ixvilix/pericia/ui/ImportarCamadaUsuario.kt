@@ -1,0 +1,61 @@
+package br.com.ixvilix.pericia.ui
+
+import br.com.ixvilix.pericia.dados.CamadaUsuario
+import br.com.ixvilix.pericia.geo.GeoJson
+import br.com.ixvilix.pericia.geo.ImportadorCamadas
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Lê um arquivo de camada do usuário, grava as feições como uma única camada
+ * GeoJSON no banco e avisa [aoTerminar] na thread principal.
+ */
+internal suspend fun CapturaViewModel.importarCamadaUsuario(
+    nomeArquivo: String, bytes: ByteArray, nomeCamada: String, corR: Int, corG: Int, corB: Int,
+    aoTerminar: (sucesso: Boolean, detalhe: String) -> Unit
+) {
+    // Parsing runs on the caller's dispatcher. Only the callbacks switch to Main.
+    val resultado = ImportadorCamadas.ler(nomeArquivo, bytes)
+    when (resultado) {
+        is ImportadorCamadas.Resultado.Falha -> withContext(Dispatchers.Main) {
+            aoTerminar(false, resultado.mensagem)
+        }
+        is ImportadorCamadas.Resultado.Ok -> {
+            // All features are packed into one FeatureCollection, so the whole file becomes a
+            // single layer row.
+            val geoJson = GeoJson.paraFeatureCollection(resultado.feicoes)
+            // Whatever the insert returns is published as the last imported layer.
+            _ultimaCamadaImportada.value = banco.inserirCamadaUsuario(
+                CamadaUsuario(
+                    nome = nomeCamada,
+                    corR = corR,
+                    corG = corG,
+                    corB = corB,
+                    geometriaJson = geoJson,
+                    formato = nomeArquivo.substringAfterLast('.', "?"),
+                    criadaEm = System.currentTimeMillis(),
+                    visivel = true
+                )
+            )
+            // The list is reloaded before the caller is notified, so the new layer is already
+            // there.
+            recarregarCamadasUsuario()
+            withContext(Dispatchers.Main) {
+                val resumo = buildString {
+                    append(resultado.descricao)
+                    if (resultado.unidades.isNotEmpty()) {
+                        append(" · UC/outras: ")
+                        // Each unit reads "nome [codigo]", or just the name when the code is
+                        // blank.
+                        append(resultado.unidades.joinToString(", ") { u ->
+                            val base = if (u.codigo.isNotBlank()) "${u.nome} [${u.codigo}]" else u.nome
+                            // Marca Legítima Defesa quando aplicável
+                            if (br.com.ixvilix.pericia.dados.UpaMatcher.éLegitimaDefesa(u.nome)) "$base ⚠ LEGÍTIMA DEFESA" else base
+                        })
+                    }
+                }
+                aoTerminar(true, resumo)
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package br.com.ixvilix.pericia.ui
+
+import androidx.compose.runtime.ProduceStateScope
+
+import br.com.ixvilix.pericia.dados.Documento
+import br.com.ixvilix.pericia.documento.ExtratorDocumento
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class ResumoDocumentoProducer(
+    private val vm: CapturaViewModel,
+    private val documento: Documento
+) {
+    suspend operator fun ProduceStateScope<ExtratorDocumento.Resultado?>.`invoke`() {
+        // Extraction runs on the Default dispatcher, off the main thread, so the card is not
+        // blocked while it works.
+        value = withContext(Dispatchers.Default) { vm.resumoDocumento(documento) }
+    }
+}
