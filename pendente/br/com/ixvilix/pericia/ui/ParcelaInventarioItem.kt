@@ -38,7 +38,7 @@ internal fun LazyItemScope.ParcelaInventarioItem(
                 // The summary card appears only when the plot has trees. An empty plot shows the
                 // placeholder text below instead.
                 CartaoPainel {
-                    TituloSecao("RESUMO DA PARCELA")
+                    TituloFolha("RESUMO DA PARCELA")
                     ResumoContent(resumo)
                 }
                 Spacer(Modifier.height(10.dp))

@@ -82,7 +82,7 @@ fun TelaConfigCamera(vm: CapturaViewModel, voltar: () -> Unit) {
 
             Rotulo("O QUE APARECE NA FOTO")
             for (a in AtributoLegenda.entries) {
-                LinhaAlternavel(
+                LinhaChave(
                     a.rotulo, descricaoAtributo(a), a in atributos
                 ) { vm.alternarAtributoLegenda(a) }
             }
@@ -142,7 +142,7 @@ fun TelaConfigCamera(vm: CapturaViewModel, voltar: () -> Unit) {
             }
 
             Rotulo("CAMADAS DO IDE-SISEMA NA FOTO")
-            LinhaAlternavel(
+            LinhaChave(
                 "Gravar as camadas na foto",
                 "Quando o ponto cai dentro ou perto de uma camada de restrição, a foto leva o nome dela, a identificação oficial do metadado no catálogo do IDE-Sisema e a data do dado. Desligado, isso fica só no registro e no laudo.",
                 camadasNaFoto

@@ -195,7 +195,7 @@ fun TelaCorteArvoreIsolada(vm: CapturaViewModel, voltar: () -> Unit) {
             FatorFormaPreset.entries.forEach { item ->
                 Box(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
                     // Picking a preset directly here does not reset the origin.
-                    OpcaoLista(item.rotulo, presetEscolhido == item) { presetEscolhido = item }
+                    ChipPilula(item.rotulo, presetEscolhido == item) { presetEscolhido = item }
                 }
                 // A source line is shown only for a chosen preset with a published value; OUTRO
                 // has none.

@@ -40,7 +40,7 @@ private class TelaVazaoFlutuadorItemContent(
             // One chip per Fundo entry, all with equal width. The chip label shows the coefficient
             // with a decimal comma.
             Fundo.entries.forEach { fundo ->
-                Chip("${fundo.rotulo} (${"%.1f".format(Locale("pt", "BR"), fundo.coeficiente)})", fundoSelecionado.value == fundo, modifier = Modifier.weight(1f)) { fundoSelecionado.value = fundo }
+                ChipPilula("${fundo.rotulo} (${"%.1f".format(Locale("pt", "BR"), fundo.coeficiente)})", fundoSelecionado.value == fundo, modifier = Modifier.weight(1f)) { fundoSelecionado.value = fundo }
             }
         }
 

@@ -8,6 +8,6 @@ internal object ComposableSingletonsRegistroKt41 {
    * Only back navigation is wired; this screen receives no view model.
    */
   public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
-    TelaSobre(aoVoltar = nav.voltar)
+    TelaSobre(voltar = nav.voltar)
   }
 }

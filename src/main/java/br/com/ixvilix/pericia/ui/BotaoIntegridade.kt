@@ -14,6 +14,6 @@ internal fun ColumnScope.BotaoIntegridade(irParaIntegridadeEstado: MutableState<
     var irParaIntegridade by irParaIntegridadeEstado
     BotaoLargo(
         texto = "Integridade e conferência da prova",
-        aoClicar = { irParaIntegridade = true },
+        onClick = { irParaIntegridade = true },
     )
 }
