@@ -14,7 +14,7 @@ import java.util.Locale
 object MapBiomasSerie {
 
     const val ANO_MARCO = 2008
-    private const val WMS = "https://geoserver.meioambiente.mg.gov.br/ows"
+    private val WMS get() = ConsultaOnline.WFS
 
     data class Ano(val ano: Int, val classe: Classe?)          // classe=null: código sem classe na legenda
 

@@ -27,7 +27,7 @@ class RegiaoWorker(contexto: Context, parametros: WorkerParameters) : CoroutineW
             ResolvedorCamadas.iniciar(ctx)
             val ligados = ctx.getSharedPreferences("pericia_prefs", Context.MODE_PRIVATE)
                 .getStringSet("camadas_extras", emptySet()) ?: emptySet()
-            CatalogoCamadas.setExtrasLigados(ligados.toSet())
+            CatalogoCamadas.extrasLigados = ligados.toSet()
         }
         // Rechecks coverage at run time, so a pack installed since enqueueing ends the job as
         // success.

@@ -25,7 +25,7 @@ object CsvCoordenadas {
     const val MAX_LINHAS = 5000
 
     fun ler(texto: String, perto: Pair<Double, Double>?): Lido {
-        val linhas = texto.removePrefix("").lines().map { it.trimEnd(*charArrayOf()) }.filter { it.isNotBlank() }
+        val linhas = texto.removePrefix("\uFEFF").lines().map { it.trimEnd('\r') }.filter { it.isNotBlank() }
         if (linhas.isEmpty()) throw Recusado("A planilha está vazia.")
         val tabela = linhas.take(MAX_LINHAS + 1).map { campos(it, separador(linhas.first())) }
         val primeira = tabela.first()
@@ -65,7 +65,7 @@ object CsvCoordenadas {
             )
         }
         fusoDeduzido?.let { (z, sul) ->
-            val sufixo = if (sul) "" else ""
+            val sufixo = if (sul) "S" else "N"
             avisos += "A planilha está em UTM sem o fuso: usei o fuso $z$sufixo, o de onde você está. Confira no mapa."
         }
         val fechado = pontos.size >= 4 && abs(pontos.first().lat - pontos.last().lat) < 1e-5 &&
@@ -93,11 +93,11 @@ object CsvCoordenadas {
 
     private val LAT = setOf("lat", "latitude", "lat_dd", "latitude_dd", "latitude_graus", "lat_graus", "latdec", "y_lat")
     private val LON = setOf("lon", "long", "lng", "longitude", "lon_dd", "longitude_dd", "longitude_graus", "lon_graus", "londec", "x_lon")
-    private val E = setOf("", "", "este", "east", "easting", "coord_e", "coordenada_e", "", "", "", "leste")
-    private val N = setOf("", "", "", "", "", "", "", "", "", "")
-    private val FUSO = setOf("", "", "", "", "", "", "")
-    private val NOME = setOf("nome", "name", "ponto", "vertice", "vertices", "", "rotulo", "descricao", "codigo", "identificacao", "label")
-    private val CABECALHOS = LAT + LON + E + N + FUSO + NOME + setOf("", "")
+    private val E = setOf("e", "utm_e", "este", "east", "easting", "coord_e", "coordenada_e", "e_utm", "utm_x", "x_utm", "leste")
+    private val N = setOf("n", "utm_n", "norte", "north", "northing", "coord_n", "coordenada_n", "n_utm", "utm_y", "y_utm")
+    private val FUSO = setOf("fuso", "zona", "zone", "fuso_utm", "zona_utm", "utm_zone", "zone_utm")
+    private val NOME = setOf("nome", "name", "ponto", "vertice", "vertices", "id", "rotulo", "descricao", "codigo", "identificacao", "label")
+    private val CABECALHOS = LAT + LON + E + N + FUSO + NOME + setOf("x", "y")
 
     private fun indiceNoCabecalho(cab: List<String>, nomes: Set<String>) = cab.indexOfFirst { it in nomes }
 
@@ -108,8 +108,8 @@ object CsvCoordenadas {
         val n = indiceNoCabecalho(cab, N)
         // Sem colunas de grau nem de UTM: um par alternativo de cabeçalhos serve às duas leituras.
         if (lat < 0 && lon < 0 && e < 0 && n < 0) {
-            val ix = cab.indexOf("")
-            val iy = cab.indexOf("")
+            val ix = cab.indexOf("x")
+            val iy = cab.indexOf("y")
             if (ix >= 0 && iy >= 0) {
                 return Colunas(lat = iy, lon = ix, e = ix, n = iy,
                     fuso = indiceNoCabecalho(cab, FUSO), nome = indiceNoCabecalho(cab, NOME))
@@ -153,13 +153,13 @@ object CsvCoordenadas {
     // UTM
 
     private fun fusoEscrito(c: String, norte: Double): Pair<Int, Boolean>? {
-        val m = Regex("").find(c) ?: return null
+        val m = Regex("(\\d{1,2})\\s*([A-Za-z]?)").find(c) ?: return null
         val z = m.groupValues[1].toInt().takeIf { it in 1..60 } ?: return null
         val f = m.groupValues[2].uppercase()
         // Letra de faixa antes de N indica hemisfério sul; sem letra, decide pelo norte.
         val sul = when {
-            f == "" -> true
-            f == "" -> false
+            f == "S" -> true
+            f == "N" -> false
             f.isNotEmpty() -> f[0] < 'N'
             else -> norte >= 1_000_000.0
         }
@@ -212,7 +212,7 @@ object CsvCoordenadas {
 
     private fun normalizar(c: String): String {
         val limpo = Normalizer.normalize(c.trim().lowercase(), Normalizer.Form.NFD)
-            .replace(Regex(""), "")
-        return limpo.replace(Regex(""), "_").replace(Regex(""), "").trim(*charArrayOf())
+            .replace(Regex("\\p{Mn}+"), "")
+        return limpo.replace(Regex("[\\s\\-./]+"), "_").replace(Regex("[^a-z0-9_]"), "").trim('_')
     }
 }

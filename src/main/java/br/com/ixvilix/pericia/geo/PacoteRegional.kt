@@ -43,10 +43,10 @@ object PacoteRegional {
     /** Idade, em dias, a partir da qual a região deve ser atualizada. */
     const val DIAS_PARA_ATUALIZAR = 90
 
-    private const val WFS = "https://geoserver.meioambiente.mg.gov.br/ows"
+    private val WFS get() = ConsultaOnline.WFS
 
     /** Nomes que não podem virar coluna de atributo sem mudar. */
-    private val RESERVADAS = setOf("", "geom", "geometry", "minx", "miny", "maxx", "maxy")
+    private val RESERVADAS = setOf("fid", "geom", "geometry", "minx", "miny", "maxx", "maxy")
 
     /** Resumo de um pacote baixado. */
     data class Regiao(
@@ -104,15 +104,17 @@ object PacoteRegional {
     /** Geometria em WKB 2D little-endian para a coluna `geom`. */
     fun blobGpkg(geom: Geometry, srs: Int = 4674): ByteArray {
         val wkb = WKBWriter(2, 2).write(geom)
-        val cab = byteArrayOf()
+        // Cabeçalho GeoPackage: "GP", versão 0, flags 1 (little-endian, sem envelope), srs_id.
+        val cab = java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(1).putInt(srs).array()
         return cab + wkb
     }
 
     /** Nome de coluna seguro para uma chave de atributo do servidor. */
     fun colunaSegura(nome: String): String {
-        val limpo = Regex("").replace(nome.lowercase(Locale.ROOT), "_").trim(*charArrayOf())
+        val limpo = Regex("[^a-z0-9_]+").replace(nome.lowercase(Locale.ROOT), "_").trim('_')
         val base = limpo.ifEmpty { "atributo" }
-        return if (base !in RESERVADAS && !base.first().isDigit()) base else "" + base
+        return if (base !in RESERVADAS && !base.first().isDigit()) base else "c_" + base
     }
 
     // ---------------------------------------------------------------- lugar
@@ -145,7 +147,7 @@ object PacoteRegional {
                 minLon = caixa[0], minLat = caixa[1], maxLon = caixa[2], maxLat = caixa[3],
                 camadas = meta["camadas"]?.toIntOrNull() ?: 0,
                 feicoes = meta["feicoes"]?.toIntOrNull() ?: 0,
-                incompletas = meta["incompletas"].orEmpty().split(*charArrayOf()).filter { it.isNotBlank() },
+                incompletas = meta["incompletas"].orEmpty().split('|').filter { it.isNotBlank() },
                 grupos = meta["grupos"].orEmpty().split(',').filter { it.isNotBlank() },
                 reaproveitadas = meta["reaproveitadas"]?.toIntOrNull() ?: 0,
             )
@@ -337,7 +339,7 @@ object PacoteRegional {
                     banco.insert(
                         "\"$saida\"", null,
                         ContentValues().apply {
-                            put("", ++n)
+                            put("fid", ++n)
                             put("geom", blobGpkg(recortada))
                             put("minx", env.minX); put("miny", env.minY)
                             put("maxx", env.maxX); put("maxy", env.maxY)
@@ -390,7 +392,7 @@ object PacoteRegional {
         val url = URL(
             "$WFS?service=WFS&version=2.0.0&request=GetFeature&" +
                 "typeNames=$tecnico&resultType=hits" +
-                (cx?.let { "" + String.format(Locale.US, "", it[0], it[1], it[2], it[3]) + "" } ?: ""),
+                (cx?.let { "&bbox=" + String.format(Locale.US, "%.6f,%.6f,%.6f,%.6f", it[0], it[1], it[2], it[3]) + ",EPSG:4674" } ?: ""),
         )
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
@@ -597,8 +599,8 @@ object PacoteRegional {
 
     /** Cópia do pacote como GeoPackage para compartilhar, sem tocar no original. */
     fun exportar(contexto: Context, r: Regiao): File {
-        val nome = r.nome.replace(Regex(""), "_").take(40).ifBlank { "regiao" }
-        val copia = File(contexto.cacheDir, "camadas-ide-sisema-$nome")
+        val nome = r.nome.replace(Regex("[^A-Za-z0-9_-]+"), "_").take(40).ifBlank { "regiao" }
+        val copia = File(contexto.cacheDir, "camadas-ide-sisema-$nome.gpkg")
         r.arquivo.copyTo(copia, overwrite = true)
         val banco = SQLiteDatabase.openDatabase(copia.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
         try {

@@ -68,7 +68,7 @@ object FundoOfflineDownload {
         val app = ctx.applicationContext
         trabalho = escopo.launch {
             val cat = catalogo(app)
-            val blocos = FundoOffline.blocos(lat, lon, raio.km, cat.zoomMinimo, raio.zoomMaximo)
+            val blocos = FundoOffline.blocos(lat, lon, raio.km.toDouble(), cat.zoomMinimo, raio.zoomMaximo)
             val pasta = File(app.filesDir, "mapas_offline").apply { mkdirs() }
             val stamp = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date())
             val final = String.format(Locale.US, "ide-sisema_%s_%dkm.mbtiles", stamp, raio.km)
@@ -198,7 +198,7 @@ object FundoOfflineDownload {
             }.getOrNull()
             // An empty body is also a failure. The pauses after the three failed tries are 1 s, 2
             // s and 3 s.
-            if (!bloco.isNullOrEmpty()) return bloco
+            if (bloco != null && bloco.isNotEmpty()) return bloco
             delay(1000L * (it + 1))
         }
         return null

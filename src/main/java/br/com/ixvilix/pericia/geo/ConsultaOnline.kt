@@ -25,7 +25,9 @@ import org.locationtech.jts.geom.GeometryFactory
  */
 object ConsultaOnline {
 
-    const val WFS = "https://geoserver.meioambiente.mg.gov.br/ows"
+    /** Endereço do GeoServer do IDE-Sisema; uma execução local aponta para outro servidor. */
+    @Volatile
+    var WFS = "https://geoserver.meioambiente.mg.gov.br/ows"
 
     /** Camadas consultáveis pelo app — as ATIVAS do catálogo. */
     val camadas: List<CatalogoCamadas.Camada> get() = CatalogoCamadas.ativas()

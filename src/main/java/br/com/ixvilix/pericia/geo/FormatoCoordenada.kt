@@ -2,6 +2,9 @@ package br.com.ixvilix.pericia.geo
 
 import java.util.Locale
 
+/** Formatos de coordenada que a legenda da foto e as configurações oferecem. */
+enum class FormatoCoordenada { UTM, GRAUS_DECIMAIS, GMS }
+
 /**
  * Formata um ponto (lat/lon) no formato de coordenada escolhido — UTM, graus decimais ou GMS.
  */

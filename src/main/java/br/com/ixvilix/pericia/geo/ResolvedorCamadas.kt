@@ -26,7 +26,9 @@ import java.util.Collections
  */
 object ResolvedorCamadas {
 
-    private const val GEONETWORK = "https://idesisema.meioambiente.mg.gov.br/geonetwork/srv/api/records/"
+    /** Registros do GeoNetwork do IDE-Sisema; uma execução local aponta para outro servidor. */
+    @Volatile
+    var GEONETWORK = "https://idesisema.meioambiente.mg.gov.br/geonetwork/srv/api/records/"
     private const val PREFS = "camadas_renomeadas"
 
     private val tentadas: MutableSet<String> = Collections.synchronizedSet(HashSet())
@@ -69,7 +71,7 @@ object ResolvedorCamadas {
             runCatching {
                 candidatos += parecidos(
                     camada.tecnico,
-                    nomesNoCapabilities(baixar("https://geoserver.meioambiente.mg.gov.br/ows?service=WFS&version=2.0.0&request=GetCapabilities"))
+                    nomesNoCapabilities(baixar("${ConsultaOnline.WFS}?service=WFS&version=2.0.0&request=GetCapabilities"))
                 )
             }
         }
@@ -128,7 +130,7 @@ object ResolvedorCamadas {
 
     /** Só deixa trocar se o candidato EXISTE (GetFeature resultType=hits). */
     private fun existe(tecnico: String): Boolean = runCatching {
-        val url = "https://geoserver.meioambiente.mg.gov.br/ows?service=WFS&version=2.0.0&request=GetFeature&typeNames=" +
+        val url = "${ConsultaOnline.WFS}?service=WFS&version=2.0.0&request=GetFeature&typeNames=" +
                 URLEncoder.encode(tecnico, "UTF-8") + "&resultType=hits"
         val r = ConsultaOnline.pedirWfs(url)
         // Any exception, or a response without numberMatched, counts as missing.

@@ -10,6 +10,30 @@ import org.locationtech.jts.geom.MultiPolygon
 import org.locationtech.jts.geom.Point
 import org.locationtech.jts.geom.Polygon
 
+/**
+ * Uma restrição achada no ponto: a camada, a fonte, a [classificacao] (ver
+ * [ConsultaRestricao.classificar]) e a distância à borda, negativa quando o ponto está dentro.
+ */
+data class Restricao(
+    val camada: String,
+    val fonte: String,
+    val classificacao: String,
+    val distanciaBordaM: Double,
+    val atributos: Map<String, String>,
+    val origem: Proveniencia?,
+    val chaveMapa: String?,
+    val legenda: String?,
+    val aviso: String?,
+) {
+    /** Chave canônica ([chaveRestricao]) que junta a mesma restrição vinda de fontes diferentes. */
+    val chave: String? get() = chaveMapa
+
+    companion object {
+        const val DENTRO = "DENTRO"
+        const val PROXIMO = "PROXIMO_AO_LIMITE"
+    }
+}
+
 /** Limite de feições enviadas ao mapa. */
 const val MAX_PONTOS_MAPA = 300
 
