@@ -1,6 +1,7 @@
 package br.com.ixvilix.pericia.geo
 
 import android.hardware.GeomagneticField
+import br.com.ixvilix.pericia.dados.Foto
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -76,4 +77,8 @@ object PontoRetorno {
 
     private fun cardeal(graus: Double): String =
         listOf("N", "NE", "L", "SE", "S", "SO", "O", "NO")[(((graus % 360 + 360) % 360 + 22.5) / 45).toInt() % 8]
+
+    /** Volta à posição e à direção (azimute magnético) de uma foto anterior. */
+    fun orientar(antes: Foto, lat: Double, lon: Double, precisaoM: Float, azimuteAtual: Float?): Guia =
+        orientar(antes.lat, antes.lon, antes.azimuteGraus, lat, lon, precisaoM, azimuteAtual)
 }
