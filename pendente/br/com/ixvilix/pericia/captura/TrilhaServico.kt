@@ -96,10 +96,10 @@ class TrilhaServico : Service(), LocationListener {
         ultimoMs = agora
         val ponto = PontoCaminhamento(
             sessaoId = sessaoId,
-            latitude = location.latitude,
-            longitude = location.longitude,
+            lat = location.latitude,
+            lon = location.longitude,
             precisaoM = if (location.hasAccuracy()) location.accuracy else 999f,
-            timestamp = agora,
+            instante = agora,
         )
         // The interval was already consumed above, so a point without a database is lost.
         val banco = banco ?: return

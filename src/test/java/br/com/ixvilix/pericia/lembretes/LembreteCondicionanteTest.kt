@@ -3,7 +3,9 @@ package br.com.ixvilix.pericia.lembretes
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import br.com.ixvilix.pericia.dados.Banco
 import br.com.ixvilix.pericia.dados.Condicionante
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,5 +35,16 @@ class LembreteCondicionanteTest {
         assertNull(alarmes.peekNextScheduledAlarm())
         LembreteCondicionante.agendar(ctx, c.copy(cumprida = true))
         assertNull(alarmes.peekNextScheduledAlarm())
+    }
+
+    @Test fun aoReiniciarReagendaSoAsNaoCumpridas() {
+        Banco(ctx).apply {
+            inserirCondicionante(Condicionante(descricao = "Outorga", formaCumprimento = null, prazoData = 1_896_048_000_000L, criadaEm = 0L))
+            inserirCondicionante(Condicionante(descricao = "PRAD", formaCumprimento = null, prazoData = 1_896_048_000_000L, criadaEm = 0L, cumprida = true))
+            close()
+        }
+        BootReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
+        // 15 dias (o padrão) antes do prazo.
+        assertEquals(listOf(1_894_752_000_000L), alarmes.scheduledAlarms.map { it.triggerAtMs })
     }
 }
