@@ -3,6 +3,7 @@ package br.com.ixvilix.pericia.exportacao
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.dados.Banco
 import br.com.ixvilix.pericia.dados.Sessao
@@ -14,6 +15,8 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +25,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ExportadorTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** O FileProvider guarda as pastas da 1ª chamada num cache estático; cada teste tem outra pasta de dados. */
+    @Before @After fun esquecerPastasDeOutroTeste() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     @Test fun backupRestauradoNumAppVazioDevolveASessao() {
         val foto = File(app.filesDir, "fotos/f1.jpg").apply { parentFile!!.mkdirs(); writeText("jpeg") }
