@@ -8,6 +8,6 @@ suspend fun CapturaViewModel.registrarAudioGravado(arquivo: File, sessaoId: Long
     // The file is hashed before the row is written, so the stored digest matches the file as
     // registered.
     val hash = Integridade.sha256(arquivo)
-    banco.inserirAudio(AudioGravado(sessaoId = sessaoId, caminho = arquivo.absolutePath, duracaoSegundos = duracaoS, instanteUtc = instanteInicioAudio, sha256 = hash))
+    banco.inserirAudio(AudioGravado(sessaoId = sessaoId, arquivo = arquivo.absolutePath, duracaoSegundos = duracaoS, instanteInicio = instanteInicioAudio, sha256 = hash))
     _audiosDaSessao.value = banco.audiosDaSessao(sessaoId)
 }

@@ -1,0 +1,107 @@
+package br.com.ixvilix.pericia.ui
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import br.com.ixvilix.pericia.captura.ConferenciaSessao
+import br.com.ixvilix.pericia.captura.Integridade
+import br.com.ixvilix.pericia.geo.ConsultaOnline
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CapturaViewModelTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val wfsOriginal = ConsultaOnline.WFS
+
+    // A consulta de camadas vai para uma porta fechada desta máquina: nenhuma rede de fora.
+    @Before fun semRede() { ConsultaOnline.WFS = "http://127.0.0.1:9/ows" }
+    @After fun restaura() { ConsultaOnline.WFS = wfsOriginal }
+
+    /** Deixa o looper principal e o Dispatchers.IO andarem até [condicao] valer. */
+    private fun esperar(condicao: () -> Boolean) {
+        val limite = System.currentTimeMillis() + 20_000
+        while (!condicao()) {
+            check(System.currentTimeMillis() < limite) { "tempo esgotado" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun jpeg(nome: String): File = File(app.cacheDir, nome).apply {
+        val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }
+        outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    private fun vmComPosicao(): CapturaViewModel {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val vm = CapturaViewModel(app)
+        vm.estadoCampo.iniciar()
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -19.92; longitude = -43.94; accuracy = 4f; time = System.currentTimeMillis()
+        })
+        esperar { vm.estadoCampo.posicao.value.temPosicao }
+        return vm
+    }
+
+    @Test fun capturaNaVistoriaGravaFotoComPosicaoHashELegenda() {
+        val vm = vmComPosicao()
+        vm.novaSessao("Vistoria 01")
+        esperar { vm.sessaoAtual.value != null }
+        val original = jpeg("IMG_1.jpg")
+        val hash = Integridade.sha256(original)
+        var id = 0L
+        vm.registrarCaptura(original, vm.estadoCampo.leituraAtual(), aoRegistrar = { id = it })
+        esperar { vm.sessoes.value.firstOrNull()?.qtdFotos == 1 && vm.fotosDaSessao.value.firstOrNull()?.arquivoComLegenda != null }
+        val foto = vm.fotosDaSessao.value.single()
+        assertEquals(id, foto.id)
+        assertEquals(-19.92, foto.lat, 1e-9)
+        assertEquals(4f, foto.precisaoM)
+        assertEquals(hash, foto.sha256)
+        assertEquals(hash, Integridade.sha256(original)) // o original não é tocado
+        assertTrue(File(foto.arquivoComLegenda!!).length() > 0)
+        assertNotEquals(hash, Integridade.sha256(File(foto.arquivoComLegenda!!)))
+    }
+
+    @Test fun selarVistoriaGuardaRaizQueConfereEQuebraComArquivoAlterado() {
+        val vm = vmComPosicao()
+        vm.novaSessao("Vistoria 02")
+        esperar { vm.sessaoAtual.value != null }
+        val sessaoId = vm.sessaoAtual.value!!.id
+        for (n in 1..3) {
+            vm.registrarCaptura(jpeg("IMG_$n.jpg"), null)
+            esperar { vm.sessoes.value.first().qtdFotos == n }
+        }
+        vm.fecharSessao(vm.sessoes.value.first { it.id == sessaoId })
+        esperar { vm.sessoes.value.first { it.id == sessaoId }.raizMerkle != null }
+        val selada = vm.sessoes.value.first { it.id == sessaoId }
+        assertNotNull(selada.fechadaEm)
+        val fotos = vm.banco.fotosDaSessao(sessaoId)
+        fun conferir() = ConferenciaSessao.conferir(
+            selada.raizMerkle,
+            fotos.mapIndexed { i, f -> ConferenciaSessao.Folha(f.arquivoOriginal, f.sha256, "Registro ${i + 1}") },
+            selada.merkleVersao,
+        )
+        assertTrue(conferir().arvoreConfere)
+        assertEquals(3, conferir().arquivosIntegros)
+        File(fotos[1].arquivoOriginal).appendText("x")
+        val depois = conferir()
+        assertEquals(2, depois.arquivosIntegros)
+        assertEquals(ConferenciaSessao.EstadoArquivo.ALTERADO, depois.itens[1].estadoArquivo)
+    }
+}
