@@ -204,7 +204,7 @@ private fun poligonoRestricao(
 }
 
 private fun linhaTrajeto(pontos: List<GeoPoint>): Polyline = Polyline().apply {
-    points = pontos
+    setPoints(pontos)
     setColor(Color.argb(220, 30, 136, 229)) // azul
     width = 6f
 }
@@ -265,7 +265,7 @@ private fun centroDoAnel(anel: List<DoubleArray>): DoubleArray {
 private fun linhaCamada(pontos: List<GeoPoint>, corRgb: Triple<Int, Int, Int>, opacidade: Float = 1f): Polyline =
     Polyline().apply {
         val (r, g, b) = corRgb
-        points = pontos
+        setPoints(pontos)
         setColor(Color.argb((220 * opacidade).toInt(), r, g, b))
         width = 5f
     }
@@ -312,7 +312,7 @@ private fun desenharDestaque(mapa: MapView, c: CamadaMapa) {
     }
     for (linha in c.feicoes.flatMap { it.linhas } + c.linhas) {
         if (linha.size >= 2) mapa.overlays.add(Polyline().apply {
-            points = linha.map { GeoPoint(it[0], it[1]) }
+            setPoints(linha.map { GeoPoint(it[0], it[1]) })
             setColor(amber)
             width = 10f
             setOnClickListener { _, _, _ -> false }
@@ -586,7 +586,7 @@ private fun desenharPoligonoEmEdicao(
         val contorno = vertices.map { GeoPoint(it[0], it[1]) } +
             if (fechar) listOf(GeoPoint(vertices[0][0], vertices[0][1])) else emptyList()
         mapa.overlays.add(Polyline().apply {
-            points = contorno
+            setPoints(contorno)
             setColor(Color.rgb(255, 193, 7))
             width = 5f
         })
