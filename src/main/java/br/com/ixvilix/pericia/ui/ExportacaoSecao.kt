@@ -30,8 +30,8 @@ internal fun ColumnScope.ExportacaoSecao(
     if (!escolhendoFormato) {
         BotaoLargo(
             texto = "Exportar",
-            acentuado = true,
-            aoClicar = { escolhendoFormato = true },
+            primario = true,
+            onClick = { escolhendoFormato = true },
         )
     } else {
         // O PDF é o anexo do processo; o DOCX é o mesmo relatório, editável.
@@ -39,30 +39,30 @@ internal fun ColumnScope.ExportacaoSecao(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            AcaoTexto("‹ voltar", aoClicar = { escolhendoFormato = false })
+            AcaoTexto("‹ voltar", onClick = { escolhendoFormato = false })
             Spacer(Modifier.height(2.dp))
             // Each format key passed to vm.exportar must stay paired with its label; swapping two
             // strings exports the wrong format under a right-looking button.
-            BotaoLargo("Relatório técnico-fotográfico (PDF)", acentuado = true,
-                aoClicar = { vm.exportar(sessao, "pdf") })
+            BotaoLargo("Relatório técnico-fotográfico (PDF)", primario = true,
+                onClick = { vm.exportar(sessao, "pdf") })
             BotaoLargo("Relatório editável (DOCX — Word / LibreOffice)",
-                aoClicar = { vm.exportar(sessao, "docx") })
-            BotaoLargo("Metadados (CSV)", aoClicar = { vm.exportar(sessao, "csv") })
-            BotaoLargo("Pontos (KML — Google Earth / QGIS)", aoClicar = { vm.exportar(sessao, "kml") })
+                onClick = { vm.exportar(sessao, "docx") })
+            BotaoLargo("Metadados (CSV)", onClick = { vm.exportar(sessao, "csv") })
+            BotaoLargo("Pontos (KML — Google Earth / QGIS)", onClick = { vm.exportar(sessao, "kml") })
             BotaoLargo("Vistoria em GeoPackage (fotos e trajeto — QGIS)",
-                aoClicar = { vm.exportar(sessao, "gpkg") })
+                onClick = { vm.exportar(sessao, "gpkg") })
             BotaoLargo("Vistoria em Shapefile (.zip — SLA, ArcGIS, QGIS)",
-                aoClicar = { vm.exportar(sessao, "shp") })
+                onClick = { vm.exportar(sessao, "shp") })
             // Originals go through compartilharOriginais, not exportar; the help below says these
             // are the uncaptioned files that match the hash.
-            BotaoLargo("Arquivos originais", aoClicar = { vm.compartilharOriginais(sessao) })
+            BotaoLargo("Arquivos originais", onClick = { vm.compartilharOriginais(sessao) })
             // While gerandoPacote is true the button is disabled, so a second tap cannot start
             // another package.
             val gerandoPacote by vm.gerandoPacote.collectAsState()
             BotaoLargo(
                 texto = if (gerandoPacote) "Gerando o pacote…" else "Pacote de prova (.zip)",
-                habilitado = !gerandoPacote,
-                aoClicar = { vm.exportarPacoteProva(sessao) },
+                enabled = !gerandoPacote,
+                onClick = { vm.exportarPacoteProva(sessao) },
             )
         }
     }

@@ -57,7 +57,7 @@ fun TelaAntesDepois(vm: CapturaViewModel, antes: Foto, aoFechar: () -> Unit) {
             aoCapturar = { destino ->
                 vm.registrarCaptura(
                     arquivo = destino,
-                    condicao = vm.estadoCampo.leituraAtual(),
+                    leitura = vm.estadoCampo.leituraAtual(),
                     aoRegistrar = { depoisId = it },
                     observacao = PranchaAntesDepois.observacaoDepois(antes),
                 )
@@ -96,7 +96,7 @@ fun TelaAntesDepois(vm: CapturaViewModel, antes: Foto, aoFechar: () -> Unit) {
                 depoisId?.let { vm.gerarPranchaAntesDepois(antes.id, it) }
             }
             Spacer(Modifier.height(8.dp))
-            BotaoLargo("Pronto", aoClicar = aoFechar)
+            BotaoLargo("Pronto", onClick = aoFechar)
         }
     }
 }

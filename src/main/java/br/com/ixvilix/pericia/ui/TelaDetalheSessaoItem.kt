@@ -23,20 +23,19 @@ import br.com.ixvilix.pericia.dados.Sessao
  * Header block of the session detail list. The counts arrive precomputed, while fotos is read as
  * State, so a new photo list recomposes the totals.
  */
-internal class TelaDetalheSessaoItem(
-    private val sessao: Sessao,
-    private val vm: CapturaViewModel,
-    private val irParaCamera: () -> Unit,
-    private val comRestricao: Int,
-    private val indefinidos: Int,
-    private val comPosicao: List<Foto>,
-    private val precisaoMedia: Float,
-    private val fotos: State<List<Foto>>,
-    private val irParaChecklist: () -> Unit,
-    private val irParaIntegridade: MutableState<Boolean>
+@Composable
+internal fun LazyItemScope.TelaDetalheSessaoItem(
+    sessao: Sessao,
+    vm: CapturaViewModel,
+    irParaCamera: () -> Unit,
+    comRestricao: Int,
+    indefinidos: Int,
+    comPosicao: List<Foto>,
+    precisaoMedia: Float,
+    fotos: State<List<Foto>>,
+    irParaChecklist: () -> Unit,
+    irParaIntegridade: MutableState<Boolean>
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
         // Indicadores: total de registros, em restrição,
         // indefinidos e a precisão média.
         Row(
@@ -85,7 +84,7 @@ internal class TelaDetalheSessaoItem(
                 BotaoLargo(
                     texto = "Checklist desta vistoria",
                     primario = true,
-                    aoClicar = irParaChecklist
+                    onClick = irParaChecklist
                 )
             }
         }
@@ -112,14 +111,13 @@ internal class TelaDetalheSessaoItem(
         // changes.
         val escolhendoFormato = rememberSaveable { mutableStateOf(false) }
         SecaoAcordeao("EXPORTAR", padrao = false) {
-            TelaDetalheSessaoExportar(escolhendoFormato, vm, sessao)
+            ExportacaoSecao(escolhendoFormato, vm, sessao)
         }
         // Both sections start collapsed (padrao = false). The integrity screen is reached only
         // through the shared flag.
         SecaoAcordeao("INTEGRIDADE", padrao = false) {
-            TelaDetalheSessaoIntegridade(irParaIntegridade)
+            BotaoIntegridade(irParaIntegridade)
         }
 
         Rotulo("REGISTROS")
-    }
 }
