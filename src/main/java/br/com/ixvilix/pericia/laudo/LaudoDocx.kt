@@ -61,6 +61,39 @@ object LaudoDocx {
         destino: File,
         checklists: List<RegistroFicha> = emptyList(),
     ): File {
+        val (blocos, imagens) = conteudo(banco, sessao, fotos, checklists, pdf = false)
+
+        // Em caso de falha na gravação, apaga o .docx parcial.
+        try {
+            destino.outputStream().use { out ->
+                Docx.escrever(out, sessao.titulo, blocos, imagens)
+            }
+        } catch (t: Throwable) {
+            runCatching { destino.delete() }
+            throw t
+        }
+        return destino
+    }
+
+    /**
+     * Conteúdo do relatório, o mesmo no .docx e no PDF ([LaudoPdf.gerar]). Com [pdf], sai o
+     * aviso de versão editável e o texto de integridade nomeia o PDF; [Conteudo.idCroqui] diz
+     * qual imagem é o croqui, que o PDF desenha em vetor.
+     */
+    internal data class Conteudo(
+        val blocos: List<Docx.Bloco>,
+        val imagens: List<Docx.Imagem>,
+        val croqui: Croqui.Desenho? = null,
+        val idCroqui: Int = -1,
+    )
+
+    internal fun conteudo(
+        banco: Banco,
+        sessao: Sessao,
+        fotos: List<Foto>,
+        checklists: List<RegistroFicha>,
+        pdf: Boolean,
+    ): Conteudo {
         val blocos = mutableListOf<Docx.Bloco>()
         val imagens = mutableListOf<Docx.Imagem>()
 
@@ -85,7 +118,7 @@ object LaudoDocx {
         p("Início: ${fmt.get().format(Date(sessao.criadaEm))}")
         p("Registros fotográficos: ${fotos.size}")
         p("Datum de referência: SIRGAS 2000 (EPSG:4674)")
-        p(AVISO_EDITAVEL, negrito = true, tam = 9.0)
+        if (!pdf) p(AVISO_EDITAVEL, negrito = true, tam = 9.0)
         p(
             "Este documento reúne registros fotográficos georreferenciados produzidos " +
             "em campo. Cada imagem possui código hash SHA-256 calculado no momento da " +
@@ -97,17 +130,20 @@ object LaudoDocx {
 
         // A failure reading the walking path yields an empty line, not an error. When montar
         // returns null, the whole croqui section is skipped.
+        var desenho: Croqui.Desenho? = null
+        var idCroqui = -1
         Croqui.montar(
-            fotos = Croqui.registrosDe(fotos),
-            caminhamento = runCatching { banco.pontosCaminhamento(sessao.id).map { it.lat to it.lon } }
+            registros = Croqui.registrosDe(fotos),
+            trilha = runCatching { banco.pontosCaminhamento(sessao.id).map { it.lat to it.lon } }
                 .getOrElse { emptyList() },
-            largura = 515f, altura = 330f, 22f,
+            largura = 515f, altura = 330f, margem = 22f,
         )?.let { croqui ->
             blocos += Docx.Bloco.Titulo("Croqui de situação", 2)
             val png = CroquiDesenho.png(croqui, 515f, 330f)
             // The lambda runs later inside Docx.escrever and writes the PNG bytes already
             // generated here.
             imagens += Docx.Imagem("croqui", png = true) { it.write(png) }
+            desenho = croqui; idCroqui = imagens.lastIndex
             // 17 cm × 360 000 EMU/cm, the same value as LARGURA_UTIL_CM.
             val w = 6_120_000L // ~17 cm, largura útil (mesma largura-base das fotos abaixo)
             // Multiplying before dividing keeps Long precision. 6 120 000 × 330 / 515 = 3 921 553
@@ -240,7 +276,7 @@ object LaudoDocx {
             "captura, antes de qualquer processamento. Conferir os códigos abaixo " +
             "contra os arquivos entregues demonstra que o arquivo não foi alterado " +
             "(Linux/macOS: sha256sum ARQUIVO.jpg; Windows: certutil -hashfile " +
-            "ARQUIVO.jpg SHA256). As fotos deste .docx são cópias reduzidas e NÃO " +
+            "ARQUIVO.jpg SHA256). As fotos deste ${if (pdf) "PDF" else ".docx"} são cópias reduzidas e NÃO " +
             "conferem com o hash; a conferência é feita com os originais.",
             tam = 9.0,
         )
@@ -291,17 +327,7 @@ object LaudoDocx {
             // against the delivered original.
             p("${File(f.arquivoOriginal).name} [$st]\n${f.sha256}", tam = 7.5, mono = true)
         }
-
-        // Em caso de falha na gravação, apaga o .docx parcial.
-        try {
-            destino.outputStream().use { out ->
-                Docx.escrever(out, sessao.titulo, blocos, imagens)
-            }
-        } catch (t: Throwable) {
-            runCatching { destino.delete() }
-            throw t
-        }
-        return destino
+        return Conteudo(blocos, imagens, desenho, idCroqui)
     }
 
     /** Dimensões EXIBIDAS (EXIF aplicado), sem carregar o bitmap. */
