@@ -144,6 +144,8 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
     fun fotosDaSessao(sessaoId: Long): List<Foto> =
         consultar("SELECT * FROM foto WHERE sessaoId = ? ORDER BY instante, id", sessaoId, ler = ::foto)
 
+    fun fotoPorId(id: Long): Foto? = consultar("SELECT * FROM foto WHERE id = ?", id, ler = ::foto).firstOrNull()
+
     /** Fotos tiradas sem vistoria aberta. */
     fun fotosAvulsas(): List<Foto> =
         consultar("SELECT * FROM foto WHERE sessaoId IS NULL ORDER BY instante, id", ler = ::foto)

@@ -76,6 +76,50 @@ object ExportarVistoria {
         return Feicoes(featFotos, featTrajeto, fotosSemCoordenada = fotos.size - comPosicao.size)
     }
 
+    /**
+     * Metadados de cada registro para planilha: uma linha por foto (com ou sem coordenada),
+     * separada por ";" e com BOM, como o CSV do inventário.
+     */
+    fun csv(fotos: List<Foto>): String {
+        val datas = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        val sb = StringBuilder("\uFEFF")
+        sb.append("arquivo;data_hora;lat;lon;precisao_m;altitude_m;azimute;ocorrencia;observacao;endereco;sha256\n")
+        for (f in fotos) {
+            sb.append(
+                listOf(
+                    File(f.arquivoOriginal).name,
+                    datas.format(Date(f.instante)),
+                    "%.7f".format(Locale.US, f.lat),
+                    "%.7f".format(Locale.US, f.lon),
+                    "%.1f".format(Locale.US, f.precisaoM),
+                    f.altitudeM?.let { "%.1f".format(Locale.US, it) } ?: "",
+                    f.azimuteGraus?.let { "%.0f".format(Locale.US, it) } ?: "",
+                    f.tipoOcorrencia ?: "",
+                    f.observacao ?: "",
+                    f.endereco ?: "",
+                    f.sha256,
+                ).joinToString(";") { it.replace(";", ",").replace("\n", " ") },
+            ).append('\n')
+        }
+        return sb.toString()
+    }
+
+    /** GPX do caminhamento: um trkseg com os pontos na ordem do tempo. */
+    fun gpxTrajeto(titulo: String, trilha: List<PontoCaminhamento>): String {
+        val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        val nome = titulo.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        return buildString {
+            append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+            append("<gpx version=\"1.1\" creator=\"Chão Geo MG\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
+            append("  <trk><name>$nome</name><trkseg>\n")
+            for (p in trilha.sortedBy { it.instante }) {
+                append("    <trkpt lat=\"${"%.7f".format(Locale.US, p.lat)}\" lon=\"${"%.7f".format(Locale.US, p.lon)}\">")
+                append("<time>${iso.format(Date(p.instante))}</time></trkpt>\n")
+            }
+            append("  </trkseg></trk>\n</gpx>\n")
+        }
+    }
+
     /** Blob de geometria no formato GeoPackage (cabeçalho GP + WKB little-endian), SRS 4674. */
     internal fun blobGpkg(g: Geometry): ByteArray {
         // The 2 means two dimensions are written, so any Z value in the geometry is dropped.
