@@ -5,6 +5,88 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import br.com.ixvilix.pericia.ui.CapturaViewModel
 
+/**
+ * Uma ferramenta do app: o [id] pelo qual é aberta, o que faz ([resumo]) e o que NÃO faz
+ * ([limite]) — os três vão para o ⓘ —, o ícone e o grupo na tela inicial, os recursos sem os
+ * quais não funciona ([exige]) e a [tela].
+ */
+data class Ferramenta(
+    val id: String,
+    val nome: String,
+    val resumo: String,
+    val limite: String,
+    val icone: IconeGaveta,
+    val grupo: Grupo,
+    val exige: Set<Recurso> = emptySet(),
+    val tela: @Composable (Navegacao) -> Unit,
+)
+
+/** Quem monta a tela de uma ferramenta. */
+interface RegistroFerramenta {
+    @Composable
+    fun Conteudo(nav: Navegacao)
+}
+
+/** As ferramentas que o app abre, na ordem da tela inicial. */
+object Registro {
+
+    val todas: List<Ferramenta> = listOf(
+        Ferramenta(
+            id = "foto_arquivo_geo",
+            nome = "Foto para arquivo geo",
+            resumo = "Escolhe uma foto já tirada (por este app ou por qualquer câmera) que tenha a " +
+                "coordenada GPS gravada no EXIF e gera um GPX ou KML com aquele ponto, para abrir em " +
+                "outro sistema, num GPS de mão ou compartilhar.",
+            limite = "Não usa o GPS ao vivo: a coordenada é a que a câmera gravou na foto. Foto " +
+                "recomprimida (alguns apps de mensagem fazem isso) ou com a localização escondida pelo " +
+                "Android não tem mais essa marca, e então não há ponto.",
+            icone = IconeGaveta.PINO,
+            grupo = Grupo.CAMPO,
+            tela = ComposableSingletonsRegistroKt44.lambda_1,
+        ),
+        Ferramenta(
+            id = "caixa_decantacao",
+            nome = "Caixa de decantação",
+            resumo = "Pré-dimensiona a caixa de areia ou de decantação: com a vazão (L/s) e as " +
+                "dimensões úteis, dá o tempo de detenção, a taxa de aplicação superficial e a " +
+                "velocidade crítica (teoria de Hazen); com o diâmetro do grão, diz se ele fica retido " +
+                "(lei de Stokes, quartzo, água a 20 °C).",
+            limite = "Bacia ideal: não considera turbulência, curto-circuito, vento nem ressuspensão " +
+                "do lodo. A DN 217 e os pareceres não fixam tempo de detenção nem taxa mínima: o " +
+                "critério vem do projeto, com ART.",
+            icone = IconeGaveta.AGUA,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt31.lambda37,
+        ),
+        Ferramenta(
+            id = "leitor_qr_code",
+            nome = "Leitor de QR code",
+            resumo = "Lê um QR code pela câmera e mostra o conteúdo: abre se for link ou " +
+                "compartilha. A decodificação acontece no próprio aparelho, sem internet.",
+            limite = "O texto lido não vira arquivo nem entra em sessão nenhuma; para guardar, use " +
+                "\"Compartilhar\". Só abrir um link lido precisa de conexão.",
+            icone = IconeGaveta.QR,
+            grupo = Grupo.APOIO,
+            exige = setOf(Recurso.CAMERA),
+            tela = { RegistroTelaLeitorQrCode(it) },
+        ),
+        Ferramenta(
+            id = "sobre",
+            nome = "Sobre o Chão Geo MG",
+            resumo = "Versão do app, o que ele é, como usar, de onde vêm os dados e os canais " +
+                "oficiais dos órgãos ambientais de Minas Gerais.",
+            limite = "O app não é sistema oficial da SEMAD, da FEAM, do IEF, do IGAM nem de outro " +
+                "órgão: os indícios, enquadramentos e cálculos são estimativas de campo e não " +
+                "substituem a análise técnica nem a decisão do órgão ambiental.",
+            icone = IconeGaveta.INFO,
+            grupo = Grupo.APOIO,
+            tela = ComposableSingletonsRegistroKt41.lambda_1,
+        ),
+    )
+
+    fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }
+}
+
 /** ViewModel da captura, obtido do ViewModelStoreOwner atual. */
 @Composable
-private fun vmCaptura(): CapturaViewModel = viewModel()
+internal fun vmCaptura(): CapturaViewModel = viewModel()

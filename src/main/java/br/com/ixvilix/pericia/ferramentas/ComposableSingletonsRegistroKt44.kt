@@ -8,6 +8,6 @@ internal object ComposableSingletonsRegistroKt44 {
    * Takes only the back action; no view model is passed in.
    */
   public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
-    TelaFotoParaArquivoGeo(aoVoltar = nav.voltar)
+    TelaFotoParaArquivoGeo(voltar = nav.voltar)
   }
 }

@@ -85,7 +85,7 @@ fun TelaFotoParaArquivoGeo(voltar: () -> Unit) {
                 color = Cores.textoFraco, fontSize = Tipos.corpoPequeno, lineHeight = 17.sp,
             )
             Spacer(Modifier.height(14.dp))
-            BotaoLargo("Escolher foto", ehPrimario = true) { antesDeEscolher { escolher.launch(arrayOf("image/*")) } }
+            BotaoLargo("Escolher foto", primario = true) { antesDeEscolher { escolher.launch(arrayOf("image/*")) } }
 
             // The permissions button appears only when this message equals the literal below
             // character for character. Any wording change on the side that produces the message
@@ -111,10 +111,10 @@ fun TelaFotoParaArquivoGeo(voltar: () -> Unit) {
                     Spacer(Modifier.height(6.dp))
                     // Locale.US keeps the dot as the decimal separator, so the comma only
                     // separates lat and lon, e.g. "-19.916700, -43.934500" even on a pt-BR device.
-                    Mono(String.format(Locale.US, "%.6f, %.6f", f.lat, f.lon), cor = Cores.texto, fontSize = 13)
+                    Mono(String.format(Locale.US, "%.6f, %.6f", f.lat, f.lon), color = Cores.texto, tamanho = 13)
                     f.altitudeM?.let {
                         Spacer(Modifier.height(2.dp))
-                        Mono("Altitude: %.1f m".format(Locale.US, it), fontSize = 11, cor = Cores.textoFraco)
+                        Mono("Altitude: %.1f m".format(Locale.US, it), tamanho = 11, color = Cores.textoFraco)
                     }
                 }
                 Spacer(Modifier.height(14.dp))
@@ -133,7 +133,7 @@ fun TelaFotoParaArquivoGeo(voltar: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Box(Modifier.weight(1f)) {
                         // Both buttons are enabled only while the name is non-blank.
-                        BotaoLargo("Gerar GPX", habilitado = nomePonto.isNotBlank()) {
+                        BotaoLargo("Gerar GPX", enabled = nomePonto.isNotBlank()) {
                             // Any failure, from writing or from sharing, goes to erroFoto. The
                             // message appears above the card while the coordinate stays shown.
                             try {
@@ -146,7 +146,7 @@ fun TelaFotoParaArquivoGeo(voltar: () -> Unit) {
                         }
                     }
                     Box(Modifier.weight(1f)) {
-                        BotaoLargo("Gerar KML", habilitado = nomePonto.isNotBlank()) {
+                        BotaoLargo("Gerar KML", enabled = nomePonto.isNotBlank()) {
                             try {
                                 val arquivo = File(contexto.cacheDir, "$nomeArquivo.kml")
                                 Exportador.kmlFotoComExif(nomePonto, f.lat, f.lon, f.altitudeM, arquivo)
