@@ -57,7 +57,7 @@ fun TelaAntesDepois(vm: CapturaViewModel, antes: Foto, aoFechar: () -> Unit) {
             aoCapturar = { destino ->
                 vm.registrarCaptura(
                     arquivo = destino,
-                    condicao = vm.estadoCampo.leituraAtual(),
+                    leitura = vm.estadoCampo.leituraAtual(),
                     aoRegistrar = { depoisId = it },
                     observacao = PranchaAntesDepois.observacaoDepois(antes),
                 )

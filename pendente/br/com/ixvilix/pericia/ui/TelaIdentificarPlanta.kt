@@ -123,14 +123,14 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
         // While capturing, the camera takes over the whole screen. The return skips the rest, and
         // the remembered photos, key and result survive the round trip.
         CapturaFotoMinima(
-            guiaTitulo = "planta",
-            onCapturado = { f ->
+            rotulo = "planta",
+            aoCapturar = { f ->
                 fotos.add(f to PlantNet.Orgao.AUTO)
                 resultado = null
                 capturando = false
             },
-            onVoltar = { capturando = false },
-            pasta = pasta,
+            aoFechar = { capturando = false },
+            pastaSessao = pasta,
         )
         return
     }

@@ -114,9 +114,9 @@ private fun ColumnScope.AbaCampo(vm: CapturaViewModel) {
 
     if (capturandoFoto) {
         CapturaFotoMinima(
-            prefixo = "captacao_temp",
-            aoContinuar = { arquivo -> fotoRegistro = arquivo; capturandoFoto = false },
-            aoCancelar = { capturandoFoto = false },
+            rotulo = "captacao_temp",
+            aoCapturar = { arquivo -> fotoRegistro = arquivo; capturandoFoto = false },
+            aoFechar = { capturandoFoto = false },
         )
         // While the camera is open it replaces the whole tab and nothing below it runs. The photo
         // and this flag use plain remember, not rememberSaveable, so a rotation loses both.

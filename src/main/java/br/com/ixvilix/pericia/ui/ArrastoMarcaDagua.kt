@@ -28,7 +28,7 @@ internal suspend fun PointerInputScope.arrastoMarcaDagua(
                 // Copying the current style changes only the two position fractions and keeps
                 // every other style field.
                 val estilo: EstiloMarcaDagua = vm.estiloMarcaDagua.value
-                vm.definirEstiloMarcaDagua(estilo.copy(posicaoXFrac = fx, posicaoYFrac = fy))
+                vm.definirEstiloMarcaDagua(estilo.copy(x = fx, y = fy))
                 vm.avisar("Posição da marca d'água salva")
             }
             arrasto.value = null

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Salva a locação atual como ponto de trabalho (rótulo automático se vier em branco). */
@@ -19,7 +20,7 @@ fun CapturaViewModel.salvarPonto(
     precisaoM: Float?,
 ) {
     // Runs in the view-model scope, so the save is dropped if the view model is cleared first.
-    viewModelScope.launch {
+    viewModelScope.launch(Dispatchers.IO) {
         // A blank or whitespace-only name becomes "Ponto" plus day/month and hour:minute, so two
         // saves in the same minute get the same label.
         val rotulo = nome.ifBlank {
@@ -28,10 +29,10 @@ fun CapturaViewModel.salvarPonto(
 
         banco.salvarPonto(
             PontoSalvo(
-                rotulo = rotulo,
+                nome = rotulo,
                 conteudo = descricao?.takeIf { it.isNotBlank() },
-                gpsLat = lat,
-                gpsLon = lon,
+                lat = lat,
+                lon = lon,
                 precisaoM = precisaoM,
                 timestamp = System.currentTimeMillis(),
             )
