@@ -3,7 +3,7 @@ package br.com.ixvilix.pericia.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Mantém o valor em [CapturaViewModel.caminhamentoAtivo] sempre que o fluxo emite. */
-private class CaminhamentoAtivoCollector(
+internal class CaminhamentoAtivoCollector(
     private val model: CapturaViewModel,
 ) : FlowCollector<Long?> {
     override suspend fun emit(value: Long?) {

@@ -3,6 +3,10 @@ package br.com.ixvilix.pericia
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -60,7 +64,27 @@ import br.com.ixvilix.pericia.ui.InfoFerramenta
 import br.com.ixvilix.pericia.ui.TelaCamera
 import br.com.ixvilix.pericia.ui.TelaDetalheSessao
 import br.com.ixvilix.pericia.ui.TelaSessoes
+import br.com.ixvilix.pericia.ui.TemaChao
 import br.com.ixvilix.pericia.ui.localInfoFerramenta
+
+/**
+ * A atividade do app: desenha de borda a borda (cada tela recua pelos insets do sistema) e mostra
+ * o [App] no tema do app.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent { TemaChao { App() } }
+    }
+}
+
+/**
+ * Private, so only code in this file can name these routes.
+ */
+private enum class Rota {
+    INICIO, CAMERA, SESSOES, DETALHE, FERRAMENTA,
+}
 
 @Composable
 private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = null) {
@@ -340,9 +364,9 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     CompositionLocalProvider(localInfoFerramenta provides info) {
                         ferramenta.tela(Navegacao(
-                            aoVoltar = { if (!voltarFerramenta()) rota = voltarPara },
-                            aoAbrirFerramenta = { id -> empilharFerramenta(id) },
-                            aoBuscarFoto = { voltarDaCamera = Rota.FERRAMENTA; rota = Rota.CAMERA },
+                            voltar = { if (!voltarFerramenta()) rota = voltarPara },
+                            abrir = { id -> empilharFerramenta(id) },
+                            irParaCamera = { voltarDaCamera = Rota.FERRAMENTA; rota = Rota.CAMERA },
                         ))
                     }
                     if (!info.mostradoNoCabecalho) {
@@ -453,7 +477,7 @@ private fun TelaPrimingPermissoes(pedeCamera: Boolean, pedeLocal: Boolean, aoCon
             color = Cores.textoFraco, fontSize = 13.sp, lineHeight = 20.sp,
         )
         Spacer(Modifier.height(24.dp))
-        BotaoLargo("Continuar", primario = true, aoClicar = aoContinuar)
+        BotaoLargo("Continuar", primario = true, onClick = aoContinuar)
     }
 }
 
@@ -472,7 +496,7 @@ private fun TelaPermissoes(jaPediu: Boolean, aoPedir: () -> Unit) {
             color = Cores.textoFraco, fontSize = 13.sp, lineHeight = 20.sp,
         )
         Spacer(Modifier.height(24.dp))
-        BotaoLargo("Conceder permissões", primario = true, aoClicar = aoPedir)
+        BotaoLargo("Conceder permissões", primario = true, onClick = aoPedir)
         if (jaPediu) {
             Spacer(Modifier.height(16.dp))
             Text(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Acumula pontos em [CapturaViewModel.pontosCaminhamento] filtrando por sessão:
  * pontos de uma sessão diferente da dos pontos já acumulados são ignorados.
  */
-private class PontosCaminhamentoCollector(
+internal class PontosCaminhamentoCollector(
     private val model: CapturaViewModel,
 ) : FlowCollector<PontoCaminhamento> {
     override suspend fun emit(ponto: PontoCaminhamento) {
