@@ -1,0 +1,70 @@
+package br.com.ixvilix.pericia
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import br.com.ixvilix.pericia.ui.CapturaViewModel
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** O app pelo MainActivity, aberto como o lançador abre: apresentação, início, ferramenta e nova vistoria. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** Cada teste tem outro Application: a fábrica de ViewModels guarda o do 1º num campo estático. */
+    private val preparo = object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // A lista de vistorias pede a localização antes de abrir.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+    private val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule val cadeia: RuleChain = RuleChain.outerRule(preparo).around(regra)
+
+    private fun existe(texto: String) = regra.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
+
+    private fun passarApresentacao() {
+        repeat(5) { if (!existe("Câmera de perícia")) regra.onNodeWithText("Pular").performClick() }
+    }
+
+    @Test fun primeiraAberturaApresentaEDepoisListaAsFerramentasQueAbremEVoltam() {
+        regra.onNodeWithText("Continuar").assertIsDisplayed()
+        passarApresentacao()
+        regra.onNodeWithText("Câmera de perícia").assertIsDisplayed()
+        regra.onNodeWithText("Ferramentas").performClick()
+        regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
+        regra.onNodeWithText("Caixa de decantação").performClick()
+        assertTrue(!existe("Foto para arquivo geo"))
+        regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
+    }
+
+    @Test fun novaVistoriaDoDialogoViraAVistoriaAtual() {
+        passarApresentacao()
+        regra.onNodeWithText("Vistorias").performClick()
+        regra.onNodeWithText("+  Nova vistoria").performClick()
+        regra.onNodeWithText("Criar").performClick()
+        val vm = ViewModelProvider(regra.activity)[CapturaViewModel::class.java]
+        val limite = System.currentTimeMillis() + 20_000
+        while (vm.sessaoAtual.value == null) {
+            check(System.currentTimeMillis() < limite) { "vistoria não criada; mensagem: ${vm.mensagem.value}" }
+            regra.waitForIdle()
+            Thread.sleep(20)
+        }
+        assertTrue(vm.sessaoAtual.value!!.titulo.startsWith("Vistoria "))
+    }
+}
