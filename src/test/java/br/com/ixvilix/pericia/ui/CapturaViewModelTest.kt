@@ -1,11 +1,7 @@
 package br.com.ixvilix.pericia.ui
 
-import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.captura.ConferenciaSessao
 import br.com.ixvilix.pericia.captura.Integridade
@@ -20,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CapturaViewModelTest {
@@ -31,36 +26,15 @@ class CapturaViewModelTest {
     @Before fun semRede() { ConsultaOnline.WFS = "http://127.0.0.1:9/ows" }
     @After fun restaura() { ConsultaOnline.WFS = wfsOriginal }
 
-    /** Deixa o looper principal e o Dispatchers.IO andarem até [condicao] valer. */
-    private fun esperar(condicao: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 20_000
-        while (!condicao()) {
-            check(System.currentTimeMillis() < limite) { "tempo esgotado" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun jpeg(nome: String): File = File(app.cacheDir, nome).apply {
         val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }
         outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
-    private fun vmComPosicao(): CapturaViewModel {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val vm = CapturaViewModel(app)
-        vm.estadoCampo.iniciar()
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -19.92; longitude = -43.94; accuracy = 4f; time = System.currentTimeMillis()
-        })
-        esperar { vm.estadoCampo.posicao.value.temPosicao }
-        return vm
-    }
 
     @Test fun capturaNaVistoriaGravaFotoComPosicaoHashELegenda() {
-        val vm = vmComPosicao()
+        val vm = vmComPosicao(app)
         vm.novaSessao("Vistoria 01")
         esperar { vm.sessaoAtual.value != null }
         val original = jpeg("IMG_1.jpg")
@@ -79,7 +53,7 @@ class CapturaViewModelTest {
     }
 
     @Test fun selarVistoriaGuardaRaizQueConfereEQuebraComArquivoAlterado() {
-        val vm = vmComPosicao()
+        val vm = vmComPosicao(app)
         vm.novaSessao("Vistoria 02")
         esperar { vm.sessaoAtual.value != null }
         val sessaoId = vm.sessaoAtual.value!!.id

@@ -1,11 +1,7 @@
 package br.com.ixvilix.pericia.ui
 
-import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import androidx.camera.core.ImageCapture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -33,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TelaCameraTest {
@@ -44,31 +39,11 @@ class TelaCameraTest {
     @Before fun semRede() { ConsultaOnline.WFS = "http://127.0.0.1:9/ows" }
     @After fun restaura() { ConsultaOnline.WFS = wfsOriginal }
 
-    private fun esperar(condicao: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 20_000
-        while (!condicao()) {
-            check(System.currentTimeMillis() < limite) { "tempo esgotado" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
-    private fun vmComPosicao(): CapturaViewModel {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val vm = CapturaViewModel(app)
-        vm.estadoCampo.iniciar()
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -19.92; longitude = -43.94; accuracy = 4f; time = System.currentTimeMillis()
-        })
-        esperar { vm.estadoCampo.posicao.value.temPosicao }
-        return vm
-    }
 
     /** Sem câmera no aparelho, a tela abre, diz que não há câmera e mostra o GNSS e a marca d'água. */
     @Test fun telaAbreSemCameraEMostraOGnss() {
-        val vm = vmComPosicao()
+        val vm = vmComPosicao(app)
         vm.arquivoMarcaDagua().outputStream().use {
             Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
@@ -81,7 +56,7 @@ class TelaCameraTest {
 
     /** O disparo registra a foto na vistoria aberta, com a cópia legendada, e o ponto da foto. */
     @Test fun disparoRegistraFotoNaVistoriaEPontoComFoto() {
-        val vm = vmComPosicao()
+        val vm = vmComPosicao(app)
         vm.novaSessao("Vistoria 03")
         esperar { vm.sessaoAtual.value != null }
         vm.alternarPontoComFoto()
