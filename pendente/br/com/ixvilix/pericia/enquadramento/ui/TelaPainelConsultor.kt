@@ -202,7 +202,7 @@ private fun FormularioProjeto(
 
     // Apelidos das atividades, usados na busca.
     val apelidos by produceState(Apelidos.VAZIO) {
-        value = withContext(Dispatchers.IO) { apelidosProjeto(contexto) }
+        value = withContext(Dispatchers.IO) { Apelidos.carregar(contexto) }
     }
     val lista = remember(busca, atividades, apelidos) {
         // A blank search shows no suggestions rather than every activity; results are capped at 8.

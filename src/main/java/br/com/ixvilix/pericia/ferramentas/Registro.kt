@@ -82,6 +82,19 @@ object Registro {
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
         ),
+        Ferramenta(
+            id = "enquadramento",
+            nome = "Enquadramento DN 217",
+            resumo = "Simula o enquadramento de uma atividade pela DN COPAM 217/2017: porte pelo " +
+                "parâmetro, potencial poluidor, classe (Tabela 2), critério locacional pelas camadas " +
+                "do ponto (Tabela 4), modalidade (Tabela 3), dispensa e várias atividades no mesmo " +
+                "processo, com o PDF do resultado.",
+            limite = "É simulação sobre a base do app: a listagem cobre só parte das atividades e as " +
+                "camadas dependem do pacote instalado. Confira no texto oficial e no órgão ambiental.",
+            icone = IconeGaveta.ENQUADRAMENTO,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt45.lambda_1,
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

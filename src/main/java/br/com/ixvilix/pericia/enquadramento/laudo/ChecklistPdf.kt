@@ -80,9 +80,9 @@ object ChecklistPdf {
         return destino
     }
 
-    private fun tinta(tam: Float, negrito: Boolean = false, cor: Int = Color.BLACK) = Paint().apply { color = cor; textSize = tam; isAntiAlias = true; typeface = Typeface.create(Typeface.SANS_SERIF, if (negrito) Typeface.BOLD else Typeface.NORMAL) }
+    internal fun tinta(tam: Float, negrito: Boolean = false, cor: Int = Color.BLACK) = Paint().apply { color = cor; textSize = tam; isAntiAlias = true; typeface = Typeface.create(Typeface.SANS_SERIF, if (negrito) Typeface.BOLD else Typeface.NORMAL) }
 
-    private fun quebrar(texto: String, p: Paint, largura: Float): List<String> {
+    internal fun quebrar(texto: String, p: Paint, largura: Float): List<String> {
         val linhas = mutableListOf<String>()
         for (par in texto.split("\n")) {
             var atual = ""

@@ -51,5 +51,10 @@ data class ChecklistAtividade(
         /** Chave da marcação: nome do bloco e hash do texto aparado em minúsculas. */
         fun chave(bloco: Bloco, item: ItemChecklist): String =
             "${bloco.name}:${item.texto.trim().lowercase().hashCode()}"
+
+        /** O checklist do código nos assets; sem arquivo próprio, o geral. */
+        fun carregar(contexto: android.content.Context, codigo: String): ChecklistAtividade? =
+            Checklists.carregar(codigo) { contexto.assets.open("${Checklists.PASTA}/$it") }
+                ?: Checklists.geral(codigo) { contexto.assets.open(Checklists.GERAL) }
     }
 }

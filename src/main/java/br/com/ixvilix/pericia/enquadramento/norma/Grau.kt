@@ -10,7 +10,7 @@ enum class Grau {
     P, M, G;
 
     /** Nome por extenso (ex.: "médio"). */
-    fun getExtenso(): String = when (this) {
+    val extenso: String get() = when (this) {
         P -> "pequeno"
         M -> "médio"
         G -> "grande"

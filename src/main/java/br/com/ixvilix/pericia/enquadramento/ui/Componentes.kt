@@ -16,6 +16,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -160,4 +162,69 @@ fun Botao(titulo: String, primario: Boolean = false, ativo: Boolean = true, onCl
             textAlign = TextAlign.Center,
         )
     }
+}
+
+/** Família monoespaçada dos códigos. */
+val MONO: FontFamily = FontFamily.Monospace
+
+/** Marca a composição como "dentro do enquadramento". */
+val LocalNoEnquadramento = androidx.compose.runtime.compositionLocalOf { false }
+
+/** Códigos da DN 217 mais procurados, na ordem da lista do início. */
+val CODIGOS_MAIS_PROCURADOS: List<String> = listOf("G-01-03-1", "G-02-07-0", "A-03-01-8", "A-02-07-0", "E-03-06-9")
+
+/** Texto de erro, em vermelho. */
+@Composable
+fun Erro(texto: String) = Aviso(texto, TipoAviso.ALERTA)
+
+/** Etapa esperando a base: cabeçalho e "Carregando…" ou o erro. */
+@Composable
+fun Carregando(titulo: String, voltar: () -> Unit, erro: String? = null) {
+    Column(Modifier.fillMaxWidth().background(Cores.fundo)) {
+        Cabecalho(titulo, voltar = voltar)
+        Box(Modifier.padding(16.dp)) {
+            if (erro != null) Erro(erro) else Text("Carregando base de dados…", color = Cores.textoFraco, fontSize = 14.sp)
+        }
+    }
+}
+
+/** Rodapé das listas: o limite da simulação. */
+@Composable
+fun Rodape() {
+    Text(
+        "Simulação pela DN COPAM 217/2017. Não substitui a análise do órgão ambiental.",
+        Modifier.fillMaxWidth().padding(16.dp), color = Cores.textoMuted, fontSize = 12.sp, lineHeight = 16.sp,
+    )
+}
+
+/** Bloco recolhível: título e resumo; o toque abre o [conteudo] num [Cartao]. */
+@Composable
+fun Recolhivel(titulo: String, resumo: String, emDestaque: Boolean = false, conteudo: @Composable ColumnScope.() -> Unit) {
+    var aberto by androidx.compose.runtime.saveable.rememberSaveable(titulo) { androidx.compose.runtime.mutableStateOf(emDestaque) }
+    Column(Modifier.fillMaxWidth().clickable { aberto = !aberto }.padding(horizontal = 16.dp, vertical = 10.dp)) {
+        Text(titulo + if (aberto) "  ▾" else "  ›", color = if (emDestaque) Cores.acento else Cores.textoFraco, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp)
+        Text(resumo, color = Cores.texto, fontSize = 13.5.sp)
+    }
+    if (aberto) Cartao(conteudo)
+}
+
+/** Linha marcável: caixa, texto, rótulo (peso) e nota. */
+@Composable
+fun ItemMarcavel(marcado: Boolean, texto: String, rótulo: String?, destacar: Boolean, nota: String?, aoAlternar: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = aoAlternar).padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
+        Text(if (marcado) "☑" else "☐", color = if (marcado) Cores.acento else Cores.textoFraco, fontSize = 18.sp)
+        Spacer(Modifier.width(8.dp))
+        Column(Modifier.weight(1f)) {
+            Text(texto, color = Cores.texto, fontSize = 13.5.sp, lineHeight = 18.sp)
+            if (nota != null) Text(nota, color = Cores.textoFraco, fontSize = 12.5.sp, lineHeight = 17.sp)
+        }
+        if (rótulo != null) Text(rótulo, color = if (destacar) Cores.alerta else Cores.textoFraco, fontSize = 12.sp)
+    }
+}
+
+/** Abre [url] no navegador; sem navegador, avisa pela simulação. */
+fun abrirLink(ctx: android.content.Context, vm: SimulacaoViewModel, url: String) {
+    runCatching {
+        ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    }.onFailure { vm.avisar("Não há navegador para abrir $url") }
 }

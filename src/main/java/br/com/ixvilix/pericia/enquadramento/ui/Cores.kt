@@ -29,6 +29,11 @@ object Cores {
     val texto: Color get() = Color(if (claro) 0xFF14171A else 0xFFE8EAED)
     val textoFraco: Color get() = Color(if (claro) 0xFF4B545C else 0xFFB9BFC6)
 
+    /** Títulos de bloco, suave e médio, como [textoFraco]. */
+    val rotulo: Color get() = textoFraco
+    val textoSoft: Color get() = textoFraco
+    val textoMuted: Color get() = Color(if (claro) 0xFF6B737A else 0xFF8A9097)
+
     // Acento — cor principal e uma tinta "clara" (tags/realces).
     val acento: Color get() = Color(if (claro) 0xFF17703A else 0xFF7FD18F)
     val acentoClaro: Color get() = Color(if (claro) 0xFFE2F2E6 else 0xFF16301F)
@@ -41,9 +46,14 @@ object Cores {
     val atencao: Color get() = Color(if (claro) 0xFF7A5200 else 0xFFD8A93A)
     val atencaoClaro: Color get() = Color(if (claro) 0xFFFFF2D2 else 0xFF2E2512)
 
+    /** Destaque do potencial alternativo. */
+    val ouro: Color get() = Color(if (claro) 0xFF8A6100 else 0xFFE0B84F)
+
     // Alerta.
     val alerta: Color get() = Color(if (claro) 0xFFB3261E else 0xFFE4736F)
     val alertaClaro: Color get() = Color(if (claro) 0xFFFCE6E4 else 0xFF351B1A)
+    /** Risco grave (lacuna da base), o mesmo vermelho do alerta. */
+    val riscoGrave: Color get() = alerta
     /**
      * This is a plain val, not a getter. It is computed once, is identical in both themes, and
      * reading it never subscribes to claro.

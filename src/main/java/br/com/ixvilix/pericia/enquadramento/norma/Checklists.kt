@@ -74,7 +74,7 @@ object Checklists {
         vemJunto = textos(j.optJSONArray("vem_junto")),
         vistoria = objetos(j.optJSONArray("vistoria")).map { o ->
             SecaoCampo(
-                secao = o.optString("secao"),
+                titulo = o.optString("secao"),
                 itens = objetos(o.optJSONArray("itens")).mapNotNull { i ->
                     ItemCampo(
                         texto = i.optString("texto").ifBlank { return@mapNotNull null },
@@ -89,7 +89,7 @@ object Checklists {
         }.filter { it.itens.isNotEmpty() },
         ficha = j.optString("ficha").takeIf { it.isNotBlank() },
         limite = j.optString("limite"),
-        genericoGeral = geral,
+        geral = geral,
     )
 
     /**
@@ -104,8 +104,8 @@ object Checklists {
         if ((o.has("n") || o.has("N")) && cobranca == null) return@mapNotNull null
         ItemChecklist(
             texto = texto,
-            nCobrados = cobranca?.first,
-            nItens = cobranca?.second,
+            n = cobranca?.first,
+            total = cobranca?.second,
             detalhe = o.optString("detalhe").takeIf { it.isNotBlank() },
             origem = o.optString("origem").takeIf { it.isNotBlank() },
         )

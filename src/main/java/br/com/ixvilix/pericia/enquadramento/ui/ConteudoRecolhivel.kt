@@ -14,7 +14,7 @@ import br.com.ixvilix.pericia.enquadramento.norma.Decisoes
 
 // Cartão com a consulta pública de decisões do SISEMA para o código da atividade.
 @Composable
-private fun ColumnScope.ConteudoRecolhivel(cod: String, contexto: Context, vm: SimulacaoViewModel) {
+internal fun ColumnScope.ConteudoRecolhivel(cod: String, contexto: Context, vm: SimulacaoViewModel) {
     Cartao {
         Text(
             text = "Consulta pública do SISEMA, filtrada pelo código $cod.",

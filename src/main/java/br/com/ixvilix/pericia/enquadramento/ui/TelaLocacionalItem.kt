@@ -37,7 +37,7 @@ fun LazyItemScope.TelaLocacionalItem(
     deteccao: State<DeteccaoLocacional.Incidencia?>,
     marcados: State<Set<String>>,
     fatores: State<Set<String>>,
-    comEia: State<Boolean?>,
+    comEia: State<Boolean>,
     avancar: () -> Unit,
 ) {
                 Recolhivel(
@@ -45,7 +45,7 @@ fun LazyItemScope.TelaLocacionalItem(
                     resumo = "Digite a coordenada e o app confere as camadas",
                     emDestaque = true
                 ) {
-                    CoordenadaConteudo(
+                    TelaLocacionalConteudo(
                         coordenada = coordenada,
                         lida = lida,
                         antesFoto = antesFoto,
@@ -65,7 +65,7 @@ fun LazyItemScope.TelaLocacionalItem(
                     resumo = if (incidentes.isEmpty()) "Nenhum marcado · peso 0 · toque se houver"
                              else "${plural(incidentes.size, "marcado", "marcados")} · peso $peso",
                 ) {
-                    CriterioConteudo(
+                    TelaLocacionalCriterios(
                         regras = regras,
                         incidentes = incidentes,
                         vm = vm,
@@ -83,7 +83,7 @@ fun LazyItemScope.TelaLocacionalItem(
                     resumo = if (nFatores == 0) "Nenhum marcado · não muda a classe"
                              else "${plural(nFatores, "marcado", "marcados")} · não muda a classe",
                 ) {
-                    FatoresConteudo(
+                    TelaLocacionalFatores(
                         regras = regras,
                         vm = vm,
                         fatores = fatores
@@ -93,7 +93,7 @@ fun LazyItemScope.TelaLocacionalItem(
                 // Study stays visible in a card, not collapsible like the sections above.
                 Rotulo("ESTUDO")
                 Cartao {
-                    EstudoConteudo(
+                    TelaLocacionalEia(
                         vm = vm,
                         comEia = comEia
                     )
@@ -111,7 +111,7 @@ fun LazyItemScope.TelaLocacionalItem(
                             if (vm.calcularComRetorno()) avancar()
                         }
                     }
-                    Botao("Calcular enquadramento", primario = true, aoClicar = aoCalcular)
+                    Botao("Calcular enquadramento", primario = true, onClick = aoCalcular)
                 }
                 Spacer(Modifier.height(28.dp))
 }

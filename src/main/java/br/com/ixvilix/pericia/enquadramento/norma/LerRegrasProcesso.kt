@@ -5,7 +5,7 @@ import android.content.Context
 import br.com.ixvilix.pericia.enquadramento.norma.RegrasProcesso
 
 // Reads the process rules from the bundled asset; null when reading or parsing fails.
-internal fun lerRegrasProcesso(context: Context): RegrasProcesso? = runCatching {
+internal fun carregarRegrasProcesso(context: Context): RegrasProcesso? = runCatching {
     val json =
         context.assets
             .open("norma/regras_processo.json")

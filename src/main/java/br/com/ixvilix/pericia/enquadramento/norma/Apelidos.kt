@@ -1,5 +1,6 @@
 package br.com.ixvilix.pericia.enquadramento.norma
 
+import android.content.Context
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -26,6 +27,11 @@ class Apelidos(private val porCodigo: Map<String, List<String>>) {
     }
 
     companion object {
+        /** Os apelidos dos assets (`norma/apelidos.json`); sem o arquivo, [VAZIO]. */
+        fun carregar(contexto: Context): Apelidos = runCatching {
+            ler(contexto.assets.open("norma/apelidos.json").bufferedReader().use { it.readText() })
+        }.getOrDefault(VAZIO)
+
         /** Sem apelidos cadastrados. */
         val VAZIO = Apelidos(emptyMap())
 

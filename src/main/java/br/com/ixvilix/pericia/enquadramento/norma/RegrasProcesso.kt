@@ -1,6 +1,15 @@
 package br.com.ixvilix.pericia.enquadramento.norma
 
+import android.content.Context
+
+import androidx.compose.runtime.ProduceStateScope
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/** Dispositivo da norma: a referência (artigo, parágrafo) e o texto transcrito. */
+data class Dispositivo(val referencia: String, val texto: String)
 
 /**
  * Regras de processo da norma: os dispositivos transcritos e os prefixos de
@@ -48,4 +57,12 @@ data class RegrasProcesso(
         private fun JSONObject.dispositivo(chave: String): Dispositivo =
             getJSONObject(chave).let { Dispositivo(it.getString("referencia"), it.getString("texto")) }
     }
+}
+
+internal suspend fun ProduceStateScope<RegrasProcesso?>.regrasProcesso(
+    context: Context,
+) {
+    // The asset is read on Dispatchers.IO. Any read or parse failure arrives here as null.
+    val regras = withContext(Dispatchers.IO) { carregarRegrasProcesso(context) }
+    this.value = regras
 }

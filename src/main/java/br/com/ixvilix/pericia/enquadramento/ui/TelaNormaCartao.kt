@@ -18,7 +18,7 @@ import br.com.ixvilix.pericia.enquadramento.norma.Regras
  * Tabela II da norma (PP x PP).
  */
 @Composable
-private fun ColumnScope.TelaNormaCartao(regras: Regras) {
+internal fun ColumnScope.TabelaClasseCartao(regras: Regras) {
     Row {
         // This blank cell has the same 70.dp width as the row labels, so the header columns line
         // up with the values.

@@ -6,16 +6,17 @@ import android.provider.OpenableColumns
 
 import androidx.compose.runtime.MutableState
 
+import br.com.ixvilix.pericia.captura.ExifCoordenada
 import br.com.ixvilix.pericia.geo.ImportadorCoordenada
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun LireArquivoGeo(
+internal suspend fun LerArquivoGeo(
     uri: Uri,
     context: Context,
     coordenada: MutableState<String>,
-    erroImportacaoGeo: MutableState<String>
+    erroImportacaoGeo: MutableState<String?>
 ) {
     // Any failure while querying, opening or parsing ends up in resultado, so the error reaches
     // the screen instead of being thrown.
@@ -34,6 +35,9 @@ private suspend fun LireArquivoGeo(
                 }
             } ?: nome
 
+        // Uma foto traz o ponto no EXIF, não em texto.
+        if (nomeExibido.substringAfterLast('.').lowercase() in ExifCoordenada.EXTENSOES_FOTO)
+            return@runCatching ExifCoordenada.ler(context, uri)?.let { ImportadorCoordenada.PontoImportado(it.lat, it.lon) }
         val conteudo = context.contentResolver
             .openInputStream(uri)
             ?.bufferedReader()
@@ -45,6 +49,6 @@ private suspend fun LireArquivoGeo(
 
     // Both MutableState values are written on the main thread.
     withContext(Dispatchers.Main) {
-        AtualizaGeo(resultado, coordenada, erroImportacaoGeo)
+        ImportarArquivoGeo(resultado, coordenada, erroImportacaoGeo)
     }
 }

@@ -11,12 +11,12 @@ internal object ComposableSingletonsRegistroKt45 {
    */
   public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
     TelaEnquadramento(
-      aoVoltar = nav.voltar,
-      aoVistoriar = { id ->
+      voltar = nav.voltar,
+      abrirFicha = { id ->
         PedidoFicha.pedir(id)
         nav.abrir("ficha_vistoria")
       },
-      vm = vmCaptura(),
+      captura = vmCaptura(),
     )
   }
 }

@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Single toggle for the EIA flag, held in comEia and changed only through vm.definirEia.
  */
-private class TelaLocacionalEia(
-    val vm: SimulacaoViewModel,
-    val comEia: State<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(escopo: ColumnScope) {
+@Composable
+internal fun ColumnScope.TelaLocacionalEia(
+    vm: SimulacaoViewModel,
+    comEia: State<Boolean>,
+) {
+    run {
         // The whole row toggles the flag, not only the checkbox
         Row(
             modifier = Modifier.clickable { vm.definirEia(!comEia.value) },

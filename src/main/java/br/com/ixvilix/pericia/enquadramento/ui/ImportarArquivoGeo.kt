@@ -6,15 +6,14 @@ import br.com.ixvilix.pericia.geo.ImportadorCoordenada
 
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 
 /** Põe no campo a coordenada importada do arquivo ou mostra o erro de leitura. */
-class ImportarArquivoGeo(
-    private val resultado: Result<ImportadorCoordenada.PontoImportado?>,
-    private val coordenada: MutableState<String>,
-    private val erroImportacaoGeo: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+internal fun ImportarArquivoGeo(
+    resultado: Result<ImportadorCoordenada.PontoImportado?>,
+    coordenada: MutableState<String>,
+    erroImportacaoGeo: MutableState<String?>,
+) {
+    run {
         resultado.onSuccess { ponto ->
             if (ponto != null) {
                 // Locale.US forces a decimal point. A comma decimal would clash with the ", "

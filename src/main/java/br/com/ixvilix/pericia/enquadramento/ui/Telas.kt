@@ -47,6 +47,7 @@ import br.com.ixvilix.pericia.enquadramento.norma.Apelidos
 import br.com.ixvilix.pericia.enquadramento.norma.Atividade
 import br.com.ixvilix.pericia.enquadramento.norma.Conferencia
 import br.com.ixvilix.pericia.enquadramento.norma.Grau
+import br.com.ixvilix.pericia.enquadramento.norma.Numeros
 import br.com.ixvilix.pericia.enquadramento.norma.PotencialPoluidor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,7 +58,7 @@ import java.util.Locale
 private val nf: NumberFormat = NumberFormat.getInstance(Locale("pt", "BR"))
 
 @Composable
-fun TelaInicio(vm: SimulacaoViewModel, irParaSimulacao: () -> Unit, irParaNorma: () -> Unit, irParaChecklist: () -> Unit = {}) {
+fun TelaInicio(vm: SimulacaoViewModel, abrirEnquadramento: () -> Unit, abrirNorma: () -> Unit, abrirChecklist: () -> Unit = {}) {
     val regras by vm.regras.collectAsState()
     val erro by vm.erroBase.collectAsState()
 
@@ -68,6 +69,8 @@ fun TelaInicio(vm: SimulacaoViewModel, irParaSimulacao: () -> Unit, irParaNorma:
             .windowInsetsPadding(WindowInsets.safeDrawing)
     ) {
         Cabecalho("Enquadramento DN 217", "Atividade → porte → local = classe e modalidade de licenciamento")
+        val ctx = LocalContext.current
+        Text(if (Cores.claro) "☾ Voltar ao modo escuro" else "☀ Modo sol (tela clara)", Modifier.clickable { ModoSol.alternar(ctx) }.padding(horizontal = 16.dp, vertical = 6.dp), color = Cores.acento, fontSize = 13.sp)
 
         // weight(1f) gives the list the height left under the header instead of letting it measure
         // unbounded.
@@ -81,7 +84,7 @@ fun TelaInicio(vm: SimulacaoViewModel, irParaSimulacao: () -> Unit, irParaNorma:
                     Button(
                         onClick = {
                             vm.iniciar()
-                            irParaSimulacao()
+                            abrirEnquadramento()
                         },
                         enabled = regras != null,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 0.dp)
@@ -91,11 +94,11 @@ fun TelaInicio(vm: SimulacaoViewModel, irParaSimulacao: () -> Unit, irParaNorma:
 
                     // LEI + resolução
                     OutlinedButton(
-                        onClick = irParaNorma, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
+                        onClick = abrirNorma, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
                     ) { Text("LEI Estadual 4.797/2009 — texto e resolução atual") }
                     // Checklist de Enquadramento
                     OutlinedButton(
-                        onClick = irParaChecklist, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
+                        onClick = abrirChecklist, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
                     ) { Text("Checklist de Enquadramento (DN 217) — por atividade") }
 
                     Spacer(Modifier.height(8.dp))
@@ -153,7 +156,8 @@ private val TIPOLOGIAS = listOf(
 )
 
 @Composable
-fun TelaAtividade(vm: SimulacaoViewModel, avancar: () -> Unit, voltar: () -> Unit) {
+fun TelaAtividade(vm: SimulacaoViewModel, avancar: () -> Unit, voltarDeFase: () -> Unit) {
+    val voltar = voltarDeFase
     val regras by vm.regras.collectAsState()
     var busca by rememberSaveable { mutableStateOf("") }
     var tipologia by rememberSaveable { mutableStateOf<String?>(null) }
@@ -173,7 +177,7 @@ fun TelaAtividade(vm: SimulacaoViewModel, avancar: () -> Unit, voltar: () -> Uni
     // screen stays in composition.
     val apelidos by produceState(initialValue = Apelidos.VAZIO) {
         value = withContext(Dispatchers.IO) {
-            carregarApelidos(contextoBusca)
+            Apelidos.carregar(contextoBusca)
         }
     }
     // apelidos is a key so the list is recomputed once the alias index replaces VAZIO. Searches
@@ -314,12 +318,13 @@ private fun LinhaAtividade(a: Atividade, vm: SimulacaoViewModel, avancar: () -> 
 }
 
 @Composable
-fun TelaPorte(vm: SimulacaoViewModel, avancar: () -> Unit, avancarDispensa: () -> Unit, voltar: () -> Unit) {
+fun TelaPorte(vm: SimulacaoViewModel, avancar: () -> Unit, reclassificar: () -> Unit, voltarDeFase: () -> Unit) {
+    val voltar = voltarDeFase
     val a by vm.atividade.collectAsState()
     val porte by vm.porte.collectAsState()
     val potencial by vm.potencialManual.collectAsState()
     var valor by rememberSaveable { mutableStateOf("") }
-    var alternativa by rememberSaveable { mutableStateOf(false) }
+    val alternativa by vm.alternativa.collectAsState()
     val dispensa by vm.dispensa.collectAsState()
     val lacuna by vm.lacuna.collectAsState()
 
@@ -346,12 +351,12 @@ fun TelaPorte(vm: SimulacaoViewModel, avancar: () -> Unit, avancarDispensa: () -
                     EscolhaGrau(potencial, vm::definirPotencialManual)
                 } else {
                     Rotulo("PORTE POR ${atividade.parametro.uppercase()}")
-                    // Only digits are kept, so "12.5" or "1.200" reach the view model as "125" or
-                    // "1200", and clearing the field sends an empty string.
+                    // Digits and one decimal comma are kept, so "12.5" reaches the view model as
+                    // "12,5", and clearing the field sends an empty string.
                     OutlinedTextField(
                         value = valor,
                         onValueChange = {
-                            valor = it.filter { c -> c.isDigit() }
+                            valor = Numeros.filtrar(it)
                             vm.definirValor(valor)
                         },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
@@ -364,7 +369,7 @@ fun TelaPorte(vm: SimulacaoViewModel, avancar: () -> Unit, avancarDispensa: () -
                         Text("— informe o valor do parâmetro da atividade",
                             color = Cores.textoMuted, fontSize = 12.sp, modifier = Modifier.padding(16.dp))
                     }
-                    Row(Modifier.fillMaxWidth().clickable { alternativa = !alternativa }
+                    Row(Modifier.fillMaxWidth().clickable { vm.definirAlternativa(!alternativa) }
                         .padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             if (alternativa) "⬡ Usando o potencial alternativo — toque para voltar ao padrão"
@@ -398,7 +403,7 @@ fun TelaPorte(vm: SimulacaoViewModel, avancar: () -> Unit, avancarDispensa: () -
                             color = Cores.texto, fontSize = 12.5.sp, lineHeight = 17.sp,
                             modifier = Modifier.weight(1f)
                         )
-                        TextButton(onClick = avancarDispensa) { Text("Ver decisão") }
+                        TextButton(onClick = reclassificar) { Text("Ver decisão") }
                     }
                     else -> {}
                 }

@@ -9,13 +9,13 @@ import br.com.ixvilix.pericia.enquadramento.norma.Regras
 /**
  * One checkable row per factor, with no weight label and never highlighted.
  */
-private class TelaLocacionalFatores(
-    val regras: Regras,
-    val vm: SimulacaoViewModel,
-    val fatores: State<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(escopo: ColumnScope) {
+@Composable
+internal fun ColumnScope.TelaLocacionalFatores(
+    regras: Regras,
+    vm: SimulacaoViewModel,
+    fatores: State<Set<String>>,
+) {
+    run {
         for (fator in regras.fatores) {
             val ligado = fator.id in fatores.value
             // A factor's text is shown only while it is switched on.

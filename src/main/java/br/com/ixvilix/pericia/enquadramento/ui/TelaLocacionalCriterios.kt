@@ -15,14 +15,14 @@ import br.com.ixvilix.pericia.enquadramento.norma.Regras
 /**
  * Draws one checkable row per criterion in regras, marked when its id is in marcados.
  */
-private class TelaLocacionalCriterios(
-    val regras: Regras,
-    val incidentes: List<CriterioLocacional>,
-    val vm: SimulacaoViewModel,
-    val marcados: State<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(escopo: ColumnScope) {
+@Composable
+internal fun ColumnScope.TelaLocacionalCriterios(
+    regras: Regras,
+    incidentes: List<CriterioLocacional>,
+    vm: SimulacaoViewModel,
+    marcados: State<Set<String>>,
+) {
+    run {
         for (critério in regras.criterios) {
             val aplicável = critério.id in marcados.value
             ItemMarcavel(
