@@ -52,11 +52,11 @@ object DeteccaoLocacional {
                 if (nome == "versao.txt" || nome.endsWith(".geojson")) File(novo, nome).outputStream().use { zip.copyTo(it) }
             }
         }
-        val versao = File(novo, "versao.txt")
-        if (!versao.exists()) { novo.deleteRecursively(); error("o pacote não traz versao.txt") }
+        val versao = File(novo, "versao.txt").takeIf { it.exists() }?.readText()?.trim()
+            ?: run { novo.deleteRecursively(); error("o pacote não traz versao.txt") }
         pacote(contexto).deleteRecursively()
         novo.renameTo(pacote(contexto))
-        return versao.readText().trim()
+        return versao
     }
 
     fun detectar(
