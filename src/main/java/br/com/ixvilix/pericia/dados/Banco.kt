@@ -233,6 +233,8 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
         Empreendimento(c.l("id"), c.s("nome"), c.l("criadoEm"))
     }
 
+    fun renomearEmpreendimento(id: Long, nome: String) = atualizar("empreendimento", contentValuesOf("nome" to nome), id)
+
     /** Exclui o empreendimento; as condicionantes dele ficam, sem vínculo (ON DELETE SET NULL). */
     fun excluirEmpreendimento(id: Long) = excluir("empreendimento", id)
 

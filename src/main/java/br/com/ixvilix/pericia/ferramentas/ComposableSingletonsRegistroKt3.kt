@@ -1,7 +1,6 @@
 package br.com.ixvilix.pericia.ferramentas
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import br.com.ixvilix.pericia.enquadramento.ui.TelaPainelConsultor
 
 /**
@@ -9,10 +8,7 @@ import br.com.ixvilix.pericia.enquadramento.ui.TelaPainelConsultor
  */
 object ComposableSingletonsRegistroKt3 {
     @JvmField
-    val lambda11 = composableLambdaInstance(
-        -90383422,
-        false
-    ) @Composable { nav: Navegacao ->
+    val lambda11: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
         TelaPainelConsultor(
             vmCaptura(),
             nav.voltar,

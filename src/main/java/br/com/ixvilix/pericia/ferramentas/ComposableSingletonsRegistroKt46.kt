@@ -10,12 +10,12 @@ internal object ComposableSingletonsRegistroKt46 {
    */
   public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
     TelaChecklistFerramenta(
-      aoVoltar = nav.voltar,
-      aoVistoriar = { id ->
+      voltar = nav.voltar,
+      abrirFicha = { id ->
         PedidoFicha.pedir(id)
         nav.abrir("ficha_vistoria")
       },
-      vm = vmCaptura(),
+      captura = vmCaptura(),
     )
   }
 }

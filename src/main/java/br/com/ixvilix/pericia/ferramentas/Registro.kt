@@ -95,6 +95,41 @@ object Registro {
             grupo = Grupo.ENQUADRAR,
             tela = ComposableSingletonsRegistroKt45.lambda_1,
         ),
+        Ferramenta(
+            id = "checklist_atividade",
+            nome = "Exigências da atividade (checklist DN 217)",
+            resumo = "Por código ou apelido da atividade: o que ter antes de protocolar, os documentos, " +
+                "por que os pedidos são negados, as condicionantes típicas e o que ver em campo, com a " +
+                "escala de cobrança dos pareceres públicos. Marca o que já está feito, compartilha em " +
+                "texto ou PDF, faz o Raio-X, confere o estudo em PDF e transforma as condicionantes em lembretes.",
+            limite = "Mostra o padrão recorrente de pareceres públicos da base do app; não decide o caso " +
+                "nem substitui a análise do órgão ambiental.",
+            icone = IconeGaveta.CHECKLIST,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt46.lambda_1,
+        ),
+        Ferramenta(
+            id = "raio_x",
+            nome = "Raio-X antes do protocolo",
+            resumo = "Perguntas de sim, não ou não sei sobre o processo, mais as da atividade escolhida, " +
+                "que dão um semáforo e a lista do que impede ou costuma virar exigência. Compartilha o " +
+                "resultado e guarda por empreendimento.",
+            limite = "O resultado vale pelo que foi respondido; não é parecer nem garante o deferimento.",
+            icone = IconeGaveta.LUPA,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroTelaRaioX(it) },
+        ),
+        Ferramenta(
+            id = "painel_consultor",
+            nome = "Painel do consultor",
+            resumo = "Os empreendimentos acompanhados: prazo para pedir a renovação da licença, " +
+                "condicionantes pendentes e vencidas, progresso do checklist e os últimos Raio-X, com a " +
+                "carteira em PDF.",
+            limite = "Os dados ficam só neste aparelho; confira sempre o certificado da licença.",
+            icone = IconeGaveta.CARTEIRA,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt3.lambda11,
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

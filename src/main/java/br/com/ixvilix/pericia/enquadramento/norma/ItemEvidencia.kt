@@ -20,5 +20,5 @@ data class ItemEvidencia(
     /**
      * Recomputed on every access.
      */
-    val cobranca: Cobranca get() = Cobranca.de(n, total)
+    val cobranca: Cobranca? get() = Cobranca.de(n, total)
 }

@@ -92,6 +92,18 @@ data class RaioX(
     }
 
     companion object {
+        /**
+         * Any failure opening or parsing the asset yields null instead of throwing.
+         */
+        fun carregar(contexto: android.content.Context): RaioX? = try {
+            val json = contexto.assets.open("norma/raio_x.json")
+                .bufferedReader()
+                .use { it.readText() }
+            ler(json)
+        } catch (e: Throwable) {
+            null
+        }
+
         /** Lê o raio-x a partir de um texto JSON. */
         fun ler(texto: String): RaioX {
             val r = JSONObject(texto)

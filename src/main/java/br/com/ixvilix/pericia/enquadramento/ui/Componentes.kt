@@ -164,6 +164,21 @@ fun Botao(titulo: String, primario: Boolean = false, ativo: Boolean = true, onCl
     }
 }
 
+/** Aba ou filtro em pílula; com [demarcar], um filtro que liga e desliga e mostra "✓" quando ligado. */
+@Composable
+fun Chip(rotulo: String, ativo: Boolean, demarcar: Boolean = false, onClick: () -> Unit) {
+    val forma = RoundedCornerShape(16.dp)
+    Text(
+        (if (demarcar && ativo) "✓ " else "") + rotulo,
+        color = if (ativo && !demarcar) Color.White else if (ativo) Cores.acento else Cores.texto,
+        fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(4.dp)
+            .background(if (ativo && !demarcar) Cores.acentoSolido else Cores.superficie, forma)
+            .border(1.dp, if (ativo) Cores.acento else Cores.linha, forma)
+            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
+    )
+}
+
 /** Família monoespaçada dos códigos. */
 val MONO: FontFamily = FontFamily.Monospace
 

@@ -43,7 +43,7 @@ fun corCobranca(c: Cobranca, claro: Boolean = false): Color = if (claro) when (c
 fun EscalaCobranca(cobranca: Cobranca, modifier: Modifier = Modifier, prefixo: String = "cobrado") {
     // The light palette applies only inside the enquadramento screens, and only when its light
     // mode is on.
-    val claro = localNoEnquadramento.current && claroEnq.claro
+    val claro = LocalNoEnquadramento.current && claroEnq.claro
     val cor = corCobranca(cobranca, claro)
     val apagada = if (claro) claroEnq.linha else Cores.linha
     // Blank parts are dropped, so an empty prefixo leaves just the rótulo with no leading space.

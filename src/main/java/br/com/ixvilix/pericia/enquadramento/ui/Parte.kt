@@ -1,7 +1,7 @@
 package br.com.ixvilix.pericia.enquadramento.ui
 
 /** Partes do conteúdo, cada uma com seu título. */
-private enum class Parte(val titulo: String) {
+internal enum class Parte(val titulo: String) {
     /**
      * Declaration order sets ordinal and the order of entries.
      */

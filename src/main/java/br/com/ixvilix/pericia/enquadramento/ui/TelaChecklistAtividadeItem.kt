@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * atalho "Conferir meu estudo".
  */
 @Composable
-internal fun LazyItemScope.ItemAcoes(subDelegate: MutableState<Sub>) {
+internal fun LazyItemScope.ItemAcoes(subDelegate: MutableState<Sub?>) {
     // Writing `sub` sets the caller's MutableState, so the screen that owns it sees the change and
     // recomposes. Nothing here keeps a local copy.
     var sub by subDelegate

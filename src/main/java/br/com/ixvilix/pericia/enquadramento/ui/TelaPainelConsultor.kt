@@ -3,13 +3,20 @@ package br.com.ixvilix.pericia.enquadramento.ui
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -21,20 +28,28 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import br.com.ixvilix.pericia.dados.Condicionante
 import br.com.ixvilix.pericia.dados.Empreendimento
 import br.com.ixvilix.pericia.enquadramento.norma.Apelidos
+import br.com.ixvilix.pericia.enquadramento.laudo.PainelPdf
 import br.com.ixvilix.pericia.enquadramento.norma.Atividade
+import br.com.ixvilix.pericia.enquadramento.norma.Carteira
 import br.com.ixvilix.pericia.enquadramento.norma.CondicaoCarteira
 import br.com.ixvilix.pericia.enquadramento.norma.EmpreendimentoCarteira
 import br.com.ixvilix.pericia.enquadramento.norma.LinhaCarteira
 import br.com.ixvilix.pericia.enquadramento.norma.Nivel
 import br.com.ixvilix.pericia.enquadramento.norma.Regras
 import br.com.ixvilix.pericia.enquadramento.norma.RegrasProcesso
+import br.com.ixvilix.pericia.enquadramento.norma.carregarRegrasProcesso
 import br.com.ixvilix.pericia.ui.CapturaViewModel
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -47,7 +62,8 @@ fun TelaPainelConsultor(
     val contexto = LocalContext.current
 
     TemaEnquadramento {
-        val empreendimentos by captura.empreendimentos.collectAsState()
+        val empreendimentosEstado = captura.empreendimentos.collectAsState()
+        val empreendimentos by empreendimentosEstado
         val condicionantes by captura.condicionantes.collectAsState()
         val regras by vm.regras.collectAsState()
         // Created once for this composition and shared by the list and the form.
@@ -68,7 +84,12 @@ fun TelaPainelConsultor(
 
         // Mapa código → itens marcáveis do checklist, refeito a cada mudança de versão ou de empreendimentos.
         val marcaveisPorCodigo by produceState(emptyMap<String, Set<String>>(), versao, empreendimentos) {
-            value = mapearMarcaveis(empreendimentos, dados, contexto)
+            marcaveisPorCodigo(empreendimentosEstado, dados, contexto)
+        }
+
+        // Os prazos de renovação mais próximos primeiro; sem vencimento informado, no fim.
+        val ordenados = remember(empreendimentos, versao) {
+            empreendimentos.sortedBy { dados.ler(it.id).vencimento ?: Long.MAX_VALUE }
         }
 
         // ── PDF ──
@@ -109,7 +130,7 @@ fun TelaPainelConsultor(
                     }
 
                     // Row keys come from the id, so ids must be unique in the list.
-                    items(empreendimentos, key = { it.id }) { e ->
+                    items(ordenados, key = { it.id }) { e ->
                         ItemEmpreendimento(
                             empreendimento = e,
                             carteira = carteira(
@@ -129,7 +150,7 @@ fun TelaPainelConsultor(
 
                     item {
                         RodapeLista(
-                            carteiras = empreendimentos.map {
+                            carteiras = ordenados.map {
                                 // The footer builds a summary for every item, not only the visible
                                 // rows, so the PDF covers the whole list.
                                 carteira(
@@ -290,16 +311,16 @@ private fun carteira(
     return EmpreendimentoCarteira(
         nome = e.nome,
         codigo = info.codigo,
-        atividadeDescricao = info.codigo?.let { regras?.atividade(it)?.descricao },
+        descricaoAtividade = info.codigo?.let { regras?.atividade(it)?.descricao },
         vencimento = info.vencimento,
-        dispensaTitulo = info.codigo?.takeIf { regrasProcesso?.dispensadaDeRenovar(it) == true }
+        dispensaRenovacao = info.codigo?.takeIf { regrasProcesso?.dispensadaDeRenovar(it) == true }
             ?.let { regrasProcesso!!.dispensaRenovacao.referencia },
-        renovacaoAntecedenciaDias = regras?.gerais?.renovacaoAntecedenciaDias,
+        antecedenciaDias = regras?.gerais?.renovacaoAntecedenciaDias,
         condicionantes = condicionantes.filter { it.empreendimentoId == e.id }
             .map { CondicaoCarteira(it.descricao, it.prazoData, it.cumprida) },
-        itensChecklistFeitos = feitos,
-        itensChecklistTotal = marcaveis.size,
-        historicoRaioX = raioXSalvos.ler(e.id)
+        checklistFeitos = feitos,
+        checklistTotal = marcaveis.size,
+        raioX = raioXSalvos.ler(e.id)
     )
 }
 
@@ -315,4 +336,143 @@ private fun LinhaDoPainel(l: LinhaCarteira) {
         Nivel.NORMAL -> Cores.texto
     }
     Text(l.texto, color = cor, fontSize = 13.5.sp, lineHeight = 19.sp)
+}
+
+@Composable
+private fun CabecalhoLista(possuiEmpreendimentos: Boolean, aoCriar: () -> Unit) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (!possuiEmpreendimentos) {
+            Aviso("Nenhum empreendimento acompanhado ainda. Cadastre o primeiro com o código da atividade e o vencimento da licença.")
+        }
+        Botao("+ Novo empreendimento", primario = true, onClick = aoCriar)
+    }
+}
+
+/** Um empreendimento da carteira: renovação, condicionantes, checklist, Raio-X e os atalhos. */
+@Composable
+private fun ItemEmpreendimento(
+    empreendimento: Empreendimento,
+    carteira: EmpreendimentoCarteira,
+    onEditar: (Empreendimento) -> Unit,
+    onAbrirFerramenta: (String) -> Unit,
+) {
+    val hoje = System.currentTimeMillis()
+    Cartao {
+        Text(carteira.nome, color = Cores.texto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        carteira.codigo?.let { Mono(it + (carteira.descricaoAtividade?.let { d -> " · $d" } ?: ""), Cores.acento, 12) }
+        LinhaDoPainel(Carteira.renovacao(carteira, hoje))
+        LinhaDoPainel(Carteira.condicionantes(carteira, hoje))
+        Carteira.pendentesOrdenadas(carteira, hoje).take(3).forEach { LinhaDoPainel(it) }
+        Carteira.checklist(carteira)?.let { Text(it, color = Cores.texto, fontSize = 13.5.sp) }
+        Carteira.raioX(carteira.raioX)?.let { LinhaDoPainel(it) }
+        Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Box(Modifier.weight(1f)) { Botao("Editar") { onEditar(empreendimento) } }
+            carteira.codigo?.let { cod ->
+                val alvo = EmpreendimentoAlvo(empreendimento.id, empreendimento.nome)
+                Box(Modifier.weight(1f)) {
+                    Botao("Checklist") { PedidoChecklist.pedir(cod, alvo); onAbrirFerramenta("checklist_atividade") }
+                }
+                Box(Modifier.weight(1f)) {
+                    Botao("Raio-X") { PedidoChecklist.pedir(cod, alvo); onAbrirFerramenta("raio_x") }
+                }
+            }
+        }
+    }
+}
+
+/** O PDF da carteira inteira, gerado fora da thread principal e compartilhado. */
+@Composable
+private fun RodapeLista(
+    carteiras: List<EmpreendimentoCarteira>,
+    contexto: Context,
+    escopo: CoroutineScope,
+    gerandoPdf: Boolean,
+    aoMudarGerandoPdf: (Boolean) -> Unit,
+) {
+    Column(Modifier.padding(16.dp)) {
+        Botao(if (gerandoPdf) "Gerando o PDF…" else "PDF da carteira", ativo = !gerandoPdf && carteiras.isNotEmpty()) {
+            aoMudarGerandoPdf(true)
+            escopo.launch {
+                val arquivo = withContext(Dispatchers.IO) {
+                    runCatching {
+                        val pasta = File(contexto.filesDir, "painel").apply { mkdirs() }
+                        val agora = System.currentTimeMillis()
+                        PainelPdf.gerar(carteiras, agora, File(pasta, "painel-$agora.pdf"))
+                    }.getOrNull()
+                }
+                aoMudarGerandoPdf(false)
+                if (arquivo != null) PainelPdf.compartilhar(contexto, arquivo)
+            }
+        }
+    }
+    Rodape()
+}
+
+@Composable
+private fun LinhaFormulario(
+    existente: Empreendimento?,
+    pareceCnpj: Boolean,
+    nome: String,
+    aoMudarNome: (String) -> Unit,
+    codigo: String?,
+    aoMudarCodigo: (String?) -> Unit,
+    atividades: List<Atividade>,
+    busca: String,
+    aoMudarBusca: (String) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(nome, aoMudarNome, Modifier.fillMaxWidth(), label = { Text("Nome do empreendimento") }, singleLine = true)
+        if (pareceCnpj) Aviso("Parece um CNPJ. O nome fica só neste aparelho: um apelido basta.", TipoAviso.ATENCAO)
+        Rotulo("ATIVIDADE (DN 217)")
+        if (codigo != null) {
+            val descricao = atividades.firstOrNull { it.codigo == codigo }?.descricao
+            LinhaDado(codigo, descricao ?: "")
+            Text("‹ trocar a atividade", color = Cores.acento, fontSize = 14.sp,
+                modifier = Modifier.clickable { aoMudarCodigo(null) }.padding(vertical = 4.dp))
+        } else {
+            OutlinedTextField(busca, aoMudarBusca, Modifier.fillMaxWidth(),
+                label = { Text(if (existente == null) "Buscar por código ou apelido" else "Buscar a atividade") }, singleLine = true)
+        }
+    }
+}
+
+@Composable
+private fun ItemAtividade(at: Atividade, aoEscolher: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = aoEscolher).padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Mono(at.codigo, Cores.acento, 12)
+        Text(at.descricao, color = Cores.texto, fontSize = 13.5.sp)
+    }
+}
+
+/** Vencimento e salvar: o nome vai ao banco; código e vencimento ficam no [DadosPainel]. */
+@Composable
+private fun RodapeFormulario(
+    venc: Long?,
+    vencTexto: String,
+    aoMudarVencTexto: (String) -> Unit,
+    pareceCnpj: Boolean,
+    existente: Empreendimento?,
+    dados: DadosPainel,
+    aoTerminar: () -> Unit,
+    captura: CapturaViewModel,
+    nome: String,
+    codigo: String?,
+) {
+    val vencInvalido = vencTexto.isNotBlank() && venc == null
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(vencTexto, aoMudarVencTexto, Modifier.fillMaxWidth(),
+            label = { Text("Vencimento da licença (dd/mm/aaaa)") }, singleLine = true, isError = vencInvalido)
+        Botao("Salvar", primario = true, ativo = nome.isNotBlank() && !vencInvalido) {
+            val info = InfoProjeto(codigo, venc)
+            if (existente != null) {
+                if (nome.trim() != existente.nome) captura.renomearEmpreendimento(existente.id, nome.trim())
+                dados.gravar(existente.id, info)
+            } else {
+                captura.criarEmpreendimento(nome.trim()) { id -> dados.gravar(id, info) }
+            }
+            aoTerminar()
+        }
+        Botao("Cancelar", onClick = aoTerminar)
+        if (pareceCnpj) Legenda("Dica: use um apelido no lugar do CNPJ.")
+    }
 }

@@ -47,7 +47,9 @@ import br.com.ixvilix.pericia.enquadramento.norma.Acompanhamento
 import br.com.ixvilix.pericia.enquadramento.norma.Apelidos
 import br.com.ixvilix.pericia.enquadramento.norma.ChecklistAtividade
 import br.com.ixvilix.pericia.enquadramento.norma.ConferenciaEstudo
+import br.com.ixvilix.pericia.enquadramento.norma.conferir
 import br.com.ixvilix.pericia.enquadramento.norma.RaioX
+import br.com.ixvilix.pericia.enquadramento.norma.RaioXGuardado
 import br.com.ixvilix.pericia.enquadramento.norma.Resposta
 import br.com.ixvilix.pericia.enquadramento.norma.Semaforo
 import br.com.ixvilix.pericia.enquadramento.norma.Sugestao
@@ -304,9 +306,12 @@ internal fun TelaRaioXConteudo(
                 Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                     if (empreendimento != null) {
                         ChipPro(if (acabouDeSalvar) "Guardado" else "Guardar", acabouDeSalvar) {
-                            // guardar returns the updated history, which replaces the local copy.
+                            // salvar returns the updated history, which replaces the local copy.
                             // The code may be null when no activity was chosen.
-                            historico = salvos.guardar(empreendimento.id, codigo, respostas)
+                            historico = salvos.salvar(
+                                empreendimento.id,
+                                RaioXGuardado(codigo, System.currentTimeMillis(), resultado.semaforo, respostas),
+                            )
                             acabouDeSalvar = true
                         }
                     }
@@ -561,12 +566,12 @@ fun TelaConferirEstudo(c: ChecklistAtividade, voltar: () -> Unit) {
                 val encontrados = lista.filter { it.encontrado }
                 item { Legenda("Não encontrado no estudo: ${faltando.size}") }
                 items(faltando) { a ->
-                    Text("✕ " + a.descricao, color = Cores.alerta, fontSize = 13.sp, lineHeight = 18.sp,
+                    Text("✕ " + a.item, color = Cores.alerta, fontSize = 13.sp, lineHeight = 18.sp,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
                 }
                 item { Legenda("Encontrado no estudo: ${encontrados.size}") }
                 items(encontrados) { a ->
-                    Text("✓ " + a.descricao, color = Cores.texto, fontSize = 13.sp, lineHeight = 18.sp,
+                    Text("✓ " + a.item, color = Cores.texto, fontSize = 13.sp, lineHeight = 18.sp,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
                 }
             }

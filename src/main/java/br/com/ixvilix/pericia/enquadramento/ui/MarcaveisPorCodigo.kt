@@ -1,4 +1,4 @@
-package br.com.ixvilix.pericia.enquadramento.norma
+package br.com.ixvilix.pericia.enquadramento.ui
 
 import android.content.Context
 
@@ -6,6 +6,7 @@ import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.State
 
 import br.com.ixvilix.pericia.dados.Empreendimento
+import br.com.ixvilix.pericia.enquadramento.norma.ChecklistAtividade
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,3 +24,14 @@ internal suspend fun ProduceStateScope<Map<String, Set<String>>>.marcaveisPorCod
         }
     value = resultado
 }
+
+/** Para o código de cada empreendimento do painel, as chaves dos itens marcáveis do checklist. */
+private fun calcularMarcaveisPorCodigo(
+    empreendimentos: State<List<Empreendimento>>,
+    dados: DadosPainel,
+    contexto: Context,
+): Map<String, Set<String>> =
+    empreendimentos.value.mapNotNull { dados.ler(it.id).codigo }.distinct().associateWith { cod ->
+        runCatching { ChecklistAtividade.carregar(contexto, cod) }.getOrNull()
+            ?.marcaveis?.map { it.first }?.toSet() ?: emptySet()
+    }
