@@ -96,6 +96,8 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
                 dapCm REAL NOT NULL, alturaM REAL, alturaFusteM REAL, morta INTEGER NOT NULL,
                 ameacadaOuImune INTEGER NOT NULL, observacao TEXT, instante INTEGER NOT NULL, fotoPlacaCaminho TEXT,
                 fotoPlacaSha256 TEXT)""",
+            """CREATE TABLE leitura_avulsa ($id, tipo TEXT NOT NULL, resumo TEXT NOT NULL, valor REAL NOT NULL,
+                parametro REAL, instante INTEGER NOT NULL)""",
         ).forEach(db::execSQL)
     }
 
@@ -408,6 +410,17 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
     )
 
     fun excluirArvoreInventario(arvoreId: Long) = excluir("arvore_inventario", arvoreId)
+
+    // ---- Leituras avulsas das ferramentas ----
+
+    fun inserirLeituraAvulsa(l: LeituraAvulsa): Long = inserir("leitura_avulsa", contentValuesOf(
+        "tipo" to l.tipo, "resumo" to l.resumo, "valor" to l.valor, "parametro" to l.parametro, "instante" to l.instante,
+    ))
+
+    fun leiturasAvulsas(): List<LeituraAvulsa> =
+        consultar("SELECT * FROM leitura_avulsa ORDER BY instante DESC, id DESC") { c ->
+            LeituraAvulsa(c.l("id"), c.s("tipo"), c.s("resumo"), c.d("valor"), c.dN("parametro"), c.l("instante"))
+        }
 
     // ---- Linhas ↔ entidades ----
 

@@ -82,6 +82,67 @@ object Registro {
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
         ),
+        Ferramenta(
+            id = "inventario_florestal",
+            nome = "Inventário florestal",
+            resumo = "Cadastra parcelas e árvores (CAP/DAP, altura, espécie, foto da placa com hash) e " +
+                "calcula densidade, área basal, volume (cilindro × fator de forma), suficiência amostral " +
+                "(amostragem casual simples, t de Student), fitossociologia (IVI, Shannon) e a indicação de " +
+                "estágio sucessional pelos parâmetros da Resolução CONAMA nº 392/2007. Sai em CSV e PDF.",
+            limite = "O volume depende do fator de forma informado, não de cubagem rigorosa nem de equação " +
+                "ajustada. A indicação de estágio é só pelos critérios digitados e não substitui o laudo " +
+                "do responsável técnico.",
+            icone = IconeGaveta.ARVORE,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroInventarioFlorestal.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "area_basal_bitterlich",
+            nome = "Área basal (Bitterlich)",
+            resumo = "Gabarito na tela para a contagem angular de Bitterlich: conta as árvores mais largas que " +
+                "a barra e dá a área basal da estação em m²/ha (n × fator de área basal).",
+            limite = "Uma estação só; sem a régua de tela calibrada, a largura da barra usa a densidade que o " +
+                "Android relata. Não substitui o inventário por parcelas.",
+            icone = IconeGaveta.GABARITO,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.CAMERA),
+            tela = { RegistroAreaBasalBitterlich.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "corte_arvore_isolada",
+            nome = "Corte de árvore isolada",
+            resumo = "Volume do fuste (cilindro × fator de forma), estéreo da lenha nativa (Res. Conjunta " +
+                "SEMAD/IEF nº 3.102/2021, Anexo I, item 2.1) e a taxa florestal estimada pela tabela em UFEMG, " +
+                "com os limites da autorização simplificada do Decreto nº 47.749/2019.",
+            limite = "Estimativa dendrométrica: o IEF não publica fator de forma, e o valor que vale é o do " +
+                "DAE emitido.",
+            icone = IconeGaveta.CORTE_ARVORE,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroCorteArvoreIsolada.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "historico_leituras",
+            nome = "Histórico das leituras",
+            resumo = "Lista, por tipo e data, os resultados salvos pelas ferramentas de medida e os " +
+                "compartilha em texto.",
+            limite = "Guarda só o que foi salvo neste aparelho; não é prova de integridade como as fotos.",
+            icone = IconeGaveta.HISTORICO,
+            grupo = Grupo.APOIO,
+            tela = { RegistroHistoricoLeituras.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "identificar_planta",
+            nome = "Identificar planta",
+            resumo = "Envia fotos da planta ao Pl@ntNet, com a chave do próprio usuário, e confere os " +
+                "candidatos na lista nacional de flora ameaçada (Portaria MMA nº 148/2022) e nas leis de " +
+                "imunidade de corte de MG; o nome também pode ser conferido sem internet.",
+            limite = "A identificação por foto é pista, não laudo botânico. \"Não consta\" só diz que o nome " +
+                "não está nessas listas.",
+            icone = IconeGaveta.FOLHA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.REDE),
+            tela = { RegistroIdentificarPlanta.Conteudo(it) },
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

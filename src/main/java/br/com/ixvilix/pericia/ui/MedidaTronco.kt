@@ -1,4 +1,4 @@
 package br.com.ixvilix.pericia.ui
 
 /** Modo de medida do tronco. */
-private enum class MedidaTronco { CAP, DAP }
+internal enum class MedidaTronco { CAP, DAP }

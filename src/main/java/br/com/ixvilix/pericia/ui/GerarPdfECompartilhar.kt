@@ -24,7 +24,7 @@ internal suspend fun gerarPdfECompartilhar(
     // instead.
     val resultado = runCatching {
         // O PDF leva o volume calculado de cada parcela.
-        val parcelasComVolume = parcelas.value.map { it.copy(volume = volumeDaParcela(it)) }
+        val parcelasComVolume = parcelas.value.map { it.copy(volumeM3 = volumeDaParcela(it)) }
         InventarioPdf.gerar(sessao, parcelasComVolume, arvores.value, arquivo)
     }
     // Sharing happens only when the PDF was written without error.

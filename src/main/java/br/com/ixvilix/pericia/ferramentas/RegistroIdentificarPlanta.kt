@@ -8,6 +8,6 @@ internal object RegistroIdentificarPlanta : RegistroFerramenta {
     @Composable
     override fun Conteudo(nav: Navegacao) {
         // Unlike the other tools here, no vmCaptura() result is passed, only nav.voltar.
-        TelaIdentificarPlanta(aoVoltar = nav.voltar)
+        TelaIdentificarPlanta(voltar = nav.voltar)
     }
 }

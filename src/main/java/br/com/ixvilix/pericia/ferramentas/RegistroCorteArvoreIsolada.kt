@@ -8,6 +8,6 @@ internal object RegistroCorteArvoreIsolada : RegistroFerramenta {
     @Composable
     override fun Conteudo(nav: Navegacao) {
         // Passes the vmCaptura() result; nav.voltar is handed over uncalled for the screen to run.
-        TelaCorteArvoreIsolada(vm = vmCaptura(), aoVoltar = nav.voltar)
+        TelaCorteArvoreIsolada(vm = vmCaptura(), voltar = nav.voltar)
     }
 }

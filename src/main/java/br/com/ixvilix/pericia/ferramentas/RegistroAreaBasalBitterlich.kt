@@ -8,6 +8,6 @@ internal object RegistroAreaBasalBitterlich : RegistroFerramenta {
     @Composable
     override fun Conteudo(nav: Navegacao) {
         // The screen gets the uncalled nav.voltar and runs it itself to leave.
-        TelaAreaBasalBitterlich(vm = vmCaptura(), aoVoltar = nav.voltar)
+        TelaAreaBasalBitterlich(vm = vmCaptura(), voltar = nav.voltar)
     }
 }

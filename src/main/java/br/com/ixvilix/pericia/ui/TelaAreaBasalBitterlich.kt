@@ -59,7 +59,7 @@ fun TelaAreaBasalBitterlich(vm: CapturaViewModel, voltar: () -> Unit) {
 
     // Keyed on FAB and distance, so the template width is only recomputed when one of them
     // changes.
-    val larguraGabaritoMetros = remember(fab, distanciaOlhoM) { Bitterlich.larguraGabaritoParaFab(fab, distanciaOlhoM) }
+    val larguraGabaritoMetros = remember(fab, distanciaOlhoM) { Bitterlich.larguraGabaritoParaFab(fab, distanciaOlhoM.toDouble()) }
     // Meters become millimeters (×1000), then pixels via the calibrated px/mm. For example, 0.014
     // m at 10 px/mm gives 0.014 × 1000 × 10 = 140 px. A NaN or infinite result is turned into 0 so
     // the bar collapses instead of passing an invalid width to layout.

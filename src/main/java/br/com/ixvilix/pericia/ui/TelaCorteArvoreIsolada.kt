@@ -224,16 +224,16 @@ fun TelaCorteArvoreIsolada(vm: CapturaViewModel, voltar: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Box(Modifier.weight(1f)) {
                     CartaoResultado(
-                        legenda = "Volume sólido",
+                        rotulo = "Volume sólido",
                         valor = volume?.let { String.format(Locale.US, "%.3f m³", it) } ?: "—",
-                        dica = if (quantidade > 1) "$quantidade árvores" else "1 árvore",
+                        detalhe = if (quantidade > 1) "$quantidade árvores" else "1 árvore",
                     )
                 }
                 Box(Modifier.weight(1f)) {
                     CartaoResultado(
-                        legenda = "Lenha empilhada",
+                        rotulo = "Lenha empilhada",
                         valor = estereo?.let { String.format(Locale.US, "%.2f st", it) } ?: "—",
-                        dica = if (origem == OrigemArvoreIsolada.NATIVA) "m³ × 1,5 (IEF)" else "sem fator oficial p/ plantada",
+                        detalhe = if (origem == OrigemArvoreIsolada.NATIVA) "m³ × 1,5 (IEF)" else "sem fator oficial p/ plantada",
                     )
                 }
             }
@@ -249,13 +249,13 @@ fun TelaCorteArvoreIsolada(vm: CapturaViewModel, voltar: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             if (tab != null && taxaItem != null) {
                 CartaoResultado(
-                    legenda = "${taxaItem.codigo} · ${taxaItem.especificacao}",
+                    rotulo = "${taxaItem.codigo} · ${taxaItem.especificacao}",
                     valor = taxa?.let {
                         // The pt-BR locale gives a comma decimal and dot grouping, for example R$
                         // 1.234,56.
                         String.format(Locale("pt", "BR"), "R$ %,.2f", it)
                     } ?: "—",
-                    dica = String.format(
+                    detalhe = String.format(
                         Locale("pt", "BR"),
                         "%s UFEMG por m³ × UFEMG %d (R$ %s) · %s",
                         taxaItem.variavelUfemgPorUnidade.toString().replace('.', ','),

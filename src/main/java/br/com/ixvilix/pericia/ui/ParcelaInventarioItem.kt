@@ -30,7 +30,7 @@ internal fun LazyItemScope.ParcelaInventarioItem(
                 " · %.6f, %.6f".format(Locale.US, parcela.lat, parcela.lon) else ""
             // Volume is optional. When it is null, the whole segment is dropped.
             val vol = parcela.volumeM3?.let { " · volume ${it.fmt(2)} m³" }.orEmpty()
-            Mono("$area m²$geo$vol", color = Cores.textoFraco, sizeSp = 11)
+            Mono("$area m²$geo$vol", color = Cores.textoFraco, tamanho = 11)
             Spacer(Modifier.height(10.dp))
 
             // Resumo dendrométrico da parcela
@@ -48,6 +48,6 @@ internal fun LazyItemScope.ParcelaInventarioItem(
             Spacer(Modifier.height(8.dp))
             if (arvores.isEmpty()) {
                 Text("Nenhuma árvore cadastrada nesta parcela.", color = Cores.textoFraco,
-                    style = Tipos.corpoPequeno)
+                    fontSize = Tipos.corpoPequeno)
             }
 }
