@@ -7,6 +7,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ui.CapturaViewModel
@@ -47,10 +49,30 @@ class MainActivityTest {
         regra.onNodeWithText("Câmera de perícia").assertIsDisplayed()
         regra.onNodeWithText("Ferramentas").performClick()
         regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
-        regra.onNodeWithText("Caixa de decantação").performClick()
+        regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertTrue(!existe("Foto para arquivo geo"))
         regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
+    }
+
+    @Test fun inicioAbreCadaFerramentaDeFlorestaEFlora() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // A permissão é relida ao voltar ao primeiro plano, como depois da caixa do sistema.
+        regra.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        passarApresentacao()
+        regra.onNodeWithText("Ferramentas").performClick()
+        mapOf(
+            "Inventário florestal" to "NOVO INVENTÁRIO",
+            "Área basal (Bitterlich)" to "FATOR DE ÁREA BASAL (FAB)",
+            "Corte de árvore isolada" to "FATOR DE FORMA",
+            "Histórico das leituras" to "Nenhuma leitura salva",
+            "Identificar planta" to "1. FOTOS DA MESMA PLANTA (ATÉ 5)",
+        ).forEach { (ferramenta, naTela) ->
+            regra.onNodeWithText(ferramenta).performScrollTo().performClick()
+            regra.onNodeWithText(naTela).assertExists()
+            regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            regra.onNodeWithText("Foto para arquivo geo").assertExists()
+        }
     }
 
     @Test fun novaVistoriaDoDialogoViraAVistoriaAtual() {

@@ -7,8 +7,11 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ui.CapturaViewModel
@@ -56,9 +59,9 @@ class FerramentasTest {
         regra.onNodeWithText("Caixa de decantação").assertDoesNotExist()
         regra.onNodeWithText("Ver todas as ferramentas").performClick()
 
-        regra.onNodeWithText("Precisa de câmera", substring = true).assertExists()
+        regra.onAllNodesWithText("Precisa de câmera", substring = true).onFirst().assertExists()
         regra.onNodeWithText("Leitor de QR code").assertIsNotEnabled().performClick()
-        regra.onNodeWithText("Caixa de decantação").performClick()
+        regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertEquals(listOf("caixa_decantacao"), abertas)
     }
 
