@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -312,7 +313,26 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
     }
 
     val caminhamentoAtivo by vm.caminhamentoAtivo.collectAsState()
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+    // Above the route content, in a Column, so the banner never covers a screen's header and back arrow.
+    Column(Modifier.fillMaxSize()) {
+    if (!localOk) {
+        // O GNSS continua opcional para iniciar a triagem: apenas o posicionamento de campo é
+        // limitado. A permissão fica disponível sem interceptar o trabalho pericial.
+        Text(
+            text = "SEM PERMISSÃO DE LOCALIZAÇÃO — as fotos serão gravadas sem coordenada. Toque para conceder.",
+            modifier = Modifier.background(Cores.alerta)
+                .windowInsetsPadding(WindowInsets.statusBars)
+                .fillMaxWidth()
+                .clickable { pedir.launch(permissoes) }
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, lineHeight = 18.sp,
+        )
+    }
+    Box(
+        Modifier.weight(1f).fillMaxWidth()
+            .then(if (localOk) Modifier else Modifier.consumeWindowInsets(WindowInsets.statusBars)),
+        contentAlignment = Alignment.TopStart,
+    ) {
     when (rota) {
         // --- INÍCIO: seções fixas ---
         Rota.INICIO -> TelaInicio(
@@ -409,24 +429,9 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
         }
     }
 
-    // Drawn after the route content in the same Box, so the banner sits above the screen at the
-    // top edge.
-    if (!localOk) {
-        // O GNSS continua opcional para iniciar a triagem: apenas o posicionamento de campo é
-        // limitado. A permissão fica disponível sem interceptar o trabalho pericial.
-        Text(
-            text = "SEM PERMISSÃO DE LOCALIZAÇÃO — as fotos serão gravadas sem coordenada. Toque para conceder.",
-            modifier = Modifier.align(Alignment.TopCenter)
-                .windowInsetsPadding(WindowInsets.statusBars)
-                .fillMaxWidth()
-                .background(Cores.alerta).clickable { pedir.launch(permissoes) }
-                .padding(horizontal = 14.dp, vertical = 8.dp),
-            color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, lineHeight = 18.sp,
-        )
-    }
-
     // Last child of the Box, so the message is drawn over everything else.
     Mensagem(vm, modifier = Modifier.align(Alignment.BottomCenter))
+    }
     }
 }
 

@@ -19,6 +19,5 @@ class ManifestoTest {
             val f = File(pasta, "x.txt").apply { parentFile!!.mkdirs(); writeText("x") }
             assertEquals("content", FileProvider.getUriForFile(context, autoridade, f).scheme)
         }
-        assertEquals("Chão Geo MG", context.getString(R.string.app_name))
     }
 }

@@ -77,7 +77,11 @@ object Legenda {
 
     /** Uma linha por restrição achada: situação, camada, identificação do metadado e data do dado. */
     fun linhasCamadas(restricoes: List<RegistroRestricao>): List<String> = restricoes.map { r ->
-        val onde = if (r.situacao == "DENTRO") "Dentro de" else "A %.0f m de".format(Locale.US, r.distanciaM)
+        val onde = when (r.situacao) {
+            "DENTRO" -> "Dentro de"
+            "NAO_VERIFICADA" -> "Não verificada:"
+            else -> "A %.0f m de".format(Locale.US, r.distanciaM)
+        }
         "$onde ${r.camada} · ${r.fonte} · ${r.dataExtracao}"
     }
 

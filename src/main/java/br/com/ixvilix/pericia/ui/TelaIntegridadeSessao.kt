@@ -58,6 +58,7 @@ fun TelaIntegridadeSessao(vm: CapturaViewModel, sessao: Sessao, voltar: () -> Un
                     )
                     BotaoLargo("Conferir os arquivos", primario = true, enabled = !conferindo) {
                         conferindo = true
+                        completa = null
                         vm.conferirIntegridade(sessao) { lista = it; conferindo = false }
                     }
                     lista?.let { l ->
@@ -75,6 +76,7 @@ fun TelaIntegridadeSessao(vm: CapturaViewModel, sessao: Sessao, voltar: () -> Un
                     }
                     BotaoLargo("Conferência completa da vistoria", enabled = !conferindo) {
                         conferindo = true
+                        lista = null
                         vm.conferirSessaoCompleta(sessao) { completa = it; conferindo = false }
                     }
                     completa?.let { r ->
@@ -91,7 +93,7 @@ fun TelaIntegridadeSessao(vm: CapturaViewModel, sessao: Sessao, voltar: () -> Un
                 }
                 if (selada && fotos.isNotEmpty()) Rotulo("PROVA DE CADA FOTO")
             }
-            // A prova de uma foto só existe com a vistoria selada: ela leva o caminho até a raiz.
+            // A prova de uma foto só existe com a vistoria selada: ela leva os hashes da foto e a raiz de Merkle.
             if (selada) {
                 items(fotos, key = { it.id }) { f ->
                     Row(

@@ -341,10 +341,10 @@ fun TelaDetalheSessao(
         // Counts map entries, one per photo, regardless of how many records fall inside.
         restricoes.values.count { regs -> regs.any { it.situacao == "DENTRO" } }
     }
-    // Counts photos with at least one record near the limit. A photo that is also DENTRO is
+    // Counts photos with at least one record near the limit or not verified. A photo that is also DENTRO is
     // counted in both totals.
     val indefinidos = remember(restricoes) {
-        restricoes.values.count { regs -> regs.any { it.situacao == "PROXIMO_AO_LIMITE" } }
+        restricoes.values.count { regs -> regs.any { it.situacao == "PROXIMO_AO_LIMITE" || it.situacao == "NAO_VERIFICADA" } }
     }
     // Uses the same 0,0 rule as the session row. A photo exactly at that point is treated as
     // unpositioned.
@@ -745,6 +745,7 @@ private fun LinhaFoto(vm: CapturaViewModel, sessao: Sessao, sessaoSelada: Boolea
             Text(
                 (if (dentro) "▲ " else "◆ ") + r.camada + " — " +
                     if (dentro) "interno"
+                    else if (r.situacao == "NAO_VERIFICADA") "não verificada"
                     else "a ${String.format(java.util.Locale.US, "%.0f", r.distanciaM)} m, indefinido",
                 color = if (dentro) Cores.alertaClaro else Cores.atencaoClaro, fontSize = Tipos.detalhe,
             )

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.captura.ConferenciaSessao
 import br.com.ixvilix.pericia.captura.Integridade
+import br.com.ixvilix.pericia.geo.CatalogoCamadas
 import br.com.ixvilix.pericia.geo.ConsultaOnline
 import java.io.File
 import org.junit.After
@@ -77,5 +78,18 @@ class CapturaViewModelTest {
         val depois = conferir()
         assertEquals(2, depois.arquivosIntegros)
         assertEquals(ConferenciaSessao.EstadoArquivo.ALTERADO, depois.itens[1].estadoArquivo)
+    }
+
+    @Test fun camadaQueNaoRespondeFicaNaoVerificadaENaoLimpa() {
+        CatalogoCamadas.carregar("""{"grupos":[{"id":"restricao","nome":"Restrições","padrao":true}],
+            "camadas":[{"tabela":"app","nome":"APP","fonte":"IDE-Sisema","tecnico":"IDE:ide_0001_app_pol"}]}""")
+        val vm = vmComPosicao(app)
+        vm.novaSessao("Vistoria 03")
+        esperar { vm.sessaoAtual.value != null }
+        var id = 0L
+        vm.registrarCaptura(jpeg("IMG_9.jpg"), vm.estadoCampo.leituraAtual(), aoRegistrar = { id = it })
+        esperar { id != 0L && vm.restricoesPorFoto.value[id] != null }
+        assertEquals(listOf("APP" to "NAO_VERIFICADA"), vm.restricoesPorFoto.value[id]!!.map { it.camada to it.situacao })
+        CatalogoCamadas.carregar("""{"grupos":[],"camadas":[]}""")
     }
 }

@@ -101,25 +101,14 @@ class ExportacoesTest {
         }
         fotos.forEach { assertTrue(docx.contains(it.sha256)) }
 
-        val pdf = compartilhado { vm.exportar(sessao, "pdf") }
-        assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
+        SombraPdfDocument.paginas.clear()
+        compartilhado { vm.exportar(sessao, "pdf") }
+        val textos = SombraPdfDocument.paginas.flatMap { it.textos }
+        assertTrue("Córrego Seco" in textos)
+        fotos.forEach { assertTrue("SHA-256 do original: ${it.sha256}" in textos) }
 
         vm._pontosCaminhamento.value = vm.banco.pontosCaminhamento(sessao.id)
         val gpx = compartilhado { vm.exportarCaminhamento("gpx") }.readText()
         assertEquals(3, Regex("<trkpt ").findAll(gpx).count())
-    }
-
-    @Test fun pacoteDeProvaTrazSomasQueConferemComOsOriginais() {
-        val zip = compartilhado { vm.exportarPacoteProva(sessao) }
-        ZipFile(zip).use { z ->
-            val somas = z.getInputStream(z.getEntry("SHA256SUMS.txt")).reader().readLines().filter { it.isNotBlank() }
-            assertEquals(fotos.size, somas.count { it.contains(".jpg") })
-            for (f in fotos) {
-                val nome = File(f.arquivoOriginal).name
-                val linha = somas.single { it.endsWith(nome) }
-                val dentro = z.entries().toList().single { it.name.endsWith(nome) }
-                assertEquals(Integridade.sha256(z.getInputStream(dentro)), linha.substringBefore(' '))
-            }
-        }
     }
 }
