@@ -5,7 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import br.com.ixvilix.pericia.stubs.ServidorGeo
 import java.io.File
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,11 +17,14 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Início do app sob o Robolectric (não é um teste: o README o roda com `-Dtest=IniciarApp`). Faz só
  * o papel do Android: abre a MainActivity com o intent do lançador (ACTION_MAIN, CATEGORY_LAUNCHER),
- * espera a tela assentar, imprime o que ela mostra e grava a imagem em target/inicio.png.
+ * espera a tela assentar, imprime o que ela mostra e grava a imagem em target/inicio.png. Antes,
+ * sobe o [ServidorGeo] e aponta para ele todo serviço de fora, para as ferramentas lerem desta máquina.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IniciarApp {
+    private val servidor = ServidorGeo().iniciar().also { it.apontar() }
+
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test fun iniciar() {
@@ -34,4 +39,6 @@ class IniciarApp {
             println("Imagem da tela: ${imagem.absolutePath}")
         }.onFailure { println("Imagem não gravada: ${it.message}") }
     }
+
+    @After fun parar() = servidor.parar()
 }

@@ -27,7 +27,9 @@ object PlantNet {
     private const val PREFS = "pericia_prefs"
     private const val K_CHAVE = "plantnet_chave"
 
-    const val URL_API = "https://my-api.plantnet.org/v2/identify/all"
+    /** Endereço da API; uma execução local aponta para outro servidor. */
+    @Volatile
+    var URL_API = "https://my-api.plantnet.org/v2/identify/all"
 
     /** Página onde o próprio perito obtém a chave. */
     const val URL_CHAVE = "https://my.plantnet.org/"

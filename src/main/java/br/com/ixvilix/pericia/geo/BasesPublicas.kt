@@ -70,6 +70,13 @@ object BasesPublicas {
 
     const val MAX_POR_BASE = 5
 
+    /** Quando definido, troca esquema e host das URLs do asset (uma execução local aponta para outro servidor). */
+    @Volatile
+    var SERVIDOR: String? = null
+
+    private fun endereco(url: String): String =
+        SERVIDOR?.let { url.replaceFirst(Regex("^[a-z]+://[^/]+"), it) } ?: url
+
     @Volatile
     private var cache: List<Base>? = null
 
@@ -194,7 +201,7 @@ object BasesPublicas {
             Locale.US, "%.6f,%.6f,%.6f,%.6f", minLon, minLat, maxLon, maxLat,
         )
         val campos = b.campos.joinToString(",") { it.campo }
-        return b.url +
+        return endereco(b.url) +
             "/query" +
             "?where=1%3D1" +
             "&geometry=" + envelope +
@@ -212,7 +219,7 @@ object BasesPublicas {
     internal fun urlWfs(b: Base, minLon: Double, minLat: Double, maxLon: Double, maxLat: Double): String {
         // Locale.US keeps '.' decimals inside the comma-separated bbox.
         val bbox = String.format(Locale.US, "%.6f,%.6f,%.6f,%.6f", minLon, minLat, maxLon, maxLat)
-        return b.url +
+        return endereco(b.url) +
             "?service=WFS&version=2.0.0&request=GetFeature" +
             "&typeNames=" + cod(b.camada.orEmpty()) +
             "&outputFormat=application/json" +

@@ -22,6 +22,10 @@ object FundoOffline {
 	/** Caminho do catálogo nos assets. */
 	const val ASSET = "ide/fundo_offline.json"
 
+	/** Quando definido, substitui o `servico` do asset (uma execução local aponta para outro servidor). */
+	@Volatile
+	var SERVICO: String? = null
+
 	/** Uma camada do serviço, com o zoom mínimo a partir do qual entra na requisição. */
 	data class Camada(val nome: String, val titulo: String, val zoomMinimo: Int)
 
@@ -128,7 +132,7 @@ object FundoOffline {
 		// separate the bbox values.
 		val (w, s, e, n) = caixa3857(b).map { String.format(Locale.US, "%.3f", it) }
 		val camadas = camadasNoZoom(c, b.z).joinToString(",")
-		return "${c.servico}?service=WMS&version=1.1.1&request=GetMap&layers=$camadas" +
+		return "${SERVICO ?: c.servico}?service=WMS&version=1.1.1&request=GetMap&layers=$camadas" +
 			"&styles=&srs=EPSG:3857&bbox=$w,$s,$e,$n" +
 			"&width=256&height=256&format=image/png&transparent=false"
 	}

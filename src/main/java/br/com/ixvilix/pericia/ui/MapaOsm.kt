@@ -45,6 +45,7 @@ import org.osmdroid.tileprovider.modules.OfflineTileProvider
 import org.osmdroid.tileprovider.tilesource.ITileSource
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
@@ -85,7 +86,14 @@ private fun salvarTipoMapa(contexto: Context, tipo: TipoMapa) {
  */
 private fun tileSourceDe(tipo: TipoMapa): ITileSource = when (tipo) {
     TipoMapa.SATELITE -> OrigemSatelite
-    else -> TileSourceFactory.MAPNIK
+    else -> FontesMapa.servidor?.let { XYTileSource("Mapnik", 0, 19, 256, ".png", arrayOf("$it/tiles/osm/")) }
+        ?: TileSourceFactory.MAPNIK
+}
+
+/** Quando definido, os tiles online de rua e de satélite vêm deste servidor (uma execução local). */
+internal object FontesMapa {
+    @Volatile
+    var servidor: String? = null
 }
 
 /**
@@ -914,6 +922,6 @@ private val OrigemSatelite = object : OnlineTileSourceBase(
         val x = MapTileIndex.getX(pMapTileIndex)
         val y = MapTileIndex.getY(pMapTileIndex)
         // This service expects the zoom, then the row, then the column in the path.
-        return "$baseUrl$z/$y/$x"
+        return "${FontesMapa.servidor?.let { "$it/tiles/esri/" } ?: baseUrl}$z/$y/$x"
     }
 }
