@@ -13,6 +13,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +25,8 @@ import br.com.ixvilix.pericia.florestal.Dendrometria
 import br.com.ixvilix.pericia.florestal.InventarioCalculo
 import br.com.ixvilix.pericia.florestal.ParcelaInventario
 import br.com.ixvilix.pericia.florestal.SessaoInventario
+import br.com.ixvilix.pericia.flora.PlantNet
+import br.com.ixvilix.pericia.stubs.ServidorGeo
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,6 +105,22 @@ class FlorestaFloraTest {
         regra.onNodeWithText("O que aparece nesta foto?").assertExists()
         regra.onNodeWithText("Cole a sua chave do Pl@ntNet acima.").performScrollTo()
         regra.onNodeWithText("Identificar (envia 1 foto ao Pl@ntNet)").assertIsNotEnabled()
+    }
+
+    @Test fun identificacaoComOPrimeiroCandidatoAmeacadoVemMarcada() {
+        val servidor = ServidorGeo().iniciar().also { it.apontar() }
+        try {
+            PlantNet.salvarChave(app, "abcdefgh12345678")
+            regra.setContent { TelaIdentificarPlanta {} }
+            escolherFotoDaGaleria()
+            regra.onNodeWithText("Identificar (envia 1 foto ao Pl@ntNet)").performScrollTo().performClick()
+            esperar { regra.onAllNodes(hasText("RESULTADO DO PL@NTNET")).fetchSemanticsNodes().isNotEmpty() }
+            // O primeiro candidato (palmito-juçara, VU na Portaria MMA 148/2022) abre com a norma.
+            regra.onNodeWithText("Consta como \"Euterpe edulis\" (Arecaceae) na lista nacional.").performScrollTo()
+            regra.onAllNodesWithText("AMEAÇADA · Vulnerável (VU)").onFirst().assertExists()
+        } finally {
+            servidor.parar()
+        }
     }
 
     /** Responde ao seletor de fotos com uma foto JPEG do cache, como a galeria faria. */
