@@ -74,7 +74,7 @@ fun TelaInventarioFlorestal(vm: CapturaViewModel, aoVoltar: () -> Unit) {
         Cabecalho("Inventário florestal", aoVoltar)
         Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(16.dp)) {
             sessoes.forEach { s ->
-                CartaoItem(Modifier.padding(bottom = 8.dp).clickable { aberta = s.id; vm.abrirSessaoInventario(s.id) }) {
+                CartaoItem(Modifier.padding(bottom = 8.dp).clickable { aberta = s.id }) {
                     Text(s.nome, color = Cores.texto, fontSize = Tipos.corpo, fontWeight = FontWeight.SemiBold)
                     Mono("${s.areaTotalHa.fmt(2)} ha · erro admissível ${s.erroAdmissivelPercent.fmt(0)}% a ${s.nivelConfiancaPercent.fmt(0)}%")
                 }
@@ -113,6 +113,7 @@ private fun NovoInventario(vm: CapturaViewModel) {
 private fun InventarioDaSessao(vm: CapturaViewModel, sessao: SessaoInventario, fechar: () -> Unit) {
     val contexto = LocalContext.current
     val escopo = rememberCoroutineScope()
+    LaunchedEffect(sessao.id) { vm.abrirSessaoInventario(sessao.id) }
     val parcelas = vm.parcelasInventario.collectAsState()
     val arvores = vm.arvoresInventario.collectAsState()
     val posicao by vm.estadoCampo.posicao.collectAsState()

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.florestal.ArvoreInventario
 import br.com.ixvilix.pericia.florestal.Dendrometria
@@ -28,8 +29,10 @@ import br.com.ixvilix.pericia.florestal.SessaoInventario
 import br.com.ixvilix.pericia.flora.PlantNet
 import br.com.ixvilix.pericia.stubs.ServidorGeo
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +44,11 @@ import org.robolectric.Shadows.shadowOf
 class FlorestaFloraTest {
     @get:Rule val regra = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** O FileProvider guarda as pastas da 1ª chamada num cache estático; cada teste tem outra pasta de dados. */
+    @Before @After fun limparCacheDoFileProvider() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     @Test fun duasParcelasComCincoArvoresDaoOResumoDaDendrometriaEOCsvTemTodas() {
         val vm = CapturaViewModel(app)
