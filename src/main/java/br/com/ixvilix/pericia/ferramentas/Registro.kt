@@ -82,6 +82,20 @@ object Registro {
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
         ),
+        Ferramenta(
+            id = "documentos",
+            nome = "Ler documento",
+            resumo = "Lê um PDF e procura coordenadas, atividades, condicionantes e datas: as feições " +
+                "viram uma camada no mapa e um arquivo para compartilhar, as informações-chave vão para o " +
+                "cálculo da taxa ou o uso insignificante, as atividades da DN 217 para o Enquadramento e as " +
+                "condicionantes são cadastradas com lembrete.",
+            limite = "Os dados e a análise do documento ficam no celular. Páginas lidas por imagem pedem " +
+                "conferência com mais atenção, e condicionantes sem data de prazo ficam de fora até você " +
+                "digitar a data.",
+            icone = IconeGaveta.DOCUMENTO,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroTelaDocumentos(it) },
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

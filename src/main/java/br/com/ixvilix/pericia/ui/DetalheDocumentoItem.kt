@@ -23,15 +23,14 @@ import br.com.ixvilix.pericia.documento.ExtratorDocumento
 /**
  * The confirmation flag comes from the caller, so it outlives this object.
  */
-internal class DetalheDocumentoItem(
-    private val documento: Documento,
-    private val resultado: ExtratorDocumento.Resultado,
-    private val model: CapturaViewModel,
-    private val voltar: () -> Unit,
-    private val confirmarExclusao: MutableState<Boolean>,
+@Composable
+internal fun LazyItemScope.DetalheDocumentoItem(
+    documento: Documento,
+    resultado: ExtratorDocumento.Resultado,
+    model: CapturaViewModel,
+    voltar: () -> Unit,
+    confirmarExclusao: MutableState<Boolean>,
 ) {
-    @Composable
-    fun LazyItemScope.ItemContent() {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
             // The image-reading warning is appended only when paginasOcr is above zero. With zero,
             // only the count shows, e.g. "3 página(s)".
@@ -82,4 +81,3 @@ internal class DetalheDocumentoItem(
             }
         }
     }
-}

@@ -8,13 +8,11 @@ import br.com.ixvilix.pericia.documento.ExtratorDocumento
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ResumoDocumentoProducer(
-    private val vm: CapturaViewModel,
-    private val documento: Documento
+internal suspend fun ProduceStateScope<ExtratorDocumento.Resultado?>.ResumoDocumentoProducer(
+    vm: CapturaViewModel,
+    documento: Documento
 ) {
-    suspend operator fun ProduceStateScope<ExtratorDocumento.Resultado?>.`invoke`() {
         // Extraction runs on the Default dispatcher, off the main thread, so the card is not
         // blocked while it works.
-        value = withContext(Dispatchers.Default) { vm.resumoDocumento(documento) }
+        value = withContext(Dispatchers.Default) { vm.calcularResultado(documento) }
     }
-}

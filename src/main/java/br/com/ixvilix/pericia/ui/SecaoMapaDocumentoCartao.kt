@@ -36,22 +36,21 @@ import br.com.ixvilix.pericia.geo.Geometria
  * kept in the shared maps under that same index, so the index must stay stable for a given
  * sequence.
  */
-class SecaoMapaDocumentoCartao(
-    private val seqMarcadas: SnapshotStateMap<Int, Boolean>,
-    private val index: Int,
-    private val sequencia: ExtratorDocumento.Sequencia,
-    private val forma: DocumentoGeo.Forma,
-    private val medidas: Geometria.Medidas?,
-    private val dist: Double?,
-    private val resultado: ExtratorDocumento.Resultado,
-    private val documento: Documento,
-    private val formas: SnapshotStateMap<Int, DocumentoGeo.Forma>,
-    private val fusosSeq: SnapshotStateMap<Int, Int>,
-    private val vm: CapturaViewModel,
-    private val abrir: (String) -> Unit,
+@Composable
+internal fun ColumnScope.ConteudoSequencia(
+    seqMarcadas: SnapshotStateMap<Int, Boolean>,
+    index: Int,
+    sequencia: ExtratorDocumento.Sequencia,
+    forma: DocumentoGeo.Forma,
+    medidas: Geometria.Medidas?,
+    dist: Double?,
+    resultado: ExtratorDocumento.Resultado,
+    documento: Documento,
+    formas: SnapshotStateMap<Int, DocumentoGeo.Forma>,
+    fusosSeq: SnapshotStateMap<Int, Int>,
+    vm: CapturaViewModel,
+    abrir: (String) -> Unit,
 ) {
-    @Composable
-    operator fun ColumnScope.invoke() {
         Row(verticalAlignment = Alignment.Top) {
             Checkbox(
                 checked = seqMarcadas[index] != false,
@@ -256,4 +255,3 @@ class SecaoMapaDocumentoCartao(
             }
         }
     }
-}

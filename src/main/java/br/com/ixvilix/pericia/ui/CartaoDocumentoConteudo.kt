@@ -26,12 +26,11 @@ import java.util.Locale
 /**
  * Card body for one document; the summary line appears only once `resumo` holds a result.
  */
-private class CartaoDocumentoConteudo(
-    private val documento: Documento,
-    private val resumo: State<ExtratorDocumento.Resultado?>
+@Composable
+internal fun CartaoDocumentoConteudo(
+    documento: Documento,
+    resumo: State<ExtratorDocumento.Resultado?>
 ) {
-    @Composable
-    operator fun `invoke`() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             DesenharIcone(IconeGaveta.DOCUMENTO, Cores.textoFraco, 26.dp)
             Spacer(Modifier.width(10.dp))
@@ -72,4 +71,3 @@ private class CartaoDocumentoConteudo(
             Text("›", color = Cores.textoFraco, fontSize = 22.sp)
         }
     }
-}
