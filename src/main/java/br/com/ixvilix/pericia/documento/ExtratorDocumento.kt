@@ -154,7 +154,7 @@ object ExtratorDocumento {
     private val RE_DATUM = Regex("""(?i)SIRGAS\s*-?\s*2000|SAD\s*-?\s*69|WGS\s*-?\s*84|C[óo]rrego\s+Alegre""")
     private val RE_DECIMAL = Regex("""(?<![\d.,])(-?\d{1,2}[.,]\d{4,})\s*[,;/]?\s+(?:e\s+)?(-?\d{2}[.,]\d{4,})|(?<![\d.,])(-\d{1,2}[.,]\d{4,})\s*[,;/]\s*(-\d{2}[.,]\d{4,})""")
     private val RE_GMS = Regex("""(?<![\d.,])(-)?(\d{1,2})\s*[°º]\s*(\d{1,2})\s*['′’]\s*(\d{1,2}(?:[.,]\d+)?)\s*(?:"|''|″|”)?\s*([NSWOL])?(?![a-zà-ú])""")
-    private val RE_ROTULO = Regex("""^\s*((?:V|P|M|PT|MC|VT|E|Ponto|Vértice|Marco)\s*[-.]?\s*\d{1,4}[A-Z]?)\b""", RegexOption.IGNORE_CASE)
+    private val RE_ROTULO = Regex("""^\s*((?:V|P|M|PT|MC|VT|Ponto|Vértice|Marco)\s*[-.]?\s*\d{1,4}[A-Z]?)\b""", RegexOption.IGNORE_CASE)
 
     private fun normalizarDatum(s: String): String = when (s.uppercase().first()) {
         'S' -> if (s.contains("69")) "SAD 69" else "SIRGAS 2000"
