@@ -150,7 +150,7 @@ object ExtratorDocumento {
     private val LOCALE = Locale("pt", "BR")
     private const val NUM = """\d{1,3}(?:\.\d{3})+(?:,\d+)?|\d+(?:[.,]\d+)?"""
     private val RE_NUM = Regex(NUM)
-    private val RE_FUSO = Regex("""(?i)\b(?:fuso|zona)\s*(?:UTM\s*)?[:=]?\s*(\d{2})\b|\bUTM\s*(\d{2})\s*[KLS]?\b""")
+    private val RE_FUSO = Regex("""(?i)\b(?:fuso|zona)\s*(?:UTM\s*)?[:=]?\s*(\d{2})(?!\d)|\bUTM\s*(\d{2})\s*[KLS]?\b""")
     private val RE_DATUM = Regex("""(?i)SIRGAS\s*-?\s*2000|SAD\s*-?\s*69|WGS\s*-?\s*84|C[óo]rrego\s+Alegre""")
     private val RE_DECIMAL = Regex("""(?<![\d.,])(-?\d{1,2}[.,]\d{4,})\s*[,;/]?\s+(?:e\s+)?(-?\d{2}[.,]\d{4,})|(?<![\d.,])(-\d{1,2}[.,]\d{4,})\s*[,;/]\s*(-\d{2}[.,]\d{4,})""")
     private val RE_GMS = Regex("""(?<![\d.,])(-)?(\d{1,2})\s*[°º]\s*(\d{1,2})\s*['′’]\s*(\d{1,2}(?:[.,]\d+)?)\s*(?:"|''|″|”)?\s*([NSWOL])?(?![a-zà-ú])""")
@@ -392,7 +392,7 @@ object ExtratorDocumento {
                 else -> null
             }
             val descricao = (prazo ?: data ?: livre)?.let { p ->
-                texto2.substring(0, p.range.first).trimEnd(' ', '|', '-', '–', ':', '.', ',') .replace(Regex("""(?i)\s*prazo\s*$"""), "")
+                texto2.substring(0, p.range.first).replace(Regex("""(?i)\s*prazo\s*:?\s*$"""), "").trimEnd(' ', '|', '-', '–', ':', '.', ',')
             }?.takeIf { it.length >= 10 } ?: texto2
             CondicionanteLida(numero, pagina, descricao, prazoTexto, if (prazo == null) data?.let { dataDe(it) } else null)
         }
