@@ -30,7 +30,7 @@ class FerramentasTest {
     @Test fun registroAchaCadaFerramentaPeloId() {
         val ids = Registro.todas.map { it.id }
         assertEquals(ids.size, ids.toSet().size)
-        assertEquals(setOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre"), ids.toSet())
+        assertEquals(setOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre", "documentos"), ids.toSet())
         Registro.todas.forEach { assertSame(it, Registro.porId(it.id)) }
         assertNull(Registro.porId("configuracoes"))
         assertEquals(setOf(Recurso.CAMERA), Registro.porId("leitor_qr_code")!!.exige)
