@@ -278,6 +278,9 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
 
     fun excluirCamadaUsuario(id: Long) = excluir("camada_usuario", id)
 
+    fun renomearCamadaUsuario(id: Long, nome: String) =
+        atualizar("camada_usuario", contentValuesOf("nome" to nome), id)
+
     // ---- Captações, pontos salvos e ocorrências ----
 
     fun inserirRegistroCaptacao(r: RegistroCaptacao): Long = inserir("registro_captacao", contentValuesOf(

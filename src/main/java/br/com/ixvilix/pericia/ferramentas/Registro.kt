@@ -82,6 +82,22 @@ object Registro {
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
         ),
+        Ferramenta(
+            id = "mapa_geral",
+            nome = "Mapa geral",
+            resumo = "Mapa na sua posição com as suas camadas (importe KML, KMZ, GeoJSON, GPX, " +
+                "Shapefile .zip ou foto, ou desenhe um polígono, uma linha ou um ponto) e as camadas " +
+                "do IDE-Sisema por perto, do pacote instalado ou da consulta online. Toque numa " +
+                "feição para ver área, perímetro, distância, sobreposição com restrições, exportar " +
+                "ou ir até ela.",
+            limite = "As camadas do IDE-Sisema são um indício pela data de extração de cada uma: não " +
+                "substituem a análise no IDE-Sisema. A área é plana em UTM SIRGAS 2000 e depende da " +
+                "precisão dos vértices; sem internet, só o pacote e as regiões baixadas respondem.",
+            icone = IconeGaveta.MAPA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt42.lambda_1,
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

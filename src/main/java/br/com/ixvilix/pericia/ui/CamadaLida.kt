@@ -6,7 +6,7 @@ import org.locationtech.jts.geom.Geometry
 /**
  * Holds camada's features, each geometry paired with its text attribute map.
  */
-private class CamadaLida(
+internal class CamadaLida(
     val camada: CamadaUsuario,
     val feicoes: List<Pair<Geometry, Map<String, String>>>,
 )

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Desserializa as camadas; a que não tiver GeoJSON legível fica sem feições.
  */
-suspend fun lerCamadasUsuario(camadasUsuario: State<List<CamadaUsuario>>): List<CamadaLida> =
+internal suspend fun lerCamadasUsuario(camadasUsuario: State<List<CamadaUsuario>>): List<CamadaLida> =
     camadasUsuario.value.map { camada ->
         CamadaLida(camada, runCatching { GeoJson.paraFeicoes(JSONObject(camada.geometriaGeoJson)) }.getOrDefault(emptyList()))
     }

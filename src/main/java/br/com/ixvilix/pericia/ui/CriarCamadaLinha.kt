@@ -22,9 +22,9 @@ internal fun criarCamadaLinha(
     // in it keep the JSON valid.
     val geojson = """{"type":"FeatureCollection","features":[{"type":"Feature","geometry":{"type":"LineString","coordinates":[$coords]},"properties":{"name":${JSONObject.quote(nome)}}}]}"""
     model.banco.inserirCamadaUsuario(CamadaUsuario(
-        nome = nome, corR = corR, corG = corG, corB = corB, geojson = geojson,
-        fonte = "linha desenhada no mapa", criadoEm = System.currentTimeMillis(),
-        visivel = true,
+        nome = nome, corR = corR, corG = corG, corB = corB, geometriaGeoJson = geojson,
+        descricao = "linha desenhada no mapa", criadoEm = System.currentTimeMillis(),
+        ativa = true,
     ))
     // Reloading after the insert makes the new visible layer show up on the map.
     model.recarregarCamadasUsuario()

@@ -29,10 +29,10 @@ internal class CriarCamadaPoligono(
                 corR = corR,
                 corG = corG,
                 corB = corB,
-                geojson = geojson,
+                geometriaGeoJson = geojson,
                 descricao = "polígono desenhado no mapa",
                 criadoEm = System.currentTimeMillis(),
-                visivel = true,
+                ativa = true,
             )
         )
         // Reloads after the insert so the new layer appears.

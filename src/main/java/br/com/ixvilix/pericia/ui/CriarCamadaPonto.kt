@@ -20,10 +20,10 @@ internal class CriarCamadaPonto(
                 corR = corR,
                 corG = corG,
                 corB = corB,
-                geojson = geojson,
+                geometriaGeoJson = geojson,
                 descricao = "ponto no mapa",
                 criadoEm = System.currentTimeMillis(),
-                visivel = true,
+                ativa = true,
             )
         )
         // Reloads only after the insert, so the list includes the new point.

@@ -18,7 +18,7 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
     val resultado = ImportadorCamadas.ler(nomeArquivo, bytes)
     when (resultado) {
         is ImportadorCamadas.Resultado.Falha -> withContext(Dispatchers.Main) {
-            aoTerminar(false, resultado.mensagem)
+            aoTerminar(false, resultado.motivo)
         }
         is ImportadorCamadas.Resultado.Ok -> {
             // All features are packed into one FeatureCollection, so the whole file becomes a
@@ -31,10 +31,10 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
                     corR = corR,
                     corG = corG,
                     corB = corB,
-                    geometriaJson = geoJson,
-                    formato = nomeArquivo.substringAfterLast('.', "?"),
-                    criadaEm = System.currentTimeMillis(),
-                    visivel = true
+                    geometriaGeoJson = geoJson,
+                    descricao = nomeArquivo.substringAfterLast('.', "?"),
+                    criadoEm = System.currentTimeMillis(),
+                    ativa = true
                 )
             )
             // The list is reloaded before the caller is notified, so the new layer is already
@@ -42,17 +42,9 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
             recarregarCamadasUsuario()
             withContext(Dispatchers.Main) {
                 val resumo = buildString {
-                    append(resultado.descricao)
-                    if (resultado.unidades.isNotEmpty()) {
-                        append(" · UC/outras: ")
-                        // Each unit reads "nome [codigo]", or just the name when the code is
-                        // blank.
-                        append(resultado.unidades.joinToString(", ") { u ->
-                            val base = if (u.codigo.isNotBlank()) "${u.nome} [${u.codigo}]" else u.nome
-                            // Marca Legítima Defesa quando aplicável
-                            if (br.com.ixvilix.pericia.dados.UpaMatcher.éLegitimaDefesa(u.nome)) "$base ⚠ LEGÍTIMA DEFESA" else base
-                        })
-                    }
+                    append("\"$nomeCamada\": ${resultado.feicoes.size} feições")
+                    // Os avisos do leitor (atributos que faltaram, datum) vêm depois da contagem.
+                    resultado.avisos.forEach { append(" · ").append(it) }
                 }
                 aoTerminar(true, resumo)
             }

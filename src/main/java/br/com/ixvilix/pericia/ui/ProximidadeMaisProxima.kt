@@ -6,6 +6,7 @@ import br.com.ixvilix.pericia.geo.Geometria
 
 // Procura, entre as camadas ativas, a feição mais próxima da posição informada.
 internal fun maisProximo(lidasDelegate: State<List<CamadaLida>>, lat: Double?, lon: Double?): Quadruplo? {
+    if (lat == null || lon == null) return null
     val ativas = lidasDelegate.value.filter { it.camada.ativa }
     val total = ativas.sumOf { it.feicoes.size }
     // Acima de 3000 feições ativas a proximidade não é calculada.

@@ -3,6 +3,7 @@ package br.com.ixvilix.pericia.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -68,6 +69,7 @@ fun descricaoFonte(p: Proveniencia): String {
 }
 
 /** Cartão das regiões baixadas para consultar as camadas sem internet. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CartaoRegioesOffline(
     vm: CapturaViewModel,
@@ -136,7 +138,7 @@ fun CartaoRegioesOffline(
                     if (lat == null) "Aguardando a coordenada…"
                     else "Baixar camadas em volta daqui",
                     secundario = !aqui,
-                    ativo = lat != null,
+                    enabled = lat != null,
                     onClick = { pedindo = true },
                 )
             }
@@ -318,7 +320,7 @@ fun CartaoRegioesOffline(
                         for (km in PacoteRegional.RAIOS_KM) {
                             ChipPilula(
                                 "$km km",
-                                ativo = raio == km,
+                                ligado = raio == km,
                                 modifier = Modifier.weight(1f),
                                 onClick = { raio = km },
                             )
@@ -381,7 +383,7 @@ fun CartaoAtualizacaoCamadas(vm: CapturaViewModel, modifier: Modifier = Modifier
         // checks.
         BotaoLargo(
             if (conferindo) "Conferindo…" else "Conferir agora",
-            ativo = !conferindo,
+            enabled = !conferindo,
             onClick = vm::conferirAtualizacaoCamadas,
         )
         r?.let { res ->

@@ -1,6 +1,6 @@
 package br.com.ixvilix.pericia.ui
 
-private sealed class Selecao {
+internal sealed class Selecao {
     data class DoUsuario(val camadaId: Long, val indice: Int) : Selecao()
     /**
      * Without an index, indice defaults to -1, outside any list's index range.

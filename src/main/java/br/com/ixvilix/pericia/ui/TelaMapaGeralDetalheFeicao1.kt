@@ -69,13 +69,13 @@ internal class TelaMapaGeralDetalheFeicao1(
     private val confirmarExclusaoState: MutableState<Boolean>,
     private val aoFechar: () -> Unit,
     private val renomeandoState: MutableState<Boolean>
-) : @Composable() (ColumnScope.() -> Unit) {
+) {
     /**
      * All state read and written here (calculation flag, overlaps, delete confirmation, renaming)
      * belongs to the caller. This body keeps only the buffer inputs, through remember.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         folha: ColumnScope
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -510,9 +510,9 @@ internal class TelaMapaGeralDetalheFeicao1(
         if (medidas?.tipo == Geometria.Tipo.POLIGONO) {
             LinhaChave(
                 "Só a faixa por fora (sem a área)",
-                sub = null,
-                ligado = soPorFora,
-                onClick = { soPorFora = !soPorFora }
+                descricao = null,
+                marcado = soPorFora,
+                aoMudar = { soPorFora = !soPorFora }
             )
         }
         // The comma becomes a dot before parsing, so "2,5" gives 2.5. Text with two separators,
@@ -523,7 +523,7 @@ internal class TelaMapaGeralDetalheFeicao1(
         BotaoLargo(
             texto = largura?.let { "Criar faixa de ${Geometria.formatarDistancia(it)} no mapa" }
                 ?: "Informe a largura",
-            ativo = largura != null,
+            enabled = largura != null,
             modifier = Modifier.padding(top = 6.dp),
             onClick = {
                 val l = largura ?: return@BotaoLargo
@@ -579,9 +579,9 @@ internal class TelaMapaGeralDetalheFeicao1(
         TituloFolha("CAMADA")
         LinhaChave(
             "Nomes desta camada no mapa",
-            sub = null,
-            ligado = lida.camada.mostrarRotulos,
-            onClick = {
+            descricao = null,
+            marcado = lida.camada.mostrarRotulos,
+            aoMudar = {
                 vm.definirRotulosCamadaUsuario(lida.camada.id, !lida.camada.mostrarRotulos)
             }
         )
@@ -612,7 +612,7 @@ internal class TelaMapaGeralDetalheFeicao1(
 }
 
 /** Camadas restritivas que a feição sobrepõe: rótulo, área (m²) e fração da feição. */
-private fun calcularSobreposicoes(
+private suspend fun calcularSobreposicoes(
     geom: Geometry,
     vm: CapturaViewModel
 ): List<Triple<String, Double, Double>> {

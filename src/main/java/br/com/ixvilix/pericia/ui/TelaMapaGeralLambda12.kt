@@ -90,7 +90,7 @@ internal class TelaMapaGeralLambda12(
             AcaoPilula(
                 icone = IconeGaveta.IMPORTAR,
                 rotulo = "Importar",
-                aoToque =
+                onClick =
                     remember(antesFoto, escolherArquivo) {
                         {
                             // Each action closes the sheet first, so the map is visible for what
@@ -103,7 +103,7 @@ internal class TelaMapaGeralLambda12(
             AcaoPilula(
                 icone = IconeGaveta.POLIGONO,
                 rotulo = "Desenhar",
-                aoToque =
+                onClick =
                     remember {
                         {
                             painelCamadas.value = false
@@ -117,7 +117,7 @@ internal class TelaMapaGeralLambda12(
             AcaoPilula(
                 icone = IconeGaveta.ENGRENAGEM,
                 rotulo = "Cores",
-                aoToque =
+                onClick =
                     remember {
                         {
                             painelCamadas.value = false
@@ -191,10 +191,10 @@ internal class TelaMapaGeralLambda12(
             // raioMapaM exactly.
             for (r in RAIOS_MAPA_M) {
                 ChipPilula(
-                    texto = Geometria.formatarDistancia(r),
+                    texto = Geometria.formatarDistancia(r.toDouble()),
                     ligado = raioMapaM.value == r,
                     modifier = Modifier.weight(1f),
-                    aoToque =
+                    onClick =
                         remember(vm, r) {
                             {
                                 vm.definirRaioMapa(r)
@@ -251,7 +251,7 @@ internal class TelaMapaGeralLambda12(
                             }
                         }
                     }
-                AcaoTexto("desligar todas", aoToque = aoDesligarTodas)
+                AcaoTexto("desligar todas", onClick = aoDesligarTodas)
                 val aoLigarLeves =
                     remember(aoPrefs) {
                         {
@@ -270,7 +270,7 @@ internal class TelaMapaGeralLambda12(
                                 }
                         }
                     }
-                AcaoTexto("ligar as leves", aoToque = aoLigarLeves)
+                AcaoTexto("ligar as leves", onClick = aoLigarLeves)
             }
         }
         // indexOf returns -1 for a group id missing from the catalog, so such a group sorts ahead
@@ -419,7 +419,7 @@ internal class TelaMapaGeralLambda12(
                         texto = estilo.rotulo,
                         ligado = marcador.value.estilo == estilo,
                         modifier = Modifier.weight(1f),
-                        aoToque =
+                        onClick =
                             remember(estilo, contexto) {
                                 {
                                     // The new value is assigned before gravar reads
