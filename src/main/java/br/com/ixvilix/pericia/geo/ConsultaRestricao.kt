@@ -36,7 +36,7 @@ class ConsultaRestricao(private val arquivos: List<File> = emptyList()) {
         val caixa = arrayOf(lon - dLon, lon + dLon, lat - dLat, lat + dLat).map { it.toString() }.toTypedArray()
         return porArquivo.mapNotNull { (arq, info) ->
             val feicoes = runCatching { abrir(arq) { db ->
-                db.rawQuery("SELECT * FROM \"${info.tabela}\" WHERE maxx >= ? AND minx <= ? AND maxy >= ? AND miny <= ?", caixa).use { c ->
+                db.rawQuery("SELECT * FROM \"${info.tabela}\" WHERE maxx >= ? AND minx <= ? AND maxy >= ? AND miny <= ? ORDER BY fid", caixa).use { c ->
                     val lista = ArrayList<Pair<Geometry, Map<String, String>>>()
                     while (c.moveToNext()) {
                         val g = geometria(c.getBlob(c.getColumnIndexOrThrow("geom"))) ?: continue

@@ -252,19 +252,15 @@ fun TelaMapaGeral(vm: CapturaViewModel, aoVoltar: () -> Unit, aoAbrir: (String) 
         carregando.value = false
     }
 
-    val banner by remember(lat, lon) {
-        derivedStateOf {
-            if (lat == null || lon == null) return@derivedStateOf null
-            val oficial = restricaoMaisProxima(camadas.value.filter { it.nome in visiveis }, lat, lon)
-            val doUsuario = maisProximo(lidas, lat, lon)
-            when {
-                oficial != null && (doUsuario == null || oficial.second == 0.0) ->
-                    (if (oficial.second == 0.0) "Você está dentro de: ${oficial.first}"
-                    else "Mais perto: ${oficial.first}, a ${Geometria.formatarDistancia(oficial.second)}") to null
-                doUsuario != null -> doUsuario.texto to doUsuario
-                else -> null
-            }
-        }
+    // Faixa da restrição mais próxima: a oficial em que se está tem a vez; senão, a do usuário.
+    val oficial = if (lat == null || lon == null) null else restricaoMaisProxima(camadas.value.filter { it.nome in visiveis }, lat, lon)
+    val doUsuario = maisProximo(lidas, lat, lon)
+    val banner = when {
+        oficial != null && (doUsuario == null || oficial.second == 0.0) ->
+            (if (oficial.second == 0.0) "Você está dentro de: ${oficial.first}"
+            else "Mais perto: ${oficial.first}, a ${Geometria.formatarDistancia(oficial.second)}") to null
+        doUsuario != null -> doUsuario.texto to doUsuario
+        else -> null
     }
 
     val camadasMapa = remember(lidas.value, camadas.value, visiveis) {
@@ -356,7 +352,7 @@ fun TelaMapaGeral(vm: CapturaViewModel, aoVoltar: () -> Unit, aoAbrir: (String) 
                 val lida = lidas.value.firstOrNull { it.camada.id == s.camadaId }
                 val feicao = lida?.feicoes?.getOrNull(s.indice)
                 if (lida == null || feicao == null) {
-                    LaunchedEffect(lidas.value) { if (lidas.value.none { it.camada.id == s.camadaId }) selecao.value = null }
+                    LaunchedEffect(camadasUsuario.value) { if (camadasUsuario.value.none { it.id == s.camadaId }) selecao.value = null }
                 } else {
                     Box(Modifier.align(Alignment.BottomCenter)) {
                         DetalheFeicao(vm, lida, s.indice, feicao, lat, lon, selecao, enquadrar, desenhando, modo, vertices, aoAbrir)

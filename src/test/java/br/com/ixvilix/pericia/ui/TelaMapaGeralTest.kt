@@ -19,9 +19,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.MainActivity
+import br.com.ixvilix.pericia.geo.CamadaComFeicoes
+import br.com.ixvilix.pericia.geo.CatalogoCamadas
 import br.com.ixvilix.pericia.geo.ConsultaOnline
 import br.com.ixvilix.pericia.geo.GeoJson
 import br.com.ixvilix.pericia.geo.Geometria
+import br.com.ixvilix.pericia.geo.PacoteRegional
+import br.com.ixvilix.pericia.stubs.ServidorGeo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -73,7 +77,42 @@ class TelaMapaGeralTest {
     private val wfsOriginal = ConsultaOnline.WFS
 
     @Before fun preparar() = semRedeNoMapa(app)
-    @After fun restaura() { ConsultaOnline.WFS = wfsOriginal }
+    @After fun restaura() {
+        ConsultaOnline.WFS = wfsOriginal
+        CatalogoCamadas.carregar("""{"grupos":[],"camadas":[]}""")
+    }
+
+    /**
+     * Dentro de uma feição servida pelo WFS (o parque de `stubs/dados`), a lista por perto e a faixa
+     * a nomeiam; com a região baixada e o servidor parado, a consulta offline dá a mesma resposta.
+     */
+    @Test fun feicaoDoWfsNaListaENaFaixaEAMesmaOffline() {
+        val servidor = ServidorGeo().iniciar().apply { apontar() }
+        try {
+            val vm = vmComPosicao(app)
+            regra.setContent { TelaMapaGeral(vm, {}, {}) }
+            val faixa = "Você está dentro de: Parque Estadual da Serra Exemplo"
+            regra.waitUntil(20_000) { regra.onAllNodesWithText(faixa).fetchSemanticsNodes().isNotEmpty() }
+            regra.onNodeWithText("Camadas").performClick()
+            regra.onNodeWithText("Unidade de conservação").performScrollTo().assertExists()
+            val online = mutableListOf<CamadaComFeicoes>()
+            GlobalScope.launch(Dispatchers.IO) {
+                online += vm.camadasPerto(-19.92, -43.94, 1000.0)
+                PacoteRegional.baixar(app, "Serra", -19.92, -43.94, 2) { _, _, _ -> }
+            }
+            esperar { PacoteRegional.listar(app).isNotEmpty() }
+            servidor.parar()
+            vm.abrirPacoteAgora()
+            val offline = mutableListOf<CamadaComFeicoes>()
+            GlobalScope.launch(Dispatchers.IO) { offline += vm.camadasPerto(-19.92, -43.94, 1000.0) }
+            esperar { offline.isNotEmpty() }
+            assertEquals(online.map { it.nome to it.itens.map { i -> i.rotulo } }, offline.map { it.nome to it.itens.map { i -> i.rotulo } })
+            assertEquals("Parque Estadual da Serra Exemplo", restricaoMaisProxima(offline, -19.92, -43.94)?.first)
+            assertEquals(0.0, restricaoMaisProxima(offline, -19.92, -43.94)!!.second, 0.0)
+        } finally {
+            servidor.parar()
+        }
+    }
 
     /** Três toques no modo de desenho fazem um polígono: a área aparece, e salvo vira camada do usuário. */
     @Test fun poligonoDeTresToquesViraCamadaComArea() {
