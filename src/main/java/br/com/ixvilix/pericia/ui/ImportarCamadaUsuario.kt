@@ -1,5 +1,6 @@
 package br.com.ixvilix.pericia.ui
 
+import br.com.ixvilix.pericia.abrir.ArquivosRecebidos
 import br.com.ixvilix.pericia.dados.CamadaUsuario
 import br.com.ixvilix.pericia.geo.GeoJson
 import br.com.ixvilix.pericia.geo.ImportadorCamadas
@@ -15,7 +16,11 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
     aoTerminar: (sucesso: Boolean, detalhe: String) -> Unit
 ) {
     // Parsing runs on the caller's dispatcher. Only the callbacks switch to Main.
-    val resultado = ImportadorCamadas.ler(nomeArquivo, bytes)
+    val resultado = if (nomeArquivo.substringAfterLast('.').lowercase() in setOf("csv", "txt")) {
+        lerPlanilha(nomeArquivo, bytes)
+    } else {
+        ImportadorCamadas.ler(nomeArquivo, bytes)
+    }
     when (resultado) {
         is ImportadorCamadas.Resultado.Falha -> withContext(Dispatchers.Main) {
             aoTerminar(false, resultado.motivo)
@@ -50,4 +55,12 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
             }
         }
     }
+}
+
+/** Planilha de coordenadas (CSV), pelo mesmo leitor do "Abrir com". */
+private fun lerPlanilha(nome: String, bytes: ByteArray): ImportadorCamadas.Resultado {
+    val lido = ArquivosRecebidos.ler(listOf(ArquivosRecebidos.Arquivo(nome, bytes)), null)
+    val camada = lido.camadas.firstOrNull()
+        ?: return ImportadorCamadas.Resultado.Falha(lido.falhas.joinToString(" ").ifBlank { "A planilha não tem coordenadas." })
+    return ImportadorCamadas.Resultado.Ok(camada.feicoes, camada.avisos)
 }

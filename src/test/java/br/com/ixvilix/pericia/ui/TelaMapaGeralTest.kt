@@ -135,7 +135,7 @@ class TelaMapaGeralTest {
         regra.onNodeWithText(String.format(java.util.Locale("pt", "BR"), "%,.4f ha", medidas.areaHa)).assertExists()
     }
 
-    /** Um KML e um GeoJSON feitos aqui viram camadas com o nome dado e o número de feições. */
+    /** Um KML, um GeoJSON e uma planilha CSV feitos aqui viram camadas com o nome dado e o número de feições. */
     @Test fun kmlEGeoJsonImportamComNomeEContagem() {
         val vm = CapturaViewModel(app)
         val kml = """<?xml version="1.0" encoding="UTF-8"?><kml xmlns="http://www.opengis.net/kml/2.2"><Document>
@@ -151,16 +151,20 @@ class TelaMapaGeralTest {
         GlobalScope.launch(Dispatchers.IO) {
             vm.importarCamadaUsuario("pontos.kml", kml.toByteArray(), "Pontos do rio", 229, 57, 53) { ok, d -> if (ok) resumos += d }
             vm.importarCamadaUsuario("areas.geojson", geojson.toByteArray(), "Áreas", 30, 136, 229) { ok, d -> if (ok) resumos += d }
+            val csv = "nome;lat;lon\n" + (1..4).joinToString("\n") { "P$it;-19.92$it;-43.94$it" }
+            vm.importarCamadaUsuario("campo.csv", csv.toByteArray(), "Campo", 67, 160, 71) { ok, d -> if (ok) resumos += d }
         }
-        esperar { resumos.size == 2 }
-        assertEquals(listOf("Pontos do rio", "Áreas"), vm.camadasUsuario.value.map { it.nome })
+        esperar { resumos.size == 3 }
+        assertEquals(listOf("Pontos do rio", "Áreas", "Campo"), vm.camadasUsuario.value.map { it.nome })
         assertTrue(resumos[0], resumos[0].contains("2 feições"))
         assertTrue(resumos[1], resumos[1].contains("3 feições"))
+        assertTrue(resumos[2], resumos[2].contains("4 feições"))
         regra.setContent { TelaMapaGeral(vm, {}, {}) }
         regra.onNodeWithText("Camadas").performClick()
         regra.onNodeWithText("Pontos do rio").assertExists()
         regra.onNodeWithText("2 feições").assertExists()
         regra.onNodeWithText("3 feições").assertExists()
+        regra.onNodeWithText("4 feições").assertExists()
     }
 }
 
