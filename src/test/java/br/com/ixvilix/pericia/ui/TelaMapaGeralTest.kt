@@ -179,7 +179,10 @@ class MapaGeralPeloAppTest {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_MEDIA_LOCATION)
             semRedeNoMapa(app)
         }
-        override fun after() { ConsultaOnline.WFS = wfsOriginal }
+        override fun after() {
+            ConsultaOnline.WFS = wfsOriginal
+            CatalogoCamadas.carregar("""{"grupos":[],"camadas":[]}""")
+        }
     }
     private val regra = createAndroidComposeRule<MainActivity>()
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(preparo).around(regra)
