@@ -3,8 +3,11 @@ package br.com.ixvilix.pericia.ferramentas
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ui.CapturaViewModel
 import org.junit.Assert.assertEquals
@@ -32,9 +35,9 @@ class FerramentasTest {
         regra.onNodeWithText("Caixa de decantação").assertDoesNotExist()
         regra.onNodeWithText("Ver todas as ferramentas").performClick()
 
-        regra.onNodeWithText("Precisa de câmera", substring = true).assertExists()
+        regra.onAllNodesWithText("Precisa de câmera", substring = true).onFirst().assertExists()
         regra.onNodeWithText("Leitor de QR code").assertIsNotEnabled().performClick()
-        regra.onNodeWithText("Caixa de decantação").performClick()
+        regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertEquals(listOf("caixa_decantacao"), abertas)
     }
 }
