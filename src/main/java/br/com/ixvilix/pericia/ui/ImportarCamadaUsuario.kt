@@ -1,5 +1,6 @@
 package br.com.ixvilix.pericia.ui
 
+import br.com.ixvilix.pericia.abrir.ArquivosRecebidos
 import br.com.ixvilix.pericia.dados.CamadaUsuario
 import br.com.ixvilix.pericia.geo.GeoJson
 import br.com.ixvilix.pericia.geo.ImportadorCamadas
@@ -15,10 +16,14 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
     aoTerminar: (sucesso: Boolean, detalhe: String) -> Unit
 ) {
     // Parsing runs on the caller's dispatcher. Only the callbacks switch to Main.
-    val resultado = ImportadorCamadas.ler(nomeArquivo, bytes)
+    val resultado = if (nomeArquivo.substringAfterLast('.').lowercase() in setOf("csv", "txt")) {
+        lerPlanilha(nomeArquivo, bytes)
+    } else {
+        ImportadorCamadas.ler(nomeArquivo, bytes)
+    }
     when (resultado) {
         is ImportadorCamadas.Resultado.Falha -> withContext(Dispatchers.Main) {
-            aoTerminar(false, resultado.mensagem)
+            aoTerminar(false, resultado.motivo)
         }
         is ImportadorCamadas.Resultado.Ok -> {
             // All features are packed into one FeatureCollection, so the whole file becomes a
@@ -31,10 +36,10 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
                     corR = corR,
                     corG = corG,
                     corB = corB,
-                    geometriaJson = geoJson,
-                    formato = nomeArquivo.substringAfterLast('.', "?"),
-                    criadaEm = System.currentTimeMillis(),
-                    visivel = true
+                    geometriaGeoJson = geoJson,
+                    descricao = nomeArquivo.substringAfterLast('.', "?"),
+                    criadoEm = System.currentTimeMillis(),
+                    ativa = true
                 )
             )
             // The list is reloaded before the caller is notified, so the new layer is already
@@ -42,20 +47,20 @@ internal suspend fun CapturaViewModel.importarCamadaUsuario(
             recarregarCamadasUsuario()
             withContext(Dispatchers.Main) {
                 val resumo = buildString {
-                    append(resultado.descricao)
-                    if (resultado.unidades.isNotEmpty()) {
-                        append(" · UC/outras: ")
-                        // Each unit reads "nome [codigo]", or just the name when the code is
-                        // blank.
-                        append(resultado.unidades.joinToString(", ") { u ->
-                            val base = if (u.codigo.isNotBlank()) "${u.nome} [${u.codigo}]" else u.nome
-                            // Marca Legítima Defesa quando aplicável
-                            if (br.com.ixvilix.pericia.dados.UpaMatcher.éLegitimaDefesa(u.nome)) "$base ⚠ LEGÍTIMA DEFESA" else base
-                        })
-                    }
+                    append("\"$nomeCamada\": ${resultado.feicoes.size} feições")
+                    // Os avisos do leitor (atributos que faltaram, datum) vêm depois da contagem.
+                    resultado.avisos.forEach { append(" · ").append(it) }
                 }
                 aoTerminar(true, resumo)
             }
         }
     }
+}
+
+/** Planilha de coordenadas (CSV), pelo mesmo leitor do "Abrir com". */
+private fun lerPlanilha(nome: String, bytes: ByteArray): ImportadorCamadas.Resultado {
+    val lido = ArquivosRecebidos.ler(listOf(ArquivosRecebidos.Arquivo(nome, bytes)), null)
+    val camada = lido.camadas.firstOrNull()
+        ?: return ImportadorCamadas.Resultado.Falha(lido.falhas.joinToString(" ").ifBlank { "A planilha não tem coordenadas." })
+    return ImportadorCamadas.Resultado.Ok(camada.feicoes, camada.avisos)
 }
