@@ -530,7 +530,7 @@ private fun DetalheFeicao(
                     modo.value = if (fechado) ModoDesenho.POLIGONO else ModoDesenho.LINHA
                     vertices.value = pts; desenhando.value = true; selecao.value = null
                 },
-                aoIrAte = { la, lo, rotulo -> vm.definirAlvoCoordenada(la, lo, rotulo); aoAbrir("coordenada") },
+                aoIrAte = { la, lo, rotulo -> vm.definirAlvoCoordenada(la, lo, rotulo ?: ""); aoAbrir("coordenada") },
                 contexto = contexto,
                 confirmarExclusaoState = confirmarExclusao,
                 aoFechar = fechar,
