@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import br.com.ixvilix.pericia.ui.CapturaViewModel
+import br.com.ixvilix.pericia.ui.TelaAtitudePlano
 
 /**
  * Uma ferramenta do app: o [id] pelo qual é aberta, o que faz ([resumo]) e o que NÃO faz
@@ -81,6 +82,133 @@ object Registro {
             icone = IconeGaveta.INFO,
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
+        ),
+        Ferramenta(
+            id = "bussola",
+            nome = "Bússola",
+            resumo = "Azimute para onde aponta a parte de cima do celular, em relação ao norte " +
+                "verdadeiro: o sensor dá o norte magnético e o app soma a declinação do lugar, calculada " +
+                "pelo modelo geomagnético do Android com a posição do GNSS.",
+            limite = "Sem posição não há declinação e o azimute fica magnético (a tela avisa). Metal, carro, " +
+                "cerca e rocha magnética desviam a agulha; não é bússola de geólogo nem de agrimensor.",
+            icone = IconeGaveta.BUSSOLA,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroBussola.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "clinometro",
+            nome = "Clinômetro",
+            resumo = "Inclinação da encosta em graus e em %, com a faixa legal: acima de 45° é APP (Lei " +
+                "12.651/2012, art. 4º, V) e de 25° a 45° é área de uso restrito (art. 11), com o porquê e " +
+                "quanto falta para o limite.",
+            limite = "Mede o ponto onde o celular está apoiado, não a encosta inteira: o enquadramento pede a " +
+                "declividade média, medida em vários pontos. Perto dos limites, calibre o nível e confira.",
+            icone = IconeGaveta.CLINOMETRO,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroClinometro.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "nivel",
+            nome = "Nível",
+            resumo = "Nível de bolha eletrônico: a inclinação do celular deitado, frente/trás e lados, com a " +
+                "calibração por reversão (duas leituras giradas 180°) que vale também para o clinômetro.",
+            limite = "A precisão é a do sensor do celular, cerca de meio grau depois de calibrado; não substitui " +
+                "nível de precisão de obra ou de topografia.",
+            icone = IconeGaveta.NIVEL,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroTelaNivel(it) },
+        ),
+        Ferramenta(
+            id = "atitude_plano",
+            nome = "Direção e mergulho",
+            resumo = "Atitude de planos geológicos (acamamento, foliação, fratura, falha, contato) com o verso " +
+                "do celular encostado no plano: rumo do mergulho/mergulho e a direção pela regra da mão " +
+                "direita, com posição, guardadas e exportadas em CSV ou KMZ.",
+            limite = "A bússola do celular sofre com metal e rocha magnética; sem posição o rumo fica no norte " +
+                "magnético. Não substitui a bússola de geólogo em levantamento estrutural detalhado.",
+            icone = IconeGaveta.BUSSOLA,
+            grupo = Grupo.CAMPO,
+            tela = { TelaAtitudePlano(vmCaptura(), it.voltar) },
+        ),
+        Ferramenta(
+            id = "decibelimetro",
+            nome = "Decibelímetro",
+            resumo = "Nível sonoro pelo microfone, com calibração contra um medidor de referência, comparado com o " +
+                "limite da ABNT NBR 10151:2019 (item 9.5.1, Tabela 3) da área escolhida, no período diurno ou " +
+                "noturno.",
+            limite = "O microfone do celular não é medidor classe 1 ou 2 (IEC 61672) e a leitura não tem " +
+                "ponderação A: é triagem de campo. Laudo de ruído pede medidor calibrado e o procedimento da " +
+                "norma.",
+            icone = IconeGaveta.SOM,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroDecibelimetro.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "serie_ruido",
+            nome = "Série de ruído",
+            resumo = "Medições de Leq em vários pontos e horários, com a posição, guardadas no aparelho; resume o " +
+                "Leq diurno e o noturno (ABNT NBR 10151:2019) e compartilha a série em CSV.",
+            limite = "Usa o mesmo microfone do decibelímetro, sem ponderação A nem classe de medidor: os números " +
+                "servem de triagem e de roteiro para a medição com equipamento calibrado.",
+            icone = IconeGaveta.SOM,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroSerieRuido.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "vibrometro",
+            nome = "Vibrômetro",
+            resumo = "Aceleração do acelerômetro do celular apoiado na superfície, em m/s² (valor eficaz e pico), " +
+                "com tara e fator de calibração contra um vibrômetro de referência.",
+            limite = "Sem filtro de frequência nem ponderação das normas de vibração: compara antes e depois e " +
+                "aponta a fonte, mas não substitui o vibrômetro de laudo.",
+            icone = IconeGaveta.VIBRACAO,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroTelaVibrometro(it) },
+        ),
+        Ferramenta(
+            id = "regua_tela",
+            nome = "Régua de tela",
+            resumo = "Régua em milímetros na tela, calibrada com um cartão bancário (85,6 mm); a calibração vale " +
+                "também para o gabarito da Área basal.",
+            limite = "Mede só o que cabe encostado na tela. Sem calibrar, usa a densidade que o Android relata, " +
+                "que em alguns aparelhos erra alguns por cento.",
+            icone = IconeGaveta.REGUA_TELA,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroTelaReguaTela(it) },
+        ),
+        Ferramenta(
+            id = "altura_trigonometrica",
+            nome = "Altura trigonométrica",
+            resumo = "Altura de árvore ou estrutura pela distância horizontal e pelas visadas à base e ao topo: " +
+                "h = d·(tan α topo − tan α base).",
+            limite = "A distância vem de trena (ou da Distância por ângulo); erro de 1° na visada pesa muito em alvos " +
+                "altos e perto. Copa larga esconde o topo verdadeiro.",
+            icone = IconeGaveta.ALTURA,
+            grupo = Grupo.CAMPO,
+            tela = ComposableSingletonsRegistroKt5.lambda_1,
+        ),
+        Ferramenta(
+            id = "distancia_angulo",
+            nome = "Distância por ângulo",
+            resumo = "Distância horizontal até o pé de um alvo pela altura dos olhos e pelo ângulo abaixo do " +
+                "horizonte (d = h / tan α), com a incerteza de ±1° no ângulo e a calibração da altura contra uma " +
+                "distância conhecida.",
+            limite = "Só vale em terreno plano; abaixo de 2° não dá leitura e perto disso o erro cresce muito. Para " +
+                "distâncias longas, use trena ou o GNSS.",
+            icone = IconeGaveta.TRENA,
+            grupo = Grupo.CAMPO,
+            tela = ComposableSingletonsRegistroKt6.lambda_1,
+        ),
+        Ferramenta(
+            id = "aves_canto",
+            nome = "Aves por canto",
+            resumo = "Grava o canto de aves com o microfone, com a posição do GNSS e a hora, e lista, toca e " +
+                "compartilha as gravações.",
+            limite = "Não identifica a espécie: o app não tem motor de reconhecimento de canto. A gravação é o " +
+                "registro para um especialista ou guia de campo identificar.",
+            icone = IconeGaveta.AVE,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroAvesCanto.Conteudo(it) },
         ),
     )
 

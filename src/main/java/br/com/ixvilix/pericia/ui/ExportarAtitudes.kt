@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportarAtitudes(ctx: Context, fmt: String, medidas: MutableState<List<AtitudePlano.Medida>>, vm: CapturaViewModel,) {
+internal suspend fun exportarAtitudes(ctx: Context, fmt: String, medidas: MutableState<List<AtitudePlano.Medida>>, vm: CapturaViewModel,) {
     try {
         // The millisecond timestamp in the name keeps earlier exports from being overwritten.
         val f = File(ctx.filesDir, "geologia/atitudes-${System.currentTimeMillis()}.$fmt")

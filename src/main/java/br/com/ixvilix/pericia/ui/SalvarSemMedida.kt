@@ -5,7 +5,7 @@ import br.com.ixvilix.pericia.geo.AtitudePlano
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class SalvarSemMedida(
+internal class SalvarSemMedida(
     private val medidas: MutableState<List<AtitudePlano.Medida>>,
     private val medida: AtitudePlano.Medida,
     private val escopo: CoroutineScope,

@@ -2,6 +2,8 @@ package br.com.ixvilix.pericia.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawing
@@ -10,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -17,13 +20,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import br.com.ixvilix.pericia.captura.Calibracao
 import br.com.ixvilix.pericia.geo.AtitudePlano
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -41,7 +48,8 @@ fun TelaAtitudePlano(vm: CapturaViewModel, voltar: () -> Unit) {
     val arquivo = remember {
         File(ctx.filesDir, "geologia/atitudes.json").also { it.parentFile?.mkdirs() }
     }
-    var medidas by remember { mutableStateOf(emptyList<AtitudePlano.Medida>()) }
+    val medidasS = remember { mutableStateOf(emptyList<AtitudePlano.Medida>()) }
+    var medidas by medidasS
     LaunchedEffect(Unit) {
         medidas = withContext(Dispatchers.IO) {
             // A missing or unreadable file gives an empty list.
@@ -50,18 +58,17 @@ fun TelaAtitudePlano(vm: CapturaViewModel, voltar: () -> Unit) {
     }
 
     // Atualiza a lista na tela e grava o arquivo em segundo plano.
-    fun salvar(nova: List<AtitudePlano.Medida>) {
-        medidas = nova
-        // The screen updates at once, and a failed write is dropped silently.
-        escopo.launch(Dispatchers.IO) { runCatching { AtitudePlano.gravar(arquivo, nova) } }
-    }
-
-    val orientacao by vm.estadoCampo.orientacao.collectAsState()
-    val declinacao by vm.estadoCampo.declinacaoGraus.collectAsState()
-    var tipo by rememberSaveable { mutableStateOf(AtitudePlano.Tipo.ACAMAMENTO) }
-    var obs by rememberSaveable { mutableStateOf("") }
-    var travada by remember { mutableStateOf<Pair<Float, Float>?>(null) }
-    var armada by remember { mutableStateOf(false) }
+    val orientacaoS = vm.estadoCampo.orientacao.collectAsState()
+    val orientacao by orientacaoS
+    val declinacaoS = vm.estadoCampo.declinacaoGraus.collectAsState()
+    val declinacao by declinacaoS
+    val tipoS = rememberSaveable { mutableStateOf(AtitudePlano.Tipo.ACAMAMENTO) }
+    val tipo by tipoS
+    val obsS = rememberSaveable { mutableStateOf("") }
+    val travadaS = remember { mutableStateOf<Pair<Float, Float>?>(null) }
+    var travada by travadaS
+    val armadaS = remember { mutableStateOf(false) }
+    var armada by armadaS
     val vibrar = LocalHapticFeedback.current
     // Keyed on armada: setting it true starts a fresh sampling loop with empty buffers, and
     // setting it false cancels a loop still running.
@@ -106,12 +113,12 @@ fun TelaAtitudePlano(vm: CapturaViewModel, voltar: () -> Unit) {
     val mergulho = travada?.second ?: orientacao.inclinacaoSuperficieGraus
     val previa = if (rumoMag != null && mergulho != null) AtitudePlano.Medida(
         instante = System.currentTimeMillis(),
-        fixOriginal = null,
-        fixCartao = null,
-        diagnosticoCartao = null,
-        rumoVerdadeiroGraus = rumoMag,
-        declinacaoGraus = declinacao?.toDouble(),
-        inclinacaoGraus = mergulho,
+        lat = null,
+        lon = null,
+        precisaoM = null,
+        rumoMergulhoMagnetico = rumoMag.toDouble(),
+        declinacao = declinacao?.toDouble(),
+        mergulho = mergulho.toDouble(),
         tipo = tipo,
     ) else null
     Column(
@@ -120,19 +127,44 @@ fun TelaAtitudePlano(vm: CapturaViewModel, voltar: () -> Unit) {
         Cabecalho("Direção e mergulho", voltar)
         LazyColumn(Modifier.weight(1f)) {
         item {
-            FormularioAtitude(
-                previa, mergulho, declinacao, orientacao,
-                travada, { travada = it }, armada, { armada = it },
-                tipo, { tipo = it }, obs, { obs = it },
-                vm, medidas, ::salvar, ctx
+            TelaAtitudePlanoItem(
+                previa, mergulho, declinacaoS, orientacaoS, travadaS, armadaS,
+                tipoS, obsS, vm, escopo, arquivo, medidasS, ctx
             )
         }
         val lista = medidas.asReversed()
         itemsIndexed(
             lista, key = { _, m -> m.instante }
         ) { i, m ->
-            MedidaItem(i, m, lista, medidas, ::salvar)
+            MedidaItem(i, m, lista, SalvarSemMedida(medidasS, m, escopo, arquivo))
         }
         } // LazyColumn
+    }
+}
+
+/** Atualiza a lista na tela e grava o arquivo em segundo plano. */
+internal fun salvar(
+    escopo: CoroutineScope,
+    medidas: MutableState<List<AtitudePlano.Medida>>,
+    arquivo: File,
+    nova: List<AtitudePlano.Medida>,
+) {
+    medidas.value = nova
+    // The screen updates at once, and a failed write is dropped silently.
+    escopo.launch(Dispatchers.IO) { runCatching { AtitudePlano.gravar(arquivo, nova) } }
+}
+
+/** Uma medida registrada: número, notação, tipo e quando; "excluir" tira só ela. */
+@Composable
+private fun MedidaItem(i: Int, m: AtitudePlano.Medida, lista: List<AtitudePlano.Medida>, excluir: () -> Unit) {
+    CartaoItem(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                // A lista vem da mais nova para a mais velha: a 1ª da tela é a última registrada.
+                Text("${lista.size - i}. ${m.clar} · ${m.tipo.rotulo}", color = Cores.texto, fontSize = Tipos.corpo)
+                Mono(m.maoDireita + (if (m.observacao.isNotBlank()) " · ${m.observacao}" else ""))
+            }
+            AcaoTexto("excluir", Cores.alertaClaro, onClick = excluir)
+        }
     }
 }

@@ -40,7 +40,7 @@ fun ClinometroIlustrado(
     val fracao = animado / 90f
     // With no reading the fill keeps a neutral color instead of the 0° band. The band follows the
     // animated value, so the color changes as the arc moves.
-    val corPreenchimento = if (grausInclinacao == null) Cores.textoFraco else corDaFaixa(DeclividadeLegal.faixa(animado))
+    val corPreenchimento = if (grausInclinacao == null) Cores.textoFraco else corDaFaixa(DeclividadeLegal.faixa(animado.toDouble()))
 
     Box(modifier.size(tamanho), contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {

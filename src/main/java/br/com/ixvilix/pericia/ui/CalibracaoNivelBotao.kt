@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * e grava o viés calculado, ou pede para recomeçar se ele for grande demais.
  */
 @Composable
-private fun CalibracaoNivelBotao(
+internal fun CalibracaoNivelBotao(
     escopo: CoroutineScope, vm: CapturaViewModel, contexto: Context,
     medindo: MutableState<Boolean>, erro: MutableState<String?>,
     passo: MutableState<Int>, primeira: MutableState<Pair<Double, Double>?>,

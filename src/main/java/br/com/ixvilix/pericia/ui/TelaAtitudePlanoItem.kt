@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 internal fun LazyItemScope.TelaAtitudePlanoItem(
     previa: AtitudePlano.Medida?,
     mergulho: Float?,
-    declinacao: State<Float>,
+    declinacao: State<Float?>,
     orientacao: State<EstadoCampo.Orientacao>,
     travada: MutableState<Pair<Float, Float>?>,
     armada: MutableState<Boolean>,
@@ -111,8 +111,8 @@ internal fun LazyItemScope.TelaAtitudePlanoItem(
             // previa!! assumes this click only fires while previa is non-null, which is what the
             // button is given as its third argument.
             val m = previa!!.copy(
-                momento = System.currentTimeMillis(),
-                lat = pos.lat, lon = pos.lon, precisaoHorizontal = pos.precisaoM,
+                instante = System.currentTimeMillis(),
+                lat = pos.lat, lon = pos.lon, precisaoM = pos.precisaoM,
                 observacao = obs.value.trim())
             // The saved list is the current value plus the new measure, so earlier measures are
             // kept and order follows registration.
@@ -135,7 +135,7 @@ internal fun LazyItemScope.TelaAtitudePlanoItem(
                     BotaoLargo(rotulo) {
                         // Export runs on Dispatchers.IO so file work stays off the main thread.
                         escopo.launch(Dispatchers.IO) {
-                            exportar(ctx, formato, medidas, vm)
+                            exportarAtitudes(ctx, formato, medidas, vm)
                         }
                     }
                 }

@@ -62,9 +62,9 @@ fun CartaoCalibracao(
             verticalAlignment = Alignment.Top,
         ) {
             // The label changes once a calibration exists. Remove is offered only in that case.
-            AcaoTexto(if (calibrado) "Calibrar de novo" else "Calibrar agora", aoClique = aoCalibrar)
+            AcaoTexto(if (calibrado) "Calibrar de novo" else "Calibrar agora", onClick = aoCalibrar)
             if (calibrado) {
-                AcaoTexto("Remover calibração", cor = Cores.alertaClaro, aoClique = aoRemover)
+                AcaoTexto("Remover calibração", cor = Cores.alertaClaro, onClick = aoRemover)
             }
         }
     }
@@ -234,7 +234,7 @@ fun DialogoCalibracaoVibracao(
                 )
                 // Without a live reading the tap does nothing, and the zero keeps its previous
                 // value.
-                AcaoTexto("Usar como zero", aoClique = {
+                AcaoTexto("Usar como zero", onClick = {
                     if (mediaBruta != null) tara = mediaBruta
                 })
                 Text("Zero: %.3f m/s²".format(tara), color = Cores.bomClaro, fontSize = Tipos.detalhe)
@@ -280,7 +280,7 @@ fun DialogoCalibracaoVibracao(
  * Média de arfagem e rolagem (somado o viés atual) em 20 leituras a cada 100 ms; null se
  * houver menos de 10 leituras ou se o celular mexer.
  */
-private suspend fun medirNivelBruto(vm: CapturaViewModel): Pair<Double, Double>? {
+internal suspend fun medirNivelBruto(vm: CapturaViewModel): Pair<Double, Double>? {
     val arf = mutableListOf<Float>();
     val rol = mutableListOf<Float>();
     repeat(20) {
@@ -307,8 +307,10 @@ private suspend fun medirNivelBruto(vm: CapturaViewModel): Pair<Double, Double>?
 fun CalibracaoNivel(vm: CapturaViewModel) {
     val contexto = LocalContext.current
     // Loaded once. It is reloaded explicitly after saving or removing, so the card text follows.
-    var cal by remember { mutableStateOf(Calibracao.nivel(contexto)) }
-    var aberto by remember { mutableStateOf(false) }
+    val calS = remember { mutableStateOf<Calibracao.Nivel?>(Calibracao.nivel(contexto)) }
+    val cal = calS.value ?: Calibracao.nivel(contexto)
+    val abertoS = remember { mutableStateOf(false) }
+    var aberto by abertoS
     // Remembered so the formatter is not rebuilt on every recomposition. It uses the Brazilian
     // day/month/year order.
     val fmtData = remember { SimpleDateFormat("dd/MM/yyyy", Locale("pt", "BR")) }
@@ -323,17 +325,21 @@ fun CalibracaoNivel(vm: CapturaViewModel) {
             Calibracao.removerNivel(contexto)
             vm.estadoCampo.viesArfagem = 0f
             vm.estadoCampo.viesRolagem = 0f
-            cal = Calibracao.nivel(contexto)
+            calS.value = Calibracao.nivel(contexto)
         },
     )
     // The state remembered below exists only while the dialog is open. Closing it drops the step,
     // the first sample and the coroutine scope, so reopening starts again at step 1.
     if (!aberto) return
 
-    var passo by remember { mutableStateOf(1) }
-    var medindo by remember { mutableStateOf(false) }
-    var primeira by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    var erro by remember { mutableStateOf<String?>(null) }
+    val passoS = remember { mutableStateOf(1) }
+    var passo by passoS
+    val medindoS = remember { mutableStateOf(false) }
+    var medindo by medindoS
+    val primeiraS = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var primeira by primeiraS
+    val erroS = remember { mutableStateOf<String?>(null) }
+    var erro by erroS
     val escopo = rememberCoroutineScope()
 
     // Não fecha enquanto está medindo.
@@ -371,42 +377,8 @@ fun CalibracaoNivel(vm: CapturaViewModel) {
             }
         },
         confirmButton = {
-            TextButton(enabled = !medindo, onClick = {
-                medindo = true; erro = null
-                escopo.launch {
-                    val amostra = medirNivelBruto(vm)
-                    // medindo is cleared before the null check, so the buttons come back on the
-                    // error path too.
-                    medindo = false
-                    if (amostra == null) {
-                        erro = "Leitura instável ou o celular não está totalmente parado: ele saiu da posição ou inclinou. Apoie numa superfície firme e meça de novo."
-                        return@launch
-                    }
-                    if (passo == 1) {
-                        // The first sample is kept only in memory. Nothing is saved until step 2
-                        // succeeds.
-                        primeira = amostra; passo = 2
-                    } else {
-                        // The view-model biases are cleared only after both samples are taken. The
-                        // new values are written to storage by salvarNivel, and cal is reloaded
-                        // from there.
-                        val p1 = primeira!!
-                        // Metade da diferença entre as duas posições (giradas 180°) é o viés do sensor.
-                        vm.estadoCampo.viesRolagem = 0.0f
-                        vm.estadoCampo.viesArfagem = 0.0f
-                        // The saved value is half the difference between the two positions, per
-                        // axis. Example: pitch 2.4 in step 1 and -1.0 after the turn gives (2.4 -
-                        // (-1.0)) / 2 = 1.7.
-                        Calibracao.salvarNivel(
-                            contexto,
-                            ((p1.first - amostra.first) / 2.0).toFloat(),
-                            ((p1.second - amostra.second) / 2.0).toFloat(),
-                        )
-                        cal = Calibracao.nivel(contexto)
-                        aberto = false; passo = 1; primeira = null
-                    }
-                }
-            }) { Text(if (passo == 1) "Medir" else "Medir 2ª e salvar") }
+            // Mede; na 2ª posição grava o viés pela média das duas leituras (Calibracao.viesPorReversao).
+            CalibracaoNivelBotao(escopo, vm, contexto, medindoS, erroS, passoS, primeiraS, calS, abertoS)
         },
         dismissButton = {
             TextButton(enabled = !medindo, onClick = { aberto = false; passo = 1; primeira = null; erro = null }) { Text("Cancelar") }
