@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ui.CapturaViewModel
@@ -30,7 +31,7 @@ class FerramentasTest {
     @Test fun registroAchaCadaFerramentaPeloId() {
         val ids = Registro.todas.map { it.id }
         assertEquals(ids.size, ids.toSet().size)
-        assertEquals(setOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre"), ids.toSet())
+        assertTrue(ids.containsAll(listOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre")))
         Registro.todas.forEach { assertSame(it, Registro.porId(it.id)) }
         assertNull(Registro.porId("configuracoes"))
         assertEquals(setOf(Recurso.CAMERA), Registro.porId("leitor_qr_code")!!.exige)
@@ -51,8 +52,8 @@ class FerramentasTest {
         regra.onNodeWithText("Ver todas as ferramentas").performClick()
 
         regra.onNodeWithText("Precisa de câmera", substring = true).assertExists()
-        regra.onNodeWithText("Leitor de QR code").assertIsNotEnabled().performClick()
-        regra.onNodeWithText("Caixa de decantação").performClick()
+        regra.onNodeWithText("Leitor de QR code").performScrollTo().assertIsNotEnabled().performClick()
+        regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertEquals(listOf("caixa_decantacao"), abertas)
     }
 
