@@ -96,6 +96,8 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
                 dapCm REAL NOT NULL, alturaM REAL, alturaFusteM REAL, morta INTEGER NOT NULL,
                 ameacadaOuImune INTEGER NOT NULL, observacao TEXT, instante INTEGER NOT NULL, fotoPlacaCaminho TEXT,
                 fotoPlacaSha256 TEXT)""",
+            """CREATE TABLE leitura_avulsa ($id, tipo TEXT NOT NULL, resumo TEXT NOT NULL, valor REAL NOT NULL,
+                parametro REAL, instante INTEGER NOT NULL)""",
         ).forEach(db::execSQL)
     }
 
@@ -303,6 +305,13 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
         "nome" to p.nome, "conteudo" to p.conteudo, "lat" to p.lat, "lon" to p.lon, "precisaoM" to p.precisaoM,
         "timestamp" to p.timestamp,
     ))
+
+    /** Leitura de uma ferramenta de medição, para o histórico: o tipo (id da ferramenta), o texto e o valor. */
+    fun inserirLeituraAvulsa(tipo: String, resumo: String, valor: Double, parametro: Double?): Long =
+        inserir("leitura_avulsa", contentValuesOf(
+            "tipo" to tipo, "resumo" to resumo, "valor" to valor, "parametro" to parametro,
+            "instante" to System.currentTimeMillis(),
+        ))
 
     /** Pontos salvos, o mais recente primeiro. */
     fun pontosSalvos(): List<PontoSalvo> = consultar("SELECT * FROM ponto_salvo ORDER BY timestamp DESC, id DESC") { c ->

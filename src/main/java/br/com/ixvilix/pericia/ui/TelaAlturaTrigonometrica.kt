@@ -76,6 +76,11 @@ fun TelaAlturaTrigonometrica(vm: CapturaViewModel, aoVoltar: () -> Unit) {
                 }
                 altura?.let {
                     CartaoResultado("Altura", "%.1f m".format(pt, it), "h = d·(tan α topo − tan α base)")
+                    BotaoLargo("Salvar no histórico") {
+                        val resumo = "Altura: %.1f m (distância %.1f m, topo %+.1f°, base %+.1f°)".format(pt, it, d, topo, base)
+                        vm.salvarLeituraAvulsa("altura_trigonometrica", resumo, it, d)
+                        vm.avisar("Resultado salvo no histórico.")
+                    }
                 }
             }
         }

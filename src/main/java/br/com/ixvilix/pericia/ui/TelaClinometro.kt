@@ -56,6 +56,11 @@ fun TelaClinometro(vm: CapturaViewModel, aoVoltar: () -> Unit, aoAbrirNivelEletr
                 val faixa = DeclividadeLegal.faixa(graus)
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     CartaoResultado(faixa.titulo, DeclividadeLegal.distanciaDoLimite(graus), faixa.base, corDaFaixa(faixa))
+                    BotaoLargo("Salvar no histórico") {
+                        val resumo = "Declividade: %.1f° (%.0f%%), %s".format(pt, graus, DeclividadeLegal.percentual(graus), faixa.titulo)
+                        vm.salvarLeituraAvulsa("clinometro", resumo, graus, DeclividadeLegal.percentual(graus))
+                        vm.avisar("Resultado salvo no histórico.")
+                    }
                     Text(DeclividadeLegal.porQue(graus), color = Cores.textoFraco, fontSize = Tipos.explicativo, lineHeight = 18.sp)
                     if (DeclividadeLegal.pertoDeLimite(graus)) {
                         Text(

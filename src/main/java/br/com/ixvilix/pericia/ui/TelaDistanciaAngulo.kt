@@ -62,6 +62,11 @@ fun TelaDistanciaAngulo(vm: CapturaViewModel, aoVoltar: () -> Unit) {
                 BotaoLargo(if (travada != null) "Soltar" else "Travar ângulo", true, angulo != null) {
                     travada = if (travada != null) null else visada
                 }
+                if (r != null && h != null) BotaoLargo("Salvar no histórico") {
+                    val resumo = "Distância: %.1f m ± %.1f m (olhos a %.2f m, %+.1f°)".format(pt, r.distanciaM, r.incertezaM, h, angulo)
+                    vm.salvarLeituraAvulsa("distancia_angulo", resumo, r.distanciaM, h)
+                    vm.avisar("Resultado salvo no histórico.")
+                }
                 OutlinedTextField(
                     alturaOlho, { alturaOlho = it }, Modifier.fillMaxWidth(), singleLine = true,
                     label = { Text("Altura dos olhos (m)") },

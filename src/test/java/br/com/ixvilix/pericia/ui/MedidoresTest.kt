@@ -79,6 +79,13 @@ class MedidoresTest {
         regra.onNodeWithText("Área de uso restrito").assertExists()
         girar(0, 50.0)
         regra.onNodeWithText("APP por declividade").assertExists()
+        regra.onNodeWithText("Salvar no histórico").performScrollTo().performClick()
+        esperar { vm.banco.readableDatabase.rawQuery("SELECT * FROM leitura_avulsa WHERE tipo = 'clinometro'", null).use { it.count } == 1 }
+        vm.banco.readableDatabase.rawQuery("SELECT valor, resumo FROM leitura_avulsa", null).use {
+            it.moveToFirst()
+            assertEquals(50.0, it.getDouble(0), 0.1)
+            assertTrue(it.getString(1).endsWith("APP por declividade"))
+        }
     }
 
     @Test fun alturaPelaDistanciaEDuasVisadasSegueAFormula() {
