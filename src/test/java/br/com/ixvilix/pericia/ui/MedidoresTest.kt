@@ -7,7 +7,9 @@ import android.hardware.SensorManager
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
@@ -111,8 +113,11 @@ class MedidoresTest {
             }
         })
         regra.setContent { TelaDecibelimetro(vm) {} }
+        // A linha do Leq aparece com a 1ª leitura e empurra a tela: espera por ela antes de tocar.
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Leq dos últimos 5 s", substring = true).fetchSemanticsNodes().isNotEmpty() }
         regra.onNodeWithText("Área de residências rurais").performScrollTo().performClick()
-        regra.onNodeWithText("Diurno").performScrollTo().performClick()
+        // A pílula do período fica numa linha rolável de lado, fora da tela: aciona o clique dela direto.
+        regra.onNodeWithText("Diurno").performSemanticsAction(SemanticsActions.OnClick)
         regra.onNodeWithText("Limite: 40 dB(A) diurno").performScrollTo().assertExists()
         regra.waitUntil(10_000) { regra.onAllNodesWithText("Acima do limite").fetchSemanticsNodes().isNotEmpty() }
     }
