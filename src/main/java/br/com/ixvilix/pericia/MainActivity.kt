@@ -66,6 +66,7 @@ import br.com.ixvilix.pericia.ui.TelaCamera
 import br.com.ixvilix.pericia.ui.TelaDetalheSessao
 import br.com.ixvilix.pericia.ui.TelaSessoes
 import br.com.ixvilix.pericia.ui.TemaChao
+import br.com.ixvilix.pericia.ui.AjustesDeTela
 import br.com.ixvilix.pericia.ui.localInfoFerramenta
 
 /**
@@ -431,6 +432,7 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
 
     // Last child of the Box, so the message is drawn over everything else.
     Mensagem(vm, modifier = Modifier.align(Alignment.BottomCenter))
+    AjustesDeTela(vm)
     }
     }
 }

@@ -82,6 +82,19 @@ object Registro {
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
         ),
+        Ferramenta(
+            id = "configuracoes",
+            nome = "Configurações",
+            resumo = "Tela e bateria, formato da coordenada, pacote de camadas e camadas extras do " +
+                "IDE-Sisema, regiões e mapa de fundo para usar sem internet, câmera e marca d'água, " +
+                "backup e restauração, atualização e links do app.",
+            limite = "O pacote de camadas e as regiões são cópias do dia em que foram baixados: " +
+                "confira se estão em dia antes de usar em campo. O backup não sai do aparelho sozinho: " +
+                "a pasta escolhida é que pode estar na nuvem.",
+            icone = IconeGaveta.ENGRENAGEM,
+            grupo = Grupo.APOIO,
+            tela = ComposableSingletonsRegistroKt40.lambda_1,
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

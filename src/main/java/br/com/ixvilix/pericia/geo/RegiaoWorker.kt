@@ -15,20 +15,7 @@ class RegiaoWorker(contexto: Context, parametros: WorkerParameters) : CoroutineW
         // Missing input fails permanently, since retrying cannot supply it.
         if (lat.isNaN() || lon.isNaN()) return Result.failure()
         val ctx = applicationContext
-        if (CatalogoCamadas.camadas.isEmpty()) {
-            // Catálogo vazio: base de camadas e resolvedor sobem aqui,
-            // antes do download.
-            runCatching {
-                val json = ctx.assets.open("ide/camadas.json")
-                    .bufferedReader().use { it.readText() }
-                // A bad or missing asset is swallowed, and the resolver and extras still start.
-                CatalogoCamadas.carregar(json)
-            }
-            ResolvedorCamadas.iniciar(ctx)
-            val ligados = ctx.getSharedPreferences("pericia_prefs", Context.MODE_PRIVATE)
-                .getStringSet("camadas_extras", emptySet()) ?: emptySet()
-            CatalogoCamadas.extrasLigados = ligados.toSet()
-        }
+        prepararCatalogo(ctx)
         // Rechecks coverage at run time, so a pack installed since enqueueing ends the job as
         // success.
         if (PacoteRegional.listar(ctx).any { it.cobre(lat, lon, 2000.0) }) return Result.success()
@@ -43,6 +30,26 @@ class RegiaoWorker(contexto: Context, parametros: WorkerParameters) : CoroutineW
             // runAttemptCount starts at 0: attempts 0 and 1 retry, attempt 2 fails, so at most
             // three tries.
             if (runAttemptCount >= 2) Result.failure() else Result.retry()
+        }
+    }
+
+    companion object {
+        /**
+         * Catálogo vazio: base de camadas, resolvedor e extras sobem aqui, no início do app
+         * e antes do download.
+         */
+        fun prepararCatalogo(ctx: Context) {
+            if (CatalogoCamadas.camadas.isNotEmpty()) return
+            runCatching {
+                val json = ctx.assets.open("ide/camadas.json")
+                    .bufferedReader().use { it.readText() }
+                // A bad or missing asset is swallowed, and the resolver and extras still start.
+                CatalogoCamadas.carregar(json)
+            }
+            ResolvedorCamadas.iniciar(ctx)
+            val ligados = ctx.getSharedPreferences("pericia_prefs", Context.MODE_PRIVATE)
+                .getStringSet("camadas_extras", emptySet()) ?: emptySet()
+            CatalogoCamadas.extrasLigados = ligados.toSet()
         }
     }
 }

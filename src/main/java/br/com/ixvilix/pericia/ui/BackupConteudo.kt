@@ -6,10 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps BackupConfig so it can serve as a section's ColumnScope content.
  */
-internal class BackupConteudo(private val vm: CapturaViewModel) : @Composable
-ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+internal fun ColumnScope.BackupConteudo(vm: CapturaViewModel) {
+    run {
         BackupConfig(vm)
     }
 }

@@ -13,10 +13,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Implements the composable lambda type so an instance can be handed to a section as its content.
  */
-internal class CamadasSemInternetConteudo(private val vm: CapturaViewModel) : @Composable
-ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+internal fun ColumnScope.CamadasSemInternetConteudo(vm: CapturaViewModel) {
+    run {
         // Collected as state so a new position recomposes this section and the regions card
         // receives the current coordinates.
         val pos by vm.estadoCampo.posicao.collectAsState()

@@ -71,7 +71,7 @@ fun BaixarFundoOffline(vm: CapturaViewModel, aoTerminar: () -> Unit) {
         // a lista de blocos pode levar um tempo em raios grandes; aqui só
         // é refeita quando o raio ou a presença do fix mudam.
         val blocos = remember(raioKm, temFix) {
-            if (pos.lat != null) FundoOffline.blocos(pos.lat!!, pos.lon!!, raio.km, catalogo.zoomMinimo, raio.zoomMaximo).size else null
+            if (pos.lat != null) FundoOffline.blocos(pos.lat!!, pos.lon!!, raio.km.toDouble(), catalogo.zoomMinimo, raio.zoomMaximo).size else null
         }
         // The pt-BR locale gives a comma decimal separator, and %.0f rounds the megabytes to a
         // whole number.

@@ -137,7 +137,7 @@ class TelaConfiguracoesSecaoGerenciar(
                                 "${camada.fonte} · extraído ${camada.dataExtracao} " +
                                     "· simplificação ${camada.toleranciaM} m" +
                                     rotuloRaio,
-                                color = Cores.textoFraco, tamanhoSp = 10
+                                color = Cores.textoFraco, tamanho = 10
                             )
                         }
                     }
