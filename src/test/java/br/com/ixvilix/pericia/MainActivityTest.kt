@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ui.CapturaViewModel
@@ -28,8 +29,8 @@ class MainActivityTest {
     private val preparo = object : ExternalResource() {
         override fun before() {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            // A lista de vistorias pede a localização antes de abrir.
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            // A lista de vistorias pede a localização antes de abrir; a câmera, também a câmera.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         }
     }
     private val regra = createAndroidComposeRule<MainActivity>()
@@ -66,5 +67,14 @@ class MainActivityTest {
             Thread.sleep(20)
         }
         assertTrue(vm.sessaoAtual.value!!.titulo.startsWith("Vistoria "))
+    }
+
+    @Test fun ajustesDaCameraAbremConfiguracoesEDelasACameraEFoto() {
+        passarApresentacao()
+        regra.onNodeWithText("Câmera de perícia").performClick()
+        regra.onNodeWithText("Ajustes").performClick()
+        regra.onNodeWithText("Configurações").assertIsDisplayed()
+        regra.onNodeWithText("Configurar câmera (marca d'água, faixa da legenda)").performScrollTo().performClick()
+        regra.onNodeWithText("Câmera e foto").assertIsDisplayed()
     }
 }

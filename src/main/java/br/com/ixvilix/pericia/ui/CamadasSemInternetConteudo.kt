@@ -1,5 +1,6 @@
 package br.com.ixvilix.pericia.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -22,5 +23,7 @@ internal fun ColumnScope.CamadasSemInternetConteudo(vm: CapturaViewModel) {
         CartaoRegioesOffline(vm, pos.lat, pos.lon, Modifier.padding(horizontal = 16.dp))
         Spacer(Modifier.height(10.dp))
         CartaoAtualizacaoCamadas(vm, Modifier.padding(horizontal = 16.dp))
+        Spacer(Modifier.height(10.dp))
+        Column(Modifier.padding(horizontal = 16.dp)) { BaixarFundoOffline(vm) {} }
     }
 }

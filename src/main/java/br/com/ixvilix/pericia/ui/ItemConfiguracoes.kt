@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.dp
 import br.com.ixvilix.pericia.geo.CamadaInfo
 
 /**
- * Takes State holders rather than plain values, so the reads happen inside invoke and a change
- * recomposes this item without a new instance.
+ * Takes State holders rather than plain values, so the reads happen inside the sections and a
+ * change recomposes only them.
  */
 @Composable
 internal fun LazyItemScope.ItemConfiguracoes(
@@ -25,8 +25,7 @@ internal fun LazyItemScope.ItemConfiguracoes(
     irParaCamera: MutableState<Boolean>
 ) {
     run {
-        // Sections render in this fixed order. The content objects passed here are built again on
-        // every recomposition of this item.
+        // Sections render in this fixed order.
         SecaoAcordeao("TELA E BATERIA") { TelaEBateriaConteudo(vm, solForte, economia) }
         SecaoAcordeao("COORDENADAS") { CoordenadasConteudo(vm) }
         SecaoAcordeao("ALERTA LOCACIONAL") { conteudoAlertaLocacional() }
