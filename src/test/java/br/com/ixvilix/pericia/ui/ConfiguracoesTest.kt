@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import br.com.ixvilix.pericia.dados.Sessao
 import br.com.ixvilix.pericia.geo.CatalogoCamadas
 import br.com.ixvilix.pericia.geo.FormatoCoordenada
 import br.com.ixvilix.pericia.geo.FundoOffline
@@ -90,9 +91,9 @@ class ConfiguracoesTest {
         regra.onNodeWithText("Unidade de conservação").assertExists()
     }
 
-    @Test fun backupAutomaticoAgendaOTrabalhoEOManualRestauraAVistoria() {
+    @Test fun backupAutomaticoERegiaoDaVistoriaAgendamOTrabalhoEOManualRestauraAVistoria() {
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
-        val vm = CapturaViewModel(app)
+        val vm = vmComPosicao(app)
         regra.setContent { TelaConfiguracoes(vm) {} }
         regra.onNodeWithText("Semanal").performScrollTo().performClick()
         val trabalho = WorkManager.getInstance(app).getWorkInfosForUniqueWork("backup_automatico").get().single()
@@ -100,11 +101,14 @@ class ConfiguracoesTest {
 
         vm.novaSessao("Antes do backup")
         esperar { vm.sessoes.value.size == 1 }
+        // Nova vistoria com posição e nenhuma região cobrindo: a região de 5 km fica agendada.
+        val regiao = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("regiao--19.90,-43.90").get() }
+        esperar { regiao().isNotEmpty() }
+        assertEquals(WorkInfo.State.ENQUEUED, regiao().single().state)
         val zip = File(app.cacheDir, "backup.zip")
         vm.salvarBackup(Uri.fromFile(zip))
         esperar { vm.mensagem.value == "Backup salvo." }
-        vm.novaSessao("Depois do backup")
-        esperar { vm.sessoes.value.size == 2 }
+        vm.banco.inserirSessao(Sessao(titulo = "Depois do backup", criadaEm = System.currentTimeMillis()))
         vm.restaurarBackup(Uri.fromFile(zip))
         esperar { vm.mensagem.value?.startsWith("Backup restaurado") == true }
         assertEquals(listOf("Antes do backup"), vm.sessoes.value.map { it.titulo })
