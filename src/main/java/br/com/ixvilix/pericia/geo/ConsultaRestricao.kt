@@ -9,13 +9,12 @@ import org.locationtech.jts.io.WKBReader
 /**
  * Consulta de restrições no ponto: a regra que classifica a distância à borda e, sem internet, a
  * leitura das camadas gravadas no aparelho — o pacote do app ([pacote]) e as regiões baixadas
- * ([regioes]), GeoPackages com `pericia_pacote`, `pericia_camadas` e uma tabela por camada.
+ * ([regioes], [PacoteRegional]), GeoPackages com `pericia_pacote`, `pericia_camadas` e uma tabela por
+ * camada, que guarda `geom` (blob GeoPackage) e a caixa `minx..maxy`.
  */
 class ConsultaRestricao(private val pacote: File? = null, private val regioes: List<File> = emptyList()) {
     /** Versão do pacote do app (`pericia_pacote.versao`); null sem pacote. */
     var versao: String? = null; private set
-    /** Camadas do pacote do app. */
-    var camadas: List<CamadaInfo> = emptyList(); private set
     /** Contagem do servidor gravada no pacote, por tabela, para [ConferenciaAtualizacao]. */
     var contagens: Map<String, Int> = emptyMap(); private set
 
@@ -24,67 +23,63 @@ class ConsultaRestricao(private val pacote: File? = null, private val regioes: L
             abrir(pacote!!) { db ->
                 versao = db.rawQuery("SELECT valor FROM pericia_pacote WHERE chave = ?", arrayOf("versao"))
                     .use { if (it.moveToFirst()) it.getString(0) else null }
-                camadas = infos(db).map { it.first }
                 contagens = infos(db).mapNotNull { (c, n) -> n?.let { c.tabela to it } }.toMap()
             }
         }
     }
 
     /**
-     * Feições de cada camada gravada num raio (metros) em torno do ponto, para o mapa. As regiões
-     * baixadas (geometria original) vêm antes do pacote; uma camada achada numa fonte não se repete.
+     * As camadas dos arquivos: as regiões baixadas (geometria original) vêm antes do pacote; uma
+     * tabela achada numa fonte não se repete.
      */
+    private val porArquivo: List<Pair<File, CamadaInfo>> by lazy {
+        (regioes + listOfNotNull(pacote)).flatMap { arq ->
+            runCatching { abrir(arq) { db -> infos(db).map { arq to it.first } } }.getOrDefault(emptyList())
+        }.distinctBy { it.second.tabela }
+    }
+    val camadas: List<CamadaInfo> get() = porArquivo.map { it.second }
+
+    /** As feições de cada camada na caixa de [raioM] em volta do ponto, como a consulta online as dá. */
     fun todasAsFeicoesProximas(lat: Double, lon: Double, raioM: Double): List<CamadaComFeicoes> {
         val dLat = raioM / 111_320.0
         val dLon = raioM / (cos(Math.toRadians(lat)).coerceAtLeast(0.1) * 111_320.0)
         val caixa = arrayOf(lon - dLon, lon + dLon, lat - dLat, lat + dLat).map { it.toString() }.toTypedArray()
-        val saida = LinkedHashMap<String, CamadaComFeicoes>()
-        for (arquivo in regioes + listOfNotNull(pacote)) runCatching {
-            abrir(arquivo) { db ->
-                for ((c, _) in infos(db)) {
-                    if (c.tabela in saida) continue
-                    val feicoes = feicoes(db, c.tabela, caixa)
-                    camadaParaMapa(c.tabela, c.nome, c.fonte, c.tipo, maisProximas(feicoes, lat, lon, c.tipo))
-                        ?.let { saida[c.tabela] = it }
-                }
-            }
+        return porArquivo.mapNotNull { (arq, info) ->
+            val feicoes = runCatching { abrir(arq) { db -> feicoes(db, info.tabela, caixa) } }.getOrNull() ?: return@mapNotNull null
+            camadaParaMapa(info.tabela, info.nome, info.fonte, info.tipo, maisProximas(feicoes, lat, lon, info.tipo))
         }
-        return saida.values.toList()
     }
 
     private fun <T> abrir(arquivo: File, ler: (SQLiteDatabase) -> T): T =
         SQLiteDatabase.openDatabase(arquivo.absolutePath, null, SQLiteDatabase.OPEN_READONLY).use(ler)
 
     private fun infos(db: SQLiteDatabase): List<Pair<CamadaInfo, Int?>> = db.rawQuery(
-        "SELECT tabela, nome, fonte, uuid, data_extracao, tolerancia_m, tipo, raio_m, n_servidor FROM pericia_camadas", null,
+        "SELECT tabela, nome, fonte, uuid, data_extracao, tolerancia_m, tipo, raio_m, n_servidor FROM pericia_camadas ORDER BY prioridade", null,
     ).use { c ->
         generateSequence { if (c.moveToNext()) c else null }.map {
-            CamadaInfo(it.getString(0), it.getString(1), it.getString(2).orEmpty(), it.getString(3),
+            CamadaInfo(it.getString(0), it.getString(1).orEmpty(), it.getString(2).orEmpty(), it.getString(3),
                 it.getString(4).orEmpty(), it.getDouble(5), it.getString(6) ?: "poligono",
                 if (it.isNull(7)) null else it.getDouble(7)) to (if (it.isNull(8)) null else it.getInt(8))
         }.toList()
     }
 
-    /** Feições da tabela cuja caixa cruza [caixa] (minLon, maxLon, minLat, maxLat), com os nomes de atributo do catálogo. */
+    /** Feições da tabela cuja caixa cruza [caixa] (minLon, maxLon, minLat, maxLat), na ordem do servidor, com os nomes de atributo do catálogo. */
     private fun feicoes(db: SQLiteDatabase, tabela: String, caixa: Array<String>): List<Pair<Geometry, Map<String, String>>> {
         val nomes = CatalogoCamadas.porTabela(tabela)?.chavesUteis.orEmpty().associateBy { PacoteRegional.colunaSegura(it) }
-        return db.rawQuery("SELECT * FROM \"$tabela\" WHERE maxx >= ? AND minx <= ? AND maxy >= ? AND miny <= ?", caixa).use { c ->
-            generateSequence { if (c.moveToNext()) c else null }.map { linha ->
-                val blob = linha.getBlob(linha.getColumnIndexOrThrow("geom"))
-                // Cabeçalho GeoPackage: 8 bytes mais o envelope que os bits 1-3 das flags indicam.
-                val envelope = intArrayOf(0, 32, 48, 48, 64)[(blob[3].toInt() shr 1) and 7]
-                val geom = WKBReader().read(blob.copyOfRange(8 + envelope, blob.size))
-                geom to (0 until linha.columnCount).filter { linha.getColumnName(it) !in FIXAS && !linha.isNull(it) }
-                    .associate { (nomes[linha.getColumnName(it)] ?: linha.getColumnName(it)) to linha.getString(it) }
-            }.toList()
+        return db.rawQuery("SELECT * FROM \"$tabela\" WHERE maxx >= ? AND minx <= ? AND maxy >= ? AND miny <= ? ORDER BY fid", caixa).use { c ->
+            val lista = ArrayList<Pair<Geometry, Map<String, String>>>()
+            while (c.moveToNext()) {
+                val g = geometria(c.getBlob(c.getColumnIndexOrThrow("geom"))) ?: continue
+                lista += g to (0 until c.columnCount).filter { c.getColumnName(it) !in FIXAS && !c.isNull(it) }
+                    .associate { (nomes[c.getColumnName(it)] ?: c.getColumnName(it)) to c.getString(it) }
+            }
+            lista
         }
     }
 
     companion object {
         /** Além da imprecisão do GPS e da folga de aviso: a camada não alcança o ponto. */
         const val FORA = "FORA"
-
-        private val FIXAS = setOf("fid", "geom", "minx", "miny", "maxx", "maxy")
 
         /**
          * Dentro ([Restricao.DENTRO]) quando a distância à borda não é positiva; perto do limite
@@ -96,5 +91,13 @@ class ConsultaRestricao(private val pacote: File? = null, private val regioes: L
             distanciaBordaM <= precisaoM + folgaAvisoM -> Restricao.PROXIMO
             else -> FORA
         }
+
+        private val FIXAS = setOf("fid", "geom", "minx", "miny", "maxx", "maxy")
+
+        /** Blob GeoPackage: "GP", versão, flags (bits 1-3 = envelope), srs_id, envelope e o WKB. */
+        fun geometria(blob: ByteArray?): Geometry? = runCatching {
+            val env = intArrayOf(0, 32, 48, 48, 64)[(blob!![3].toInt() shr 1) and 7]
+            WKBReader().read(blob.copyOfRange(8 + env, blob.size))
+        }.getOrNull()
     }
 }

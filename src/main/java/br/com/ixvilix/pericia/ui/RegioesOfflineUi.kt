@@ -3,6 +3,7 @@ package br.com.ixvilix.pericia.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -68,7 +69,7 @@ fun descricaoFonte(p: Proveniencia): String {
 }
 
 /** Cartão das regiões baixadas para consultar as camadas sem internet. */
-@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CartaoRegioesOffline(
     vm: CapturaViewModel,
