@@ -30,8 +30,8 @@ class MainActivityTest {
     private val preparo = object : ExternalResource() {
         override fun before() {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            // A lista de vistorias pede a localização antes de abrir.
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            // A lista de vistorias pede a localização antes de abrir; a câmera, também a câmera.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         }
     }
     private val regra = createAndroidComposeRule<MainActivity>()
@@ -103,5 +103,14 @@ class MainActivityTest {
             Thread.sleep(20)
         }
         assertTrue(vm.sessaoAtual.value!!.titulo.startsWith("Vistoria "))
+    }
+
+    @Test fun ajustesDaCameraAbremConfiguracoesEDelasACameraEFoto() {
+        passarApresentacao()
+        regra.onNodeWithText("Câmera de perícia").performClick()
+        regra.onNodeWithText("Ajustes").performClick()
+        regra.onNodeWithText("Configurações").assertIsDisplayed()
+        regra.onNodeWithText("Configurar câmera (marca d'água, faixa da legenda)").performScrollTo().performClick()
+        regra.onNodeWithText("Câmera e foto").assertIsDisplayed()
     }
 }
