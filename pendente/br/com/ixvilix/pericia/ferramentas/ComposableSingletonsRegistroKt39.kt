@@ -1,7 +1,6 @@
 package br.com.ixvilix.pericia.ferramentas
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import br.com.ixvilix.pericia.ui.TelaConferidorProva
 
 object ComposableSingletonsRegistroKt39 {
@@ -9,10 +8,7 @@ object ComposableSingletonsRegistroKt39 {
      * Only nav.voltar is used, and this screen is built without the vmCaptura() dependency.
      */
     @JvmField
-    val lambda44 = composableLambdaInstance(
-        -1877205150,
-        false
-    ) @Composable { nav: Navegacao ->
+    val lambda44: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
         TelaConferidorProva(nav.voltar)
         Unit
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ui.CapturaViewModel
@@ -47,7 +48,7 @@ class MainActivityTest {
         regra.onNodeWithText("Câmera de perícia").assertIsDisplayed()
         regra.onNodeWithText("Ferramentas").performClick()
         regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
-        regra.onNodeWithText("Caixa de decantação").performClick()
+        regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertTrue(!existe("Foto para arquivo geo"))
         regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()

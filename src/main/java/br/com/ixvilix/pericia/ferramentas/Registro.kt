@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import br.com.ixvilix.pericia.ui.CapturaViewModel
+import br.com.ixvilix.pericia.ui.TelaVideoHash
 
 /**
  * Uma ferramenta do app: o [id] pelo qual é aberta, o que faz ([resumo]) e o que NÃO faz
@@ -81,6 +82,63 @@ object Registro {
             icone = IconeGaveta.INFO,
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
+        ),
+        Ferramenta(
+            id = "condicionantes",
+            nome = "Condicionantes",
+            resumo = "Cadastra as condicionantes da licença com o prazo, a forma de cumprimento, a foto " +
+                "do parecer técnico (guardada com o SHA-256) e uma nota de áudio ou ditada. O app avisa " +
+                "os dias escolhidos antes de cada prazo, também depois de reiniciar o aparelho.",
+            limite = "O aviso é uma notificação deste aparelho: não protocola nada no órgão nem " +
+                "substitui o acompanhamento do processo. O prazo é o que você digitou.",
+            icone = IconeGaveta.SINO,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroTelaCondicionantes(it) },
+        ),
+        Ferramenta(
+            id = "ocorrencia_ambiental",
+            nome = "Ocorrência ambiental",
+            resumo = "Registra o que foi visto com a posição do GNSS e fotos (cada uma com o SHA-256 do " +
+                "original) e compartilha as fotos com legenda e marca d'água, junto de um resumo com o local.",
+            limite = "Não é denúncia nem auto de infração: o registro fica no aparelho até ser " +
+                "compartilhado. Sem posição do GNSS, não registra.",
+            icone = IconeGaveta.ALERTA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.CAMERA, Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt36.lambda41,
+        ),
+        Ferramenta(
+            id = "vistoria_guiada",
+            nome = "Vistoria guiada",
+            resumo = "Os passos da vistoria numa tela: abrir a vistoria, o checklist, as fotos, o " +
+                "trajeto e o relatório em PDF ou DOCX, com o selo no fim.",
+            limite = "Só organiza os passos: cada um abre a ferramenta de sempre. A ordem é sugestão.",
+            icone = IconeGaveta.PASSOS,
+            grupo = Grupo.CAMPO,
+            tela = ComposableSingletonsRegistroKt37.lambda42,
+        ),
+        Ferramenta(
+            id = "ficha_vistoria",
+            nome = "Ficha da vistoria",
+            resumo = "O checklist da vistoria selecionada: conforme, não conforme ou não se aplica e uma " +
+                "observação por item, gravados sozinhos e levados ao relatório.",
+            limite = "É roteiro de apoio, não prova: o que prova é a foto com hash. Os modelos não " +
+                "esgotam o que o parecer pode cobrar.",
+            icone = IconeGaveta.CHECKLIST,
+            grupo = Grupo.CAMPO,
+            tela = ComposableSingletonsRegistroKt38.lambda43,
+        ),
+        Ferramenta(
+            id = "video_hash",
+            nome = "Vídeo com hash",
+            resumo = "Grava um vídeo curto (até 5 min) com a trilha de posição e azimute a cada segundo " +
+                "numa legenda .srt e um arquivo-prova com o SHA-256 do vídeo e da trilha.",
+            limite = "O hash prova que o arquivo não mudou depois de gravado, não o que a imagem mostra. " +
+                "Recomprimir o vídeo (apps de mensagem) muda o hash.",
+            icone = IconeGaveta.CAMERA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.CAMERA, Recurso.GNSS),
+            tela = { TelaVideoHash(vmCaptura(), it.voltar) },
         ),
     )
 

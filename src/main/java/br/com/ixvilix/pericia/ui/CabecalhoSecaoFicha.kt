@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import br.com.ixvilix.pericia.fichas.SecaoFicha
 
-private class CabecalhoSecaoFicha(
+internal class CabecalhoSecaoFicha(
     private val fechada: Boolean,
     private val secoesFechadas: SnapshotStateMap<String, String>,
     private val secao: SecaoFicha,

@@ -3,4 +3,4 @@ package br.com.ixvilix.pericia.ui
 import br.com.ixvilix.pericia.dados.RegistroFicha
 
 /** Entrega a ficha carregada ao callback [aoCarregar]. */
-private fun carregarChecklist(aoCarregar: (RegistroFicha) -> Unit, ficha: RegistroFicha) = aoCarregar(ficha)
+internal fun carregarChecklist(aoCarregar: (RegistroFicha) -> Unit, ficha: RegistroFicha) = aoCarregar(ficha)

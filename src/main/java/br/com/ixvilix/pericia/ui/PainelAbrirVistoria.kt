@@ -15,7 +15,7 @@ import br.com.ixvilix.pericia.dados.Sessao
  * liga o estado de criação de uma nova vistoria.
  */
 @Composable
-private fun PainelAbrirVistoria(
+internal fun PainelAbrirVistoria(
     sessao: Sessao?,
     criando: MutableState<Boolean>,
 ) {

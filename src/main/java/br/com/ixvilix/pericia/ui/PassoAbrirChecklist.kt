@@ -7,7 +7,7 @@ import br.com.ixvilix.pericia.ferramentas.Navegacao
 
 /** Passo do checklist: seleciona a sessão e abre a ficha da vistoria. */
 @Composable
-private fun PassoAbrirChecklist(daSessao: List<RegistroFicha>, vm: CapturaViewModel, sessao: Sessao, nav: Navegacao) {
+internal fun PassoAbrirChecklist(daSessao: List<RegistroFicha>, vm: CapturaViewModel, sessao: Sessao, nav: Navegacao) {
     // The emphasis matches the label: highlighted only while the session has no records, which is
     // when it reads "Abrir".
     BotaoLargo(

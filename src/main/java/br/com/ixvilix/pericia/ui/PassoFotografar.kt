@@ -10,7 +10,7 @@ import br.com.ixvilix.pericia.ferramentas.Navegacao
  * destaque quando o checklist já tem registros e ainda não há fotos.
  */
 @Composable
-private fun PassoFotografar(daSessao: List<RegistroFicha>, sessao: Sessao, vm: CapturaViewModel, nav: Navegacao) {
+internal fun PassoFotografar(daSessao: List<RegistroFicha>, sessao: Sessao, vm: CapturaViewModel, nav: Navegacao) {
     // Highlighted once the checklist has at least one record. Stays so until the first photo.
     BotaoLargo("Fotografar", daSessao.isNotEmpty() && sessao.qtdFotos == 0) {
         // As in the checklist step, the session is selected before leaving the screen.

@@ -7,8 +7,10 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ui.CapturaViewModel
@@ -30,7 +32,8 @@ class FerramentasTest {
     @Test fun registroAchaCadaFerramentaPeloId() {
         val ids = Registro.todas.map { it.id }
         assertEquals(ids.size, ids.toSet().size)
-        assertEquals(setOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre"), ids.toSet())
+        assertEquals(setOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre", "condicionantes",
+            "ocorrencia_ambiental", "vistoria_guiada", "ficha_vistoria", "video_hash"), ids.toSet())
         Registro.todas.forEach { assertSame(it, Registro.porId(it.id)) }
         assertNull(Registro.porId("configuracoes"))
         assertEquals(setOf(Recurso.CAMERA), Registro.porId("leitor_qr_code")!!.exige)
@@ -50,9 +53,9 @@ class FerramentasTest {
         regra.onNodeWithText("Caixa de decantação").assertDoesNotExist()
         regra.onNodeWithText("Ver todas as ferramentas").performClick()
 
-        regra.onNodeWithText("Precisa de câmera", substring = true).assertExists()
+        regra.onAllNodesWithText("Precisa de câmera", substring = true)[0].assertExists()
         regra.onNodeWithText("Leitor de QR code").assertIsNotEnabled().performClick()
-        regra.onNodeWithText("Caixa de decantação").performClick()
+        regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertEquals(listOf("caixa_decantacao"), abertas)
     }
 

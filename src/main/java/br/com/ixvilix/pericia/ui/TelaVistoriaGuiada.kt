@@ -47,12 +47,12 @@ import br.com.ixvilix.pericia.ferramentas.DialogoNovaVistoria
 @Composable
 fun TelaVistoriaGuiada(vm: CapturaViewModel, nav: Navegacao) {
     val sessao by vm.sessaoAtual.collectAsState()
-    val fichas by vm.registrosFicha.collectAsState()
-    val pontos by vm.pontosCaminhamento.collectAsState()
-    val gravandoTrajeto by vm.caminhamentoAtivo.collectAsState()
-    var criando by remember { mutableStateOf(false) }
+    val fichas = vm.registrosFicha.collectAsState()
+    val pontos = vm.pontosCaminhamento.collectAsState()
+    val gravandoTrajeto = vm.caminhamentoAtivo.collectAsState()
+    val criando = remember { mutableStateOf(false) }
     // Sessão aguardando confirmação do fechamento com selo.
-    var confirmarSelo by remember { mutableStateOf<Sessao?>(null) }
+    val confirmarSelo = remember { mutableStateOf<Sessao?>(null) }
 
     // Copied into a local so the null checks below can smart-cast, which the delegated state
     // property does not allow.
@@ -77,79 +77,34 @@ fun TelaVistoriaGuiada(vm: CapturaViewModel, nav: Navegacao) {
             modifier = Modifier.weight(1f),
             contentPadding = PaddingValues(16.dp, 4.dp),
         ) {
-            // All four steps share a single lazy item, so they are laid out together.
-            item {
-                Passo(
-                    numero = 1,
-                    titulo = "Abrir a vistoria",
-                    feito = s != null,
-                    estado = if (s != null) "Sessão aberta" else "Pendente",
-                    dica = "Crie a sessão da vistoria antes de registrar os dados de campo.",
-                ) {
-                    // The button disappears as soon as a session exists, so a second one cannot be
-                    // opened from this screen.
-                    if (s == null) {
-                        TextButton(onClick = { criando = true }) { Text("Nova vistoria") }
-                    }
-                }
-                Passo(
-                    numero = 2,
-                    titulo = "Registrar as fichas",
-                    feito = fichas.isNotEmpty(),
-                    estado = "${fichas.size} registro(s)",
-                    dica = "Preencha as fichas de campo da vistoria.",
-                ) {}
-                Passo(
-                    numero = 3,
-                    titulo = "Gravar o trajeto",
-                    feito = pontos.isNotEmpty(),
-                    estado = "${pontos.size} ponto(s)",
-                    dica = "Grave o caminhamento percorrido durante a vistoria.",
-                ) {
-                    // Only a stop action is offered, and only while a track is recording; starting
-                    // a recording happens elsewhere.
-                    if (gravandoTrajeto) {
-                        TextButton(onClick = { vm.pararCaminhamento() }) { Text("Parar gravação") }
-                    }
-                }
-                Passo(
-                    numero = 4,
-                    titulo = "Fechar com selo",
-                    feito = false,
-                    estado = if (s != null) "Pendente" else "Sem sessão aberta",
-                    dica = "Encerre a vistoria com o selo de integridade.",
-                ) {
-                    if (s != null) {
-                        TextButton(onClick = { confirmarSelo = s }) { Text("Fechar e selar") }
-                    }
-                }
-            }
+            // The fuller body: the session card or its four steps, in one lazy item.
+            item { TelaVistoriaGuiadaItem(s, criando, nav, fichas, pontos, vm, gravandoTrajeto, confirmarSelo) }
         }
     }
 
-    if (criando) {
+    if (criando.value) {
         // The dialog's callback clears the flag, so it closes on both finish and dismiss.
-        DialogoNovaVistoria(vm) { criando = false }
+        DialogoNovaVistoria(vm) { criando.value = false }
     }
 
     // The dialog acts on the session captured when the button was pressed, not on whatever sessao
     // holds when it is confirmed.
-    confirmarSelo?.let { alvo ->
+    confirmarSelo.value?.let { alvo ->
         AlertDialog(
-            onDismissRequest = { confirmarSelo = null },
+            onDismissRequest = { confirmarSelo.value = null },
             confirmButton = {
                 TextButton(onClick = {
-                    if (gravandoTrajeto) {
+                    if (gravandoTrajeto.value) {
                         // Recording is stopped before the session is closed, so no track keeps
                         // running once the session is sealed.
                         vm.pararCaminhamento()
                     }
                     vm.fecharSessao(alvo)
-                    confirmarSelo = null
+                    confirmarSelo.value = null
                 }) { Text("Fechar e selar") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmarSelo = null }) { Text("Cancelar") }
+                TextButton(onClick = { confirmarSelo.value = null }) { Text("Cancelar") }
             },
             title = { Text("Fechar a vistoria?") },
             text = { Text("A sessão será encerrada e selada.") },
@@ -163,7 +118,7 @@ fun TelaVistoriaGuiada(vm: CapturaViewModel, nav: Navegacao) {
  * the title, status, hint and the step's own actions.
  */
 @Composable
-private fun Passo(
+internal fun Passo(
     numero: Int,
     titulo: String,
     feito: Boolean,

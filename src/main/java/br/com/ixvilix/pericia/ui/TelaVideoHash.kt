@@ -41,11 +41,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -60,6 +62,7 @@ import androidx.lifecycle.viewModelScope
 
 import br.com.ixvilix.pericia.captura.TrilhaVideo
 import br.com.ixvilix.pericia.captura.Integridade
+import br.com.ixvilix.pericia.exportacao.Exportador
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -370,14 +373,14 @@ private fun concluir(
             val prova = File(pasta, arquivo.nameWithoutExtension + "-prova.txt")
             prova.writeText(
                 TrilhaVideo.prova(
-                    mp4 = arquivo.name,
+                    nomeVideo = arquivo.name,
                     hashVideo = Integridade.sha256(arquivo),
-                    srt = srt.name,
+                    nomeTrilha = srt.name,
                     hashTrilha = Integridade.sha256(srt),
-                    inicioParede = inicioParede,
+                    inicio = inicioParede,
                     duracaoMs = duracaoMs,
                     amostras = trilha,
-                    declinacao = vm.estadoCampo.declinacaoGraus.value,
+                    declinacaoGraus = vm.estadoCampo.declinacaoGraus.value,
                 )
             )
         }
@@ -387,5 +390,23 @@ private fun concluir(
         // UI state is reset on the main thread. The `versao` bump refreshes the list even after a
         // failure.
         withContext(Dispatchers.Main) { onProcessando(false); onConcluidoVersao() }
+    }
+}
+
+/** Um vídeo da lista: nome, data e tamanho; o toque compartilha o MP4 com a trilha e a prova. */
+@Composable
+private fun ItemVideo(arq: File, pasta: File, ctx: Context) {
+    val junto = listOf(arq, File(pasta, arq.nameWithoutExtension + ".srt"), File(pasta, arq.nameWithoutExtension + "-prova.txt"))
+    Column(
+        Modifier.fillMaxWidth()
+            .clickable { Exportador.compartilhar(ctx, junto.filter { it.exists() }, "Vídeo com hash: ${arq.name}") }
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+    ) {
+        Text(arq.name, color = Cores.texto, fontSize = Tipos.corpo)
+        Text(
+            SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("pt", "BR")).format(Date(arq.lastModified())) +
+                " · %.1f MB".format(Locale.US, arq.length() / 1_048_576.0),
+            color = Cores.textoFraco, fontSize = Tipos.detalhe,
+        )
     }
 }

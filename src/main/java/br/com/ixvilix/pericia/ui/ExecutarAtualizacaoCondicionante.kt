@@ -10,7 +10,7 @@ import java.io.File
  * Executa a atualização (e, se houve, troca de foto) de uma condicionante já existente, depois
  * reagenda o lembrete com a nova data/antecedência.
  */
-private suspend fun CapturaViewModel.executarAtualizacaoCondicionante(
+internal suspend fun CapturaViewModel.executarAtualizacaoCondicionante(
     existente: Condicionante,
     novaFotoOriginal: File?,
     descricao: String,

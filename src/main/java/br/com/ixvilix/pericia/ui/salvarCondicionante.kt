@@ -38,9 +38,9 @@ fun salvarCondicionante(
             descricao = descricao,
             formaCumprimento = formaCumprimento,
             prazoData = prazoData,
-            criadoEm = System.currentTimeMillis(),
-            caminhoParecer = caminho,
-            shaParecer = sha,
+            criadaEm = System.currentTimeMillis(),
+            fotoArquivo = caminho,
+            fotoSha256 = sha,
             diasAntecedencia = diasAntecedencia,
             empreendimentoId = empreendimentoId,
         )

@@ -3,7 +3,7 @@ package br.com.ixvilix.pericia.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class MarcaObservacao(
+internal class MarcaObservacao(
     private val observacoes: SnapshotStateMap<String, String>,
     private val k: String,
     private val mudancas: MutableState<Int>,

@@ -13,8 +13,8 @@ internal class ExcluirAudioCondicionante(
         condicionante.audioArquivo?.let { runCatching { File(it).delete() } }
         val atualizado = condicionante.copy(
             audioArquivo = null,
-            audioDuracaoMs = null,
-            audioGravadoEm = null,
+            audioDuracaoSegundos = null,
+            audioSha256 = null,
             audioTranscricao = null,
         )
         model.banco.atualizarCondicionante(atualizado)

@@ -36,7 +36,7 @@ fun LazyItemScope.TelaVistoriaGuiadaItem(
     // A missing or closed session only shows the panel card and stops here, so the steps below
     // always see an open session.
     if (s == null || s.fechadaEm != null) {
-        CartaoPainel { ConteudoCartao(s, criando) }
+        CartaoPainel { PainelAbrirVistoria(s, criando) }
         return
     }
 
@@ -88,7 +88,7 @@ fun LazyItemScope.TelaVistoriaGuiadaItem(
                 (if (naoConformes > 0) " · $naoConformes não conforme(s)" else "")
         },
         "Roteiro com dicas do que olhar. Marcar, anotar e fotografar cada item é opcional; salva sozinho."
-    ) { ConteudoChecklist(fichaDaSessao, vm, s, nav) }
+    ) { PassoAbrirChecklist(fichaDaSessao, vm, s, nav) }
 
     Passo(
         2, "Fotos", s.qtdFotos > 0,
@@ -98,7 +98,7 @@ fun LazyItemScope.TelaVistoriaGuiadaItem(
             else -> "${s.qtdFotos} fotos nesta vistoria"
         },
         "Foto com coordenada, rumo e hash. Fotografe o que chamar atenção e o contexto em volta."
-    ) { ConteudoFotos(fichaDaSessao, s, vm, nav) }
+    ) { PassoFotografar(fichaDaSessao, s, vm, nav) }
 
     Passo(
         3, "Pontos e trajeto", pontosDaSessao > 0,
@@ -110,7 +110,7 @@ fun LazyItemScope.TelaVistoriaGuiadaItem(
             else -> "trajeto não gravado (opcional)"
         },
         "O trajeto prova por onde a vistoria passou e aparece no croqui da capa do relatório."
-    ) { ConteudoTrajeto(gravando, vm, s, nav) }
+    ) { BotoesCaminhamento(gravando, vm, s, nav) }
 
     // The report step is done only after raizMerkle is set.
     Passo(
@@ -121,5 +121,5 @@ fun LazyItemScope.TelaVistoriaGuiadaItem(
             else -> "fotografe ou use o checklist para gerar"
         },
         "Gere quando quiser: PDF para entregar, DOCX para editar o texto."
-    ) { ConteudoRelatorio(s, temConteudo, vm, confirmandoFechamento) }
+    ) { with(TelaVistoriaGuiadaPasso(s, temConteudo, vm, confirmandoFechamento)) { Passo() } }
 }

@@ -31,7 +31,7 @@ internal class TelaVistoriaGuiadaPasso(
             Box(modifier = Modifier.weight(1f)) {
                 // Both exports stay disabled without content. PDF also gets principal only then,
                 // so neither button is marked principal when nothing can be exported.
-                BotaoLargo("Relatório PDF", enabled = temConteudo, principal = temConteudo) { vm.exportar(s, "pdf") }
+                BotaoLargo("Relatório PDF", enabled = temConteudo, primario = temConteudo) { vm.exportar(s, "pdf") }
             }
             Box(modifier = Modifier.weight(1f)) {
                 BotaoLargo("Editável DOCX", enabled = temConteudo) { vm.exportar(s, "docx") }

@@ -1,7 +1,6 @@
 package br.com.ixvilix.pericia.ferramentas
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import br.com.ixvilix.pericia.ui.TelaFichaVistoria
 
 object ComposableSingletonsRegistroKt38 {
@@ -9,10 +8,7 @@ object ComposableSingletonsRegistroKt38 {
      * The nav parameter is typed explicitly so the lambda takes a Navegacao as its argument.
      */
     @JvmField
-    val lambda43 = composableLambdaInstance(
-        1944243203,
-        false
-    ) @Composable { nav: Navegacao ->
+    val lambda43: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
         TelaFichaVistoria(vmCaptura(), nav.voltar)
         Unit
     }

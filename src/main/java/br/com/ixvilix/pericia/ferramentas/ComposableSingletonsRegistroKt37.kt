@@ -1,7 +1,6 @@
 package br.com.ixvilix.pericia.ferramentas
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import br.com.ixvilix.pericia.ui.TelaVistoriaGuiada
 
 object ComposableSingletonsRegistroKt37 {
@@ -9,10 +8,7 @@ object ComposableSingletonsRegistroKt37 {
      * The whole Navegacao is passed, not just voltar, so the screen gets every navigation member.
      */
     @JvmField
-    val lambda42 = composableLambdaInstance(
-        1470724260,
-        false
-    ) @Composable { nav: Navegacao ->
+    val lambda42: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
         TelaVistoriaGuiada(vmCaptura(), nav)
         Unit
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import br.com.ixvilix.pericia.fichas.ValorResposta
 
-private class MarcaValorResposta(
+internal class MarcaValorResposta(
     private val valores: SnapshotStateMap<String, ValorResposta>,
     private val k: String,
     private val mudancas: MutableState<Int>,

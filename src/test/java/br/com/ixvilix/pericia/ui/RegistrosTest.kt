@@ -1,0 +1,69 @@
+package br.com.ixvilix.pericia.ui
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import br.com.ixvilix.pericia.captura.Integridade
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Condicionantes com lembrete e ocorrências compartilhadas, pelo view model. */
+@RunWith(RobolectricTestRunner::class)
+class RegistrosTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test fun condicionanteComPrazoAgendaOLembreteGuardaOParecerEExcluirCancela() {
+        val vm = CapturaViewModel(app)
+        val alarmes = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val parecer = File(app.cacheDir, "parecer.jpg").apply { writeText("parecer técnico") }
+        val sha = Integridade.sha256(parecer)
+        // 2030-01-31 00:00 UTC, aviso 10 dias antes.
+        vm.salvarCondicionante(null, parecer, "Relatório semestral", "Protocolar no órgão", 1_896_048_000_000L, 10)
+        esperar { vm.condicionantes.value.isNotEmpty() }
+        val c = vm.condicionantes.value.single()
+        assertEquals(sha, c.fotoSha256)
+        assertEquals(File(app.filesDir, "condicionantes"), File(c.fotoArquivo!!).parentFile)
+        assertFalse(parecer.exists())
+        assertEquals(1_895_184_000_000L, alarmes.peekNextScheduledAlarm()!!.triggerAtMs)
+
+        vm.excluirCondicionante(c)
+        esperar { vm.condicionantes.value.isEmpty() }
+        assertNull(alarmes.peekNextScheduledAlarm())
+        assertFalse(File(c.fotoArquivo!!).exists())
+    }
+
+    @Test fun ocorrenciaComDuasFotosCompartilhaDuasCopiasComLegendaEOResumoComAPosicao() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val vm = vmComPosicao(app)
+        val fotos = (1..2).map { n ->
+            File(app.filesDir, "oc_$n.jpg").apply {
+                val bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF6D4C41.toInt() + n) }
+                outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+        }
+        vm.registrarOcorrencia("Entulho na margem do córrego", fotos)
+        esperar { vm.ocorrencias.value.isNotEmpty() }
+        val o = vm.ocorrencias.value.single()
+        assertEquals(fotos.map { Integridade.sha256(it) }, o.fotos.map { it.sha256 })
+
+        vm.compartilharOcorrencia(o)
+        var seletor: Intent? = null
+        esperar { shadowOf(app).nextStartedActivity?.also { seletor = it } != null }
+        val envio = seletor!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val anexos = envio.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(listOf("oc_1_legenda.jpg", "oc_2_legenda.jpg"), anexos.map { it.lastPathSegment })
+        assertTrue(File(app.filesDir, "oc_1_legenda.jpg").length() > 0)
+        assertTrue(envio.getStringExtra(Intent.EXTRA_TEXT)!!.contains("-19.920000, -43.940000"))
+    }
+}
