@@ -27,18 +27,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A ficha pelo botão do dossiê e a vistoria guiada, pelo MainActivity. */
+/** A ficha pelo botão do dossiê, a vistoria guiada e o vídeo com hash, pelo MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class FichaVistoriaTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** Apresentação já vista, localização dada e uma vistoria sem fotos (como no DossieTest). */
+    /** Apresentação já vista, localização e câmera dadas e uma vistoria sem fotos (como no DossieTest). */
     private val preparo = object : ExternalResource() {
         override fun before() {
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             Perfil.marcarApresentacao(app, true)
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
             Banco(app).apply { inserirSessao(Sessao(titulo = "Vistoria Sul", criadaEm = 1L)); close() }
         }
     }
@@ -94,5 +94,13 @@ class FichaVistoriaTest {
         regra.onNodeWithText("Criar").performClick()
         esperar { vm.sessaoAtual.value != null }
         esperar { existe("Checklist da atividade") }
+    }
+
+    @Test fun videoComHashAbreESemCameraDizQueNaoHa() {
+        regra.onNodeWithText("Ferramentas").performClick()
+        regra.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Vídeo com hash"))
+        regra.onNodeWithText("Vídeo com hash").performClick()
+        esperar { vm.mensagem.value?.startsWith("Não consegui abrir a câmera") == true }
+        assertTrue(existe("Vídeos gravados"))
     }
 }
