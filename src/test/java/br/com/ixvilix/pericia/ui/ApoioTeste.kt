@@ -5,6 +5,7 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
 
 /** Deixa o looper principal e o Dispatchers.IO andarem até [condicao] valer. */
@@ -30,3 +31,7 @@ internal fun vmComPosicao(app: Application): CapturaViewModel {
     esperar { vm.estadoCampo.posicao.value.temPosicao }
     return vm
 }
+
+/** O FileProvider guarda num campo estático as pastas do Application do 1º teste: esquece-as. */
+internal fun esquecerFileProvider() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.MainActivity
@@ -35,12 +34,13 @@ class FichaVistoriaTest {
     /** Apresentação já vista, localização e câmera dadas e uma vistoria sem fotos (como no DossieTest). */
     private val preparo = object : ExternalResource() {
         override fun before() {
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+            esquecerFileProvider()
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             Perfil.marcarApresentacao(app, true)
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
             Banco(app).apply { inserirSessao(Sessao(titulo = "Vistoria Sul", criadaEm = 1L)); close() }
         }
+        override fun after() = esquecerFileProvider()
     }
     private val regra = createAndroidComposeRule<MainActivity>()
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(preparo).around(regra)

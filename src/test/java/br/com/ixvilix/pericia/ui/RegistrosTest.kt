@@ -5,10 +5,10 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.captura.Integridade
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RegistrosTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun depois() = esquecerFileProvider()
 
     @Test fun condicionanteComPrazoAgendaOLembreteGuardaOParecerEExcluirCancela() {
         val vm = CapturaViewModel(app)
@@ -44,7 +46,7 @@ class RegistrosTest {
     }
 
     @Test fun ocorrenciaComDuasFotosCompartilhaDuasCopiasComLegendaEOResumoComAPosicao() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        esquecerFileProvider()
         val vm = vmComPosicao(app)
         val fotos = (1..2).map { n ->
             File(app.filesDir, "oc_$n.jpg").apply {
