@@ -84,6 +84,110 @@ object Registro {
             tela = ComposableSingletonsRegistroKt41.lambda_1,
         ),
         Ferramenta(
+            id = "mapa_geral",
+            nome = "Mapa geral",
+            resumo = "Mapa na sua posição com as suas camadas (importe KML, KMZ, GeoJSON, GPX, " +
+                "Shapefile .zip ou foto, ou desenhe um polígono, uma linha ou um ponto) e as camadas " +
+                "do IDE-Sisema por perto, do pacote instalado ou da consulta online. Toque numa " +
+                "feição para ver área, perímetro, distância, sobreposição com restrições, exportar " +
+                "ou ir até ela.",
+            limite = "As camadas do IDE-Sisema são um indício pela data de extração de cada uma: não " +
+                "substituem a análise no IDE-Sisema. A área é plana em UTM SIRGAS 2000 e depende da " +
+                "precisão dos vértices; sem internet, só o pacote e as regiões baixadas respondem.",
+            icone = IconeGaveta.MAPA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt42.lambda_1,
+        ),
+        Ferramenta(
+            id = "inventario_florestal",
+            nome = "Inventário florestal",
+            resumo = "Cadastra parcelas e árvores (CAP/DAP, altura, espécie, foto da placa com hash) e " +
+                "calcula densidade, área basal, volume (cilindro × fator de forma), suficiência amostral " +
+                "(amostragem casual simples, t de Student), fitossociologia (IVI, Shannon) e a indicação de " +
+                "estágio sucessional pelos parâmetros da Resolução CONAMA nº 392/2007. Sai em CSV e PDF.",
+            limite = "O volume depende do fator de forma informado, não de cubagem rigorosa nem de equação " +
+                "ajustada. A indicação de estágio é só pelos critérios digitados e não substitui o laudo " +
+                "do responsável técnico.",
+            icone = IconeGaveta.ARVORE,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroInventarioFlorestal.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "area_basal_bitterlich",
+            nome = "Área basal (Bitterlich)",
+            resumo = "Gabarito na tela para a contagem angular de Bitterlich: conta as árvores mais largas que " +
+                "a barra e dá a área basal da estação em m²/ha (n × fator de área basal).",
+            limite = "Uma estação só; sem a régua de tela calibrada, a largura da barra usa a densidade que o " +
+                "Android relata. Não substitui o inventário por parcelas.",
+            icone = IconeGaveta.GABARITO,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.CAMERA),
+            tela = { RegistroAreaBasalBitterlich.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "corte_arvore_isolada",
+            nome = "Corte de árvore isolada",
+            resumo = "Volume do fuste (cilindro × fator de forma), estéreo da lenha nativa (Res. Conjunta " +
+                "SEMAD/IEF nº 3.102/2021, Anexo I, item 2.1) e a taxa florestal estimada pela tabela em UFEMG, " +
+                "com os limites da autorização simplificada do Decreto nº 47.749/2019.",
+            limite = "Estimativa dendrométrica: o IEF não publica fator de forma, e o valor que vale é o do " +
+                "DAE emitido.",
+            icone = IconeGaveta.CORTE_ARVORE,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroCorteArvoreIsolada.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "historico_leituras",
+            nome = "Histórico das leituras",
+            resumo = "Lista, por tipo e data, os resultados salvos pelas ferramentas de medida e os " +
+                "compartilha em texto.",
+            limite = "Guarda só o que foi salvo neste aparelho; não é prova de integridade como as fotos.",
+            icone = IconeGaveta.HISTORICO,
+            grupo = Grupo.APOIO,
+            tela = { RegistroHistoricoLeituras.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "identificar_planta",
+            nome = "Identificar planta",
+            resumo = "Envia fotos da planta ao Pl@ntNet, com a chave do próprio usuário, e confere os " +
+                "candidatos na lista nacional de flora ameaçada (Portaria MMA nº 148/2022) e nas leis de " +
+                "imunidade de corte de MG; o nome também pode ser conferido sem internet.",
+            limite = "A identificação por foto é pista, não laudo botânico. \"Não consta\" só diz que o nome " +
+                "não está nessas listas.",
+            icone = IconeGaveta.FOLHA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.REDE),
+            tela = { RegistroIdentificarPlanta.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "enquadramento",
+            nome = "Enquadramento DN 217",
+            resumo = "Simula o enquadramento de uma atividade pela DN COPAM 217/2017: porte pelo " +
+                "parâmetro, potencial poluidor, classe (Tabela 2), critério locacional pelas camadas " +
+                "do ponto (Tabela 4), modalidade (Tabela 3), dispensa e várias atividades no mesmo " +
+                "processo, com o PDF do resultado.",
+            limite = "É simulação sobre a base do app: a listagem cobre só parte das atividades e as " +
+                "camadas dependem do pacote instalado. Confira no texto oficial e no órgão ambiental.",
+            icone = IconeGaveta.ENQUADRAMENTO,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt45.lambda_1,
+        ),
+        Ferramenta(
+            id = "documentos",
+            nome = "Ler documento",
+            resumo = "Lê um PDF e procura coordenadas, atividades, condicionantes e datas: as feições " +
+                "viram uma camada no mapa e um arquivo para compartilhar, as informações-chave vão para o " +
+                "cálculo da taxa ou o uso insignificante, as atividades da DN 217 para o Enquadramento e as " +
+                "condicionantes são cadastradas com lembrete.",
+            limite = "Os dados e a análise do documento ficam no celular. Páginas lidas por imagem pedem " +
+                "conferência com mais atenção, e condicionantes sem data de prazo ficam de fora até você " +
+                "digitar a data.",
+            icone = IconeGaveta.DOCUMENTO,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroTelaDocumentos(it) },
+        ),
+        Ferramenta(
             id = "condicionantes",
             nome = "Condicionantes",
             resumo = "Cadastra as condicionantes da licença com o prazo, a forma de cumprimento, a foto " +
@@ -127,6 +231,17 @@ object Registro {
             icone = IconeGaveta.CHECKLIST,
             grupo = Grupo.CAMPO,
             tela = ComposableSingletonsRegistroKt38.lambda43,
+        ),
+        Ferramenta(
+            id = "conferidor_prova",
+            nome = "Conferidor de prova",
+            resumo = "Confere se um arquivo (foto, vídeo, áudio) é o mesmo que gerou o SHA-256 de um " +
+                "laudo em PDF ou de uma lista SHA256SUMS.txt, ou de um hash colado à mão.",
+            limite = "Só diz se os bytes são os mesmos: não diz quem fez o arquivo nem se o conteúdo " +
+                "é verdadeiro. Tudo acontece no aparelho.",
+            icone = IconeGaveta.ESCUDO,
+            grupo = Grupo.APOIO,
+            tela = ComposableSingletonsRegistroKt39.lambda44,
         ),
         Ferramenta(
             id = "video_hash",

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import br.com.ixvilix.pericia.dados.Condicionante
+import br.com.ixvilix.pericia.enquadramento.ui.CartaoDicasCondicionante
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -103,6 +104,8 @@ fun TelaCondicionantes(vm: CapturaViewModel, voltar: () -> Unit) {
                     OutlinedTextField(dias, { dias = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(),
                         label = { Text("Avisar quantos dias antes") }, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                    // As condicionantes típicas da atividade da vistoria, ligadas ao texto digitado.
+                    CartaoDicasCondicionante(vm.sessaoAtual.value?.atividadeCodigo, descricao, Modifier.padding(top = 8.dp))
                     Spacer(Modifier.height(8.dp))
                     BotaoLargo(
                         when {
