@@ -1,5 +1,7 @@
 package br.com.ixvilix.pericia.ui
 
+import android.content.Context
+import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,6 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,15 +45,101 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import br.com.ixvilix.pericia.captura.ExtratorHash
+import br.com.ixvilix.pericia.captura.Integridade
+import br.com.ixvilix.pericia.documento.LeitorPdf
 import br.com.ixvilix.pericia.ferramentas.DesenharIcone
 import br.com.ixvilix.pericia.ferramentas.IconeGaveta
-
+import java.io.File
 import java.util.Locale
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+/** Lê o hash do arquivo escolhido e tenta pré-preencher o "esperado". */
+private suspend fun lerHashDoArquivo(
+    contexto: Context,
+    uri: Uri,
+    hashCalculado: MutableState<String?>,
+    erro: MutableState<String?>,
+    calculando: MutableState<Boolean>,
+    hashEsperado: MutableState<String>,
+    achadosLaudo: MutableState<List<ExtratorHash.Achado>>,
+    nomeArquivo: MutableState<String?>,
+    origemHashEsperado: MutableState<String?>,
+) {
+    val resultado = runCatching {
+        contexto.contentResolver.openInputStream(uri)?.use { fluxo -> Integridade.sha256(fluxo) }
+            ?: error("Não foi possível abrir o arquivo escolhido.")
+    }
+    // Both fields are written on every run, so a failure clears the previous hash and a success
+    // clears the previous error.
+    hashCalculado.value = resultado.getOrNull()
+    erro.value = resultado.exceptionOrNull()?.message
+    calculando.value = false
+    // Se ainda não há hash esperado, pré-preenche com o melhor achado do laudo
+    // para esse nome de arquivo.
+    if (hashEsperado.value.isBlank()) {
+        // A null result leaves the expected hash blank.
+        ExtratorHash.melhorPara(achadosLaudo.value, nomeArquivo.value)?.let {
+            hashEsperado.value = it.hash
+            origemHashEsperado.value = it.contexto
+        }
+    }
+}
+
+/** Lê o conteúdo textual do laudo escolhido e extrai os códigos SHA-256 que ele traz. */
+private suspend fun lerLaudo(
+    nome: String,
+    contexto: Context,
+    uri: Uri,
+    lendoLaudo: MutableState<Boolean>,
+    achadosLaudo: MutableState<List<ExtratorHash.Achado>>,
+    erroLaudo: MutableState<String?>,
+    nomeArquivo: MutableState<String?>,
+    hashEsperado: MutableState<String>,
+    origemHashEsperado: MutableState<String?>,
+) {
+    val resultado = runCatching {
+        // Locale.ROOT keeps the extension check independent of the device locale, so ".PDF" also
+        // matches.
+        val texto = if (nome.lowercase(Locale.ROOT).endsWith(".pdf")) {
+            // PDF do laudo: copia para o cache e extrai o texto das páginas.
+            val arquivoCopia = File(contexto.cacheDir, "conferidor-${System.currentTimeMillis()}.pdf")
+            // The finally block deletes the cache copy even when opening or parsing fails. The
+            // timestamped name keeps separate reads from sharing a file.
+            try {
+                contexto.contentResolver.openInputStream(uri)?.use { entrada ->
+                    arquivoCopia.outputStream().use { saida -> entrada.copyTo(saida) }
+                } ?: error("Não foi possível abrir o arquivo escolhido.")
+                LeitorPdf.ler(contexto, arquivoCopia).paginas.joinToString("\n")
+            } finally {
+                arquivoCopia.delete()
+            }
+        } else {
+            // Qualquer outro arquivo: lê como texto UTF-8.
+            contexto.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
+                ?: error("Não foi possível abrir o arquivo escolhido.")
+        }
+        ExtratorHash.extrair(texto)
+    }
+    lendoLaudo.value = false
+    resultado.onSuccess { achados ->
+        achadosLaudo.value = achados
+        // An empty list is still stored, replacing findings from a previous report.
+        if (achados.isEmpty()) {
+            erroLaudo.value = "Não achei um código SHA-256 (64 caracteres) nesse arquivo."
+        } else {
+            // Preenche o esperado com o melhor candidato para o arquivo escolhido.
+            ExtratorHash.melhorPara(achados, nomeArquivo.value)?.let {
+                // Unlike lerHashDoArquivo, this overwrites an expected hash that is already filled
+                // in.
+                hashEsperado.value = it.hash
+                origemHashEsperado.value = it.contexto
+            }
+        }
+    }
+    resultado.onFailure { erroLaudo.value = "Falha ao ler: ${(it as? LeitorPdf.Falha)?.message ?: it.message}" }
+}
 
 // O conferidor de prova: você escolhe o arquivo baixado e cola (ou deixa o
 // app achar num laudo/lista em PDF/TXT) o SHA-256 que vem no laudo, e a gente
@@ -62,17 +151,26 @@ fun TelaConferidorProva(voltar: () -> Unit) {
 
     // Name, hashes and origin use rememberSaveable and survive recreation. The progress flags,
     // errors, findings and report name below are plain remember and start over.
-    var nomeArquivo by rememberSaveable { mutableStateOf<String?>(null) }
-    var hashArquivo by rememberSaveable { mutableStateOf<String?>(null) }
-    var calculando by remember { mutableStateOf(false) }
-    var erroArquivo by remember { mutableStateOf<String?>(null) }
-    var hashEsperado by rememberSaveable { mutableStateOf("") }
+    val nomeArquivoEstado = rememberSaveable { mutableStateOf<String?>(null) }
+    var nomeArquivo by nomeArquivoEstado
+    val hashArquivoEstado = rememberSaveable { mutableStateOf<String?>(null) }
+    var hashArquivo by hashArquivoEstado
+    val calculandoEstado = remember { mutableStateOf(false) }
+    var calculando by calculandoEstado
+    val erroArquivoEstado = remember { mutableStateOf<String?>(null) }
+    var erroArquivo by erroArquivoEstado
+    val hashEsperadoEstado = rememberSaveable { mutableStateOf("") }
+    var hashEsperado by hashEsperadoEstado
 
     // Achados do laudo/lista escolhidos, e de onde veio o hash preenchido.
-    var origemHash by rememberSaveable { mutableStateOf<String?>(null) }
-    var lendoLaudo by remember { mutableStateOf(false) }
-    var erroLaudo by remember { mutableStateOf<String?>(null) }
-    var achadosLaudo by remember { mutableStateOf<List<ExtratorHash.Achado>>(emptyList()) }
+    val origemHashEstado = rememberSaveable { mutableStateOf<String?>(null) }
+    var origemHash by origemHashEstado
+    val lendoLaudoEstado = remember { mutableStateOf(false) }
+    var lendoLaudo by lendoLaudoEstado
+    val erroLaudoEstado = remember { mutableStateOf<String?>(null) }
+    var erroLaudo by erroLaudoEstado
+    val achadosLaudoEstado = remember { mutableStateOf<List<ExtratorHash.Achado>>(emptyList()) }
+    var achadosLaudo by achadosLaudoEstado
     var nomeLaudo by remember { mutableStateOf<String?>(null) }
 
     val seletorArquivo = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -95,9 +193,9 @@ fun TelaConferidorProva(voltar: () -> Unit) {
         // call gets setters for the expected hash, findings, name and origin, so it can fill those
         // too.
         escopo.launch(Dispatchers.IO) {
-            lerArquivoHash(contexto, uri, { hashArquivo = it }, { erroArquivo = it },
-                { calculando = it }, { hashEsperado = it }, { achadosLaudo = it },
-                { nomeArquivo = it }, { origemHash = it })
+            lerHashDoArquivo(contexto, uri, hashArquivoEstado, erroArquivoEstado,
+                calculandoEstado, hashEsperadoEstado, achadosLaudoEstado,
+                nomeArquivoEstado, origemHashEstado)
         }
     }
 
@@ -116,9 +214,9 @@ fun TelaConferidorProva(voltar: () -> Unit) {
         }
         nomeLaudo = nome
         escopo.launch(Dispatchers.IO) {
-            lerLaudoHash(nome, contexto, uri, { lendoLaudo = it }, { achadosLaudo = it },
-                { erroLaudo = it }, { nomeArquivo = it }, { hashEsperado = it },
-                { origemHash = it })
+            lerLaudo(nome, contexto, uri, lendoLaudoEstado, achadosLaudoEstado,
+                erroLaudoEstado, nomeArquivoEstado, hashEsperadoEstado,
+                origemHashEstado)
         }
     }
 
@@ -220,7 +318,7 @@ fun TelaConferidorProva(voltar: () -> Unit) {
                 achadosLaudo.forEach { ach ->
                     val usado = esperadoLimpo == ach.hash
                     CartaoItem(
-                        modificador = Modifier.clickable {
+                        modifier = Modifier.clickable {
                             // Tapping a finding sets the value and where it came from together,
                             // which keeps the origin note in step with the field.
                             hashEsperado = ach.hash
