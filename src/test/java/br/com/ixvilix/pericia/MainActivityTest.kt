@@ -30,8 +30,8 @@ class MainActivityTest {
     private val preparo = object : ExternalResource() {
         override fun before() {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            // A lista de vistorias pede a localização antes de abrir.
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            // A lista de vistorias pede a localização antes de abrir; a câmera, também a câmera.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         }
     }
     private val regra = createAndroidComposeRule<MainActivity>()
@@ -52,7 +52,22 @@ class MainActivityTest {
         regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertTrue(!existe("Foto para arquivo geo"))
         regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
+        regra.onNodeWithText("Foto para arquivo geo").performScrollTo().assertIsDisplayed()
+    }
+
+    @Test fun inicioListaEAbreCadaMedidorDeCampo() {
+        passarApresentacao()
+        regra.onNodeWithText("Ferramentas").performClick()
+        listOf(
+            "Bússola", "Clinômetro", "Nível", "Direção e mergulho", "Decibelímetro", "Série de ruído",
+            "Vibrômetro", "Régua de tela", "Altura trigonométrica", "Distância por ângulo", "Aves por canto",
+        ).forEach { nome ->
+            regra.onNodeWithText(nome).performScrollTo().performClick()
+            // Aberta, a ferramenta tem o nome no cabeçalho e a lista some.
+            assertTrue(nome, existe(nome) && !existe("Caixa de decantação"))
+            regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            regra.waitForIdle()
+        }
     }
 
     @Test fun inicioAbreCadaFerramentaDeFlorestaEFlora() {
@@ -88,5 +103,14 @@ class MainActivityTest {
             Thread.sleep(20)
         }
         assertTrue(vm.sessaoAtual.value!!.titulo.startsWith("Vistoria "))
+    }
+
+    @Test fun ajustesDaCameraAbremConfiguracoesEDelasACameraEFoto() {
+        passarApresentacao()
+        regra.onNodeWithText("Câmera de perícia").performClick()
+        regra.onNodeWithText("Ajustes").performClick()
+        regra.onNodeWithText("Configurações").assertIsDisplayed()
+        regra.onNodeWithText("Configurar câmera (marca d'água, faixa da legenda)").performScrollTo().performClick()
+        regra.onNodeWithText("Câmera e foto").assertIsDisplayed()
     }
 }

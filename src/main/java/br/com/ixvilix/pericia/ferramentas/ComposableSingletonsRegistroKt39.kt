@@ -1,0 +1,15 @@
+package br.com.ixvilix.pericia.ferramentas
+
+import androidx.compose.runtime.Composable
+import br.com.ixvilix.pericia.ui.TelaConferidorProva
+
+object ComposableSingletonsRegistroKt39 {
+    /**
+     * Only nav.voltar is used, and this screen is built without the vmCaptura() dependency.
+     */
+    @JvmField
+    val lambda44: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
+        TelaConferidorProva(nav.voltar)
+        Unit
+    }
+}
