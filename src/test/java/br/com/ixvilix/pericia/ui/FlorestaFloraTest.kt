@@ -56,8 +56,11 @@ class FlorestaFloraTest {
         esperar { vm.sessoesInventario.value.isNotEmpty() }
         val sessao = vm.sessoesInventario.value.single()
         vm.abrirSessaoInventario(sessao.id)
-        listOf(1, 2).forEach { vm.adicionarParcelaInventario(ParcelaInventario(sessaoId = sessao.id, numero = it, lat = null, lon = null, precisaoM = null, areaM2 = 400.0, volumeM3 = null, instante = 1L)) }
-        esperar { vm.parcelasInventario.value.size == 2 }
+        // Uma parcela por vez, como na tela: cada gravação recarrega a lista inteira.
+        listOf(1, 2).forEach {
+            vm.adicionarParcelaInventario(ParcelaInventario(sessaoId = sessao.id, numero = it, lat = null, lon = null, precisaoM = null, areaM2 = 400.0, volumeM3 = null, instante = 1L))
+            esperar { vm.parcelasInventario.value.size == it }
+        }
         val (p1, p2) = vm.parcelasInventario.value
         listOf(p1 to 20.0, p1 to 25.0, p1 to 30.0, p2 to 15.0, p2 to 40.0).forEachIndexed { i, (p, dap) ->
             vm.adicionarArvoreInventario(ArvoreInventario(parcelaId = p.id, placa = "${i + 1}", especie = "Cedrela fissilis", capCm = null, dapCm = dap, alturaM = 12.0, instante = i.toLong()), sessao.id)
