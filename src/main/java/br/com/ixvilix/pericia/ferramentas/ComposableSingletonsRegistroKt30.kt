@@ -1,7 +1,6 @@
 package br.com.ixvilix.pericia.ferramentas
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import br.com.ixvilix.pericia.ui.TelaTaxaUfemg
 
 object ComposableSingletonsRegistroKt30 {
@@ -9,11 +8,7 @@ object ComposableSingletonsRegistroKt30 {
      * The false argument turns off change tracking, since the lambda captures no outer values.
      */
     @JvmField
-    val lambda36 = composableLambdaInstance(
-        1570614687,
-        false
-    ) @Composable { nav: Navegacao ->
+    val lambda36: @Composable (Navegacao) -> Unit = { nav ->
         TelaTaxaUfemg(vmCaptura(), nav.voltar)
-        Unit
     }
 }

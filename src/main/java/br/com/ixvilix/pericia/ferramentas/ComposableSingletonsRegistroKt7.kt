@@ -8,6 +8,6 @@ internal object ComposableSingletonsRegistroKt7 {
    * Built once with the object, so it captures nothing but the nav argument.
    */
   public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
-    TelaVazaoFlutuador(vm = vmCaptura(), aoVoltar = nav.voltar)
+    TelaVazaoFlutuador(vm = vmCaptura(), voltar = nav.voltar)
   }
 }

@@ -82,6 +82,112 @@ object Registro {
             grupo = Grupo.APOIO,
             tela = ComposableSingletonsRegistroKt41.lambda_1,
         ),
+        Ferramenta(
+            id = "recursos_hidricos",
+            nome = "Uso insignificante ou outorga",
+            resumo = "Com a vazão ou o volume da captação e a bacia do ponto, diz se o uso é insignificante " +
+                "(cadastro) ou precisa de outorga pela DN CERH-MG 09/2004, e registra a captação com foto e hash.",
+            limite = "É uma sugestão do app a partir do valor informado: o enquadramento final é do IGAM. Sem a " +
+                "bacia do ponto vale o limiar geral.",
+            icone = IconeGaveta.AGUA,
+            grupo = Grupo.ENQUADRAR,
+            exige = setOf(Recurso.GNSS, Recurso.REDE),
+            tela = { RegistroTelaRecursosHidricos(it) },
+        ),
+        Ferramenta(
+            id = "vazao_flutuador",
+            nome = "Vazão por flutuador",
+            resumo = "Estima a vazão de um córrego pelo tempo que um flutuador leva entre duas cordas, com as " +
+                "seções de cima e de baixo, e compara com o limite de uso insignificante da bacia.",
+            limite = "Método expedito: não substitui a medição com molinete nem a vazão de referência (Q7,10 ou " +
+                "Q95) que o IGAM usa para a outorga.",
+            icone = IconeGaveta.AGUA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt7.lambda_1,
+        ),
+        Ferramenta(
+            id = "poco_captacao",
+            nome = "Poço de captação",
+            resumo = "Vazão de um poço por duas leituras do hidrômetro e o intervalo entre elas, ou pelo " +
+                "método do balde, em L/s, m³/h e m³/dia.",
+            limite = "A conta vale para o intervalo medido: não dá a vazão outorgável nem o nível do poço.",
+            icone = IconeGaveta.AGUA,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroPocoCaptacao.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "bacia_hidrografica",
+            nome = "Bacia hidrográfica",
+            resumo = "A circunscrição hidrográfica (UPGRH) da posição, lida ao vivo do IDE-Sisema, com o " +
+                "contato do comitê da bacia no IGAM.",
+            limite = "Precisa de posição e de conexão; fora de qualquer CH mapeada não há bacia.",
+            icone = IconeGaveta.BACIA,
+            grupo = Grupo.ENQUADRAR,
+            exige = setOf(Recurso.GNSS, Recurso.REDE),
+            tela = { RegistroTelaBaciaHidrografica(it) },
+        ),
+        Ferramenta(
+            id = "relatorio_ponto",
+            nome = "Relatório do ponto",
+            resumo = "Para a posição ou um ponto digitado: a bacia, o curso d'água enquadrado mais próximo, as " +
+                "camadas de restrição, quem licencia, as bases públicas e o MapBiomas; compartilha como texto.",
+            limite = "Camada que não respondeu não é ausência de restrição. Não substitui certidão nem a " +
+                "análise do órgão ambiental.",
+            icone = IconeGaveta.RELATORIO,
+            grupo = Grupo.ENQUADRAR,
+            exige = setOf(Recurso.GNSS, Recurso.REDE),
+            tela = { RegistroTelaRelatorioPonto(it) },
+        ),
+        Ferramenta(
+            id = "taxa_ufemg",
+            nome = "Taxa (UFEMG)",
+            resumo = "A taxa florestal de um produto pela quantidade e a taxa de licenciamento de um código da " +
+                "DN 217 numa classe, pela tabela do exercício e o valor da UFEMG.",
+            limite = "Estimativa pela tabela do app: o valor a pagar é o do DAE emitido pelo órgão.",
+            icone = IconeGaveta.MOEDA,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt30.lambda36,
+        ),
+        Ferramenta(
+            id = "conversor_unidades",
+            nome = "Conversor de unidades",
+            resumo = "Converte área (ha, m², alqueire), vazão (L/s, m³/h, m³/dia), volume e distância.",
+            limite = "O alqueire muda de região para região: confira qual vale no documento.",
+            icone = IconeGaveta.CONVERSOR,
+            grupo = Grupo.APOIO,
+            tela = ComposableSingletonsRegistroKt32.lambda38,
+        ),
+        Ferramenta(
+            id = "app_reserva_legal",
+            nome = "APP e reserva legal",
+            resumo = "A faixa de APP de um curso d'água pela largura do leito e a reserva legal mínima do " +
+                "imóvel, pela Lei 12.651/2012 e a Lei Estadual 20.922/2013.",
+            limite = "Não mede no terreno nem trata as regras de área rural consolidada caso a caso.",
+            icone = IconeGaveta.FOLHA,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt33.lambda39,
+        ),
+        Ferramenta(
+            id = "cadastros_ief",
+            nome = "Cadastros IEF",
+            resumo = "Se a exploração anual de lenha e madeira exige o registro no IEF, e os cadastros do " +
+                "imóvel rural, com os links oficiais.",
+            limite = "Orienta; o enquadramento do registro é do IEF.",
+            icone = IconeGaveta.ESCUDO,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt35.lambda40,
+        ),
+        Ferramenta(
+            id = "prazo_renovacao",
+            nome = "Prazo de renovação",
+            resumo = "Com o vencimento da licença, o último dia para pedir a renovação com a antecedência " +
+                "que a mantém prorrogada (Decreto 47.383/2018, art. 37).",
+            limite = "Não consulta o processo: a data de vencimento é a que você informa.",
+            icone = IconeGaveta.CALENDARIO,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroTelaPrazoRenovacao(it) },
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

@@ -26,6 +26,23 @@ object UsoInsignificante {
      *  Jequitinhonha, Pardo e Mucuri. */
     val UPGRHS_NORTE = setOf("SF6", "SF8", "SF9", "SF10", "JQ1", "JQ2", "JQ3", "PA1", "MU1")
 
+    /** Captações subterrâneas (poço manual, surgência, cisterna) de até 10 m³/dia em todas as UPGRHs (art. 3º). */
+    const val SUBTERRANEA_M3_DIA = 10.0
+
+    /**
+     * Captação subterrânea de [volumeM3Dia]. O poço tubular não está entre as captações do art. 3º
+     * e depende de outorga.
+     */
+    fun classificarSubterranea(volumeM3Dia: Double, pocoTubular: Boolean): ResultadoUsoInsignificante {
+        val insignificante = !pocoTubular && volumeM3Dia <= SUBTERRANEA_M3_DIA
+        return ResultadoUsoInsignificante(
+            classificacao = if (insignificante) ClassificacaoUso.INSIGNIFICANTE else ClassificacaoUso.ACIMA_DO_LIMIAR,
+            limiar = if (pocoTubular) "poço tubular: sempre outorga"
+            else String.format(Locale("pt", "BR"), "captação subterrânea de até %.0f m³/dia (todas as UPGRHs)", SUBTERRANEA_M3_DIA),
+            baseLegal = "$BASE_LEGAL, art. 3º",
+        )
+    }
+
     /**
      * Captação superficial de [vazaoLs] (e, com barramento, acumulação de [acumulacaoM3]) na
      * circunscrição [siglaCh]; sem a sigla vale o limiar geral.

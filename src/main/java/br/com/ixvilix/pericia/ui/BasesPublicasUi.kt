@@ -65,7 +65,7 @@ fun SecaoBasesPublicas(vm: CapturaViewModel, lat: Double, lon: Double) {
             Spacer(Modifier.height(10.dp))
             BotaoLargo(
                 if (consultando) "Consultando…" else "Consultar bases públicas",
-                secundario = true, ativo = !consultando,
+                secundario = true, enabled = !consultando,
                 onClick = { vm.consultarBasesPublicas(lat, lon) },
             )
         }

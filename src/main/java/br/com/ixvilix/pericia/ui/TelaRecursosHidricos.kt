@@ -36,7 +36,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.KeyboardType
+import br.com.ixvilix.pericia.captura.EstadoCampo
 import br.com.ixvilix.pericia.dados.RegistroCaptacao
+import br.com.ixvilix.pericia.geo.CircunscricaoHidrografica
+import br.com.ixvilix.pericia.geo.UsoInsignificante
 import br.com.ixvilix.pericia.geo.ClassificacaoUso
 import br.com.ixvilix.pericia.geo.ResultadoUsoInsignificante
 import br.com.ixvilix.pericia.geo.TipoCaptacao
@@ -65,10 +72,10 @@ fun TelaRecursosHidricos(vm: CapturaViewModel, voltar: () -> Unit) {
         ) {
             // Equal weights split the row into two halves of the same width.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                BotaoLargo(texto = "Calcular a captação", primario = aba == 0, aoClicar = { aba = 0 })
+                BotaoLargo(texto = "Calcular a captação", primario = aba == 0, onClick = { aba = 0 })
             }
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                BotaoLargo(texto = "Normas e links", primario = aba == 1, aoClicar = { aba = 1 })
+                BotaoLargo(texto = "Normas e links", primario = aba == 1, onClick = { aba = 1 })
             }
         }
         // Only the chosen tab is composed. Leaving the field tab disposes its rememberSaveable
@@ -87,36 +94,36 @@ private fun ColumnScope.AbaCampo(vm: CapturaViewModel) {
     // Consulta a bacia hidrográfica da posição atual conforme o usuário anda.
     AoAndar(vm) { lat, lon -> vm.consultarBaciaHidrografica(lat, lon) }
 
-    var tipo by rememberSaveable { mutableStateOf(TipoCaptacao.SUPERFICIAL) }
-    var vazaoTexto by rememberSaveable { mutableStateOf("") }
-    var acumulacaoTexto by rememberSaveable { mutableStateOf("") }
+    val tipo = rememberSaveable { mutableStateOf(TipoCaptacao.SUPERFICIAL) }
+    val vazaoTexto = rememberSaveable { mutableStateOf("") }
+    val acumulacaoTexto = rememberSaveable { mutableStateOf("") }
     // null = ainda não informado.
-    var comBomba by rememberSaveable { mutableStateOf<Boolean?>(null) }
-    var veioDoDocumento by rememberSaveable { mutableStateOf<String?>(null) } // null = digitado à mão; senão a origem do documento
+    val comBomba = rememberSaveable { mutableStateOf<Boolean?>(null) }
+    val veioDoDocumento = rememberSaveable { mutableStateOf<String?>(null) } // null = digitado à mão; senão a origem do documento
 
     // Documento → campo: pré-preenche a vazão com o valor enviado por um documento, guardando a origem.
     LaunchedEffect(Unit) {
         // This runs once each time the tab enters composition. With a value, it also forces the
         // type back to SUPERFICIAL. With null, the fields keep what was already there.
         vm.consumirValor("recursos_hidricos")?.let { valor ->
-            tipo = TipoCaptacao.SUPERFICIAL
+            tipo.value = TipoCaptacao.SUPERFICIAL
             // Locale.US always gives a dot decimal, which is then turned into a comma so the value
             // matches hand-typed input whatever the device locale. For example, 3.456 becomes
             // "3.46" and then "3,46".
-            vazaoTexto = String.format(Locale.US, "%.2f", valor.valor).replace('.', ',')
-            veioDoDocumento = valor.origem
+            vazaoTexto.value = String.format(Locale.US, "%.2f", valor.valor).replace('.', ',')
+            veioDoDocumento.value = valor.origem
         }
     }
 
     // Foto de registro (opcional) da captação.
-    var fotoRegistro by remember { mutableStateOf<File?>(null) }
-    var capturandoFoto by remember { mutableStateOf(false) }
+    val fotoRegistro = remember { mutableStateOf<File?>(null) }
+    val capturandoFoto = remember { mutableStateOf(false) }
 
-    if (capturandoFoto) {
+    if (capturandoFoto.value) {
         CapturaFotoMinima(
             rotulo = "captacao_temp",
-            aoCapturar = { arquivo -> fotoRegistro = arquivo; capturandoFoto = false },
-            aoFechar = { capturandoFoto = false },
+            aoCapturar = { arquivo -> fotoRegistro.value = arquivo; capturandoFoto.value = false },
+            aoFechar = { capturandoFoto.value = false },
         )
         // While the camera is open it replaces the whole tab and nothing below it runs. The photo
         // and this flag use plain remember, not rememberSaveable, so a rotation loses both.
@@ -158,7 +165,7 @@ private fun LinhaRegistroCaptacao(vm: CapturaViewModel, r: RegistroCaptacao) {
         AcaoTexto(
             if (confirmarExclusao) "confirmar exclusão?" else "excluir",
             Cores.alertaClaro,
-            aoClicar = {
+            onClick = {
                 if (confirmarExclusao) {
                     vm.excluirRegistroCaptacao(r)
                     // The flag is reset so a recomposed row does not stay armed.
@@ -256,5 +263,106 @@ private fun NormaLinha(contexto: Context, titulo: String, descricao: String, url
             fontSize = 11.5.sp, color = Cores.bomClaro, textDecoration = TextDecoration.Underline,
             modifier = Modifier.clickable { abrirLinkNorma(contexto, url) },
         )
+    }
+}
+
+/** Texto digitado com vírgula ou ponto decimal; vazio ou ilegível dá null. */
+private fun numeroDigitado(s: String): Double? = s.trim().replace(',', '.').toDoubleOrNull()
+
+/**
+ * Aba de campo: a bacia da posição, o tipo e a vazão da captação, o veredito pela DN CERH-MG
+ * 09/2004, a foto opcional, o registro e a lista dos registros salvos.
+ */
+@Composable
+private fun ConteudoAbaCampo(
+    vm: CapturaViewModel,
+    posicao: EstadoCampo.Posicao,
+    bacia: CircunscricaoHidrografica.Info?,
+    consultandoBacia: Boolean,
+    registros: List<RegistroCaptacao>,
+    tipo: MutableState<TipoCaptacao>,
+    vazaoTexto: MutableState<String>,
+    veioDoDocumento: MutableState<String?>,
+    acumulacaoTexto: MutableState<String>,
+    comBomba: MutableState<Boolean?>,
+    fotoRegistro: MutableState<File?>,
+    capturandoFoto: MutableState<Boolean>,
+) {
+    val superficial = tipo.value == TipoCaptacao.SUPERFICIAL
+    val unidade = if (superficial) "L/s" else "m³/dia"
+    val vazao = numeroDigitado(vazaoTexto.value)
+    val acumulacao = if (superficial) numeroDigitado(acumulacaoTexto.value) else null
+    val resultado = vazao?.let {
+        if (superficial) UsoInsignificante.classificarSuperficial(it, acumulacao, bacia?.sigla)
+        else UsoInsignificante.classificarSubterranea(it, tipo.value == TipoCaptacao.SUBTERRANEA_POCO_TUBULAR)
+    }
+    Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Rotulo("BACIA DO PONTO")
+        Text(
+            when {
+                !posicao.temPosicao -> "Sem posição do GPS: vale o limiar geral."
+                consultandoBacia -> "Consultando a bacia…"
+                bacia != null -> "${bacia.sigla} — ${bacia.nome.substringAfter(": ").ifBlank { bacia.nome }}"
+                else -> "Bacia não encontrada: vale o limiar geral."
+            },
+            color = Cores.texto, fontSize = Tipos.corpoPequeno,
+        )
+        Rotulo("TIPO DE CAPTAÇÃO")
+        TipoCaptacao.entries.forEach { t ->
+            ChipPilula(rotuloTipoCaptacao(t.name), tipo.value == t, Modifier.fillMaxWidth()) { tipo.value = t }
+        }
+        OutlinedTextField(
+            value = vazaoTexto.value,
+            onValueChange = { vazaoTexto.value = it; veioDoDocumento.value = null },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(if (superficial) "Vazão captada ($unidade)" else "Volume captado ($unidade)") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            singleLine = true,
+        )
+        veioDoDocumento.value?.let { Text("Valor do documento: $it", color = Cores.textoFraco, fontSize = Tipos.detalhe) }
+        if (superficial) {
+            OutlinedTextField(
+                value = acumulacaoTexto.value,
+                onValueChange = { acumulacaoTexto.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Acumulação em barramento (m³), se houver") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                singleLine = true,
+            )
+        }
+        Rotulo("BOMBEAMENTO")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ChipPilula("Com bomba", comBomba.value == true, Modifier.weight(1f)) { comBomba.value = true }
+            ChipPilula("Por gravidade", comBomba.value == false, Modifier.weight(1f)) { comBomba.value = false }
+        }
+        resultado?.let { CartaoResultadoUsoInsignificante(it) }
+        BotaoLargo(
+            if (fotoRegistro.value != null) "Trocar a foto da captação" else "Foto da captação (opcional)",
+            secundario = true, onClick = { capturandoFoto.value = true },
+        )
+        BotaoLargo("Salvar registro", primario = true, enabled = resultado != null && posicao.temPosicao) {
+            val r = resultado ?: return@BotaoLargo
+            vm.salvarRegistroCaptacao(
+                fotoRegistro.value, posicao.lat!!, posicao.lon!!, posicao.precisaoM, tipo.value.name,
+                vazao, unidade, comBomba.value, r.classificacao.name, r.baseLegal, acumulacao,
+            )
+            fotoRegistro.value = null
+        }
+        if (!posicao.temPosicao) Text("O registro leva a posição do GPS: aguarde o sinal.", color = Cores.textoFraco, fontSize = Tipos.detalhe)
+        if (registros.isNotEmpty()) Rotulo("REGISTROS SALVOS (${registros.size})")
+        registros.forEach { LinhaRegistroCaptacao(vm, it) }
+        Spacer(Modifier.height(24.dp))
+    }
+}
+
+/** Aba de escritório: as normas do uso insignificante e da outorga, com os links oficiais. */
+@Composable
+private fun ConteudoAbaEscritorio(contexto: Context) {
+    Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        NormaLinha(contexto, "DN CERH-MG nº 09/2004", "Usos insignificantes: até 1 L/s (0,5 L/s no norte), acumulação até 5.000 m³ (3.000 m³), subterrânea até 10 m³/dia.", "https://www.siam.mg.gov.br/sla/")
+        NormaLinha(contexto, "Lei Estadual nº 13.199/1999", "Política Estadual de Recursos Hídricos: a outorga e o cadastro de usos.", "https://www.almg.gov.br/legislacao-mineira/")
+        NormaLinha(contexto, "Decreto Estadual nº 47.705/2019", "Normas e procedimentos da outorga de direito de uso de recursos hídricos em MG.", "https://www.almg.gov.br/legislacao-mineira/")
+        NormaLinha(contexto, "IGAM — outorga e uso insignificante", "Pedido de outorga e cadastro de uso insignificante pelo sistema do IGAM.", "https://igam.mg.gov.br/")
+        Spacer(Modifier.height(24.dp))
     }
 }

@@ -53,7 +53,7 @@ fun TelaVazaoFlutuador(vm: CapturaViewModel, voltar: () -> Unit) {
     // does not distort the measured time. It is saveable, so a running timing survives recreation.
     val inicio = rememberSaveable { mutableStateOf<Long?>(null) }
 
-    val bacia by vm.bacia.collectAsState()
+    val bacia = vm.bacia.collectAsState()
     val ctx = LocalContext.current
     val area = LocalClipboardManager.current
 
@@ -81,7 +81,7 @@ fun TelaVazaoFlutuador(vm: CapturaViewModel, voltar: () -> Unit) {
             item {
                 Column {
                     VazaoFlutuador.Fundo.entries.forEach { f ->
-                        BotaoLargo(f.name, primario = f == fundo.value, aoClicar = { fundo.value = f })
+                        BotaoLargo(f.name, primario = f == fundo.value, onClick = { fundo.value = f })
                     }
                     Campo(comprimento.value, { comprimento.value = it }, "Comprimento do trecho (m)")
                     Campo(largSup.value, { largSup.value = it }, "Largura na corda de cima (m)")
@@ -157,7 +157,7 @@ private fun Cronometro(
         }
     }
     if (inicio == null) {
-        BotaoLargo("Soltei o flutuador (corda de cima)", primario = true, aoClicar = aoSoltar)
+        BotaoLargo("Soltei o flutuador (corda de cima)", primario = true, onClick = aoSoltar)
     } else {
         val s = (agora.longValue - inicio) / 1000.0
         Text(
@@ -170,10 +170,10 @@ private fun Cronometro(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The 2:1 weights give the stop button two thirds of the row.
             Box(Modifier.weight(2f)) {
-                BotaoLargo("Passou a corda de baixo", primario = true, aoClicar = aoPassar)
+                BotaoLargo("Passou a corda de baixo", primario = true, onClick = aoPassar)
             }
             Box(Modifier.weight(1f)) {
-                BotaoLargo("Cancelar", aoClicar = aoCancelar)
+                BotaoLargo("Cancelar", onClick = aoCancelar)
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -22,25 +22,25 @@ import androidx.compose.ui.unit.sp
 import br.com.ixvilix.pericia.geo.CircunscricaoHidrografica
 import br.com.ixvilix.pericia.geo.ClassificacaoUso
 import br.com.ixvilix.pericia.geo.UsoInsignificante
+import br.com.ixvilix.pericia.geo.ResultadoUsoInsignificante
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import br.com.ixvilix.pericia.geo.VazaoFlutuador
 import java.util.Locale
 
 // Item da lista com o resultado da vazão, a classificação de uso e as ações de copiar e compartilhar.
-class TelaVazaoFlutuadorItem internal constructor(
-    private val r: VazaoFlutuador.Resultado?,
-    private val sup: VazaoFlutuador.Secao,
-    private val inf: VazaoFlutuador.Secao,
-    private val l: Double,
-    private val tempos: List<Double>,
-    private val bacia: State<CircunscricaoHidrografica.Info?>,
-    private val fundo: MutableState<VazaoFlutuador.Fundo>,
-    private val area: ClipboardManager, private val vm: CapturaViewModel, private val ctx: Context
-) :
-    Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(lazyColumn: LazyItemScope, composer: Composer, int: Int) {
-        // Copied into a local so the nullable property can be smart-cast to non-null inside the
-        // lambdas below.
-        val r = this.r
+@Composable
+internal fun LazyItemScope.ResultadosDoFlutuador(
+    r: VazaoFlutuador.Resultado?,
+    sup: VazaoFlutuador.Secao,
+    inf: VazaoFlutuador.Secao,
+    l: Double,
+    tempos: List<Double>,
+    bacia: State<CircunscricaoHidrografica.Info?>,
+    fundo: MutableState<VazaoFlutuador.Fundo>,
+    area: ClipboardManager, vm: CapturaViewModel, ctx: Context
+) {
+    run {
         Column(Modifier.padding(16.dp)) {
             // A null result stands for incomplete inputs; only the hint and the source line are
             // shown then.
@@ -76,7 +76,7 @@ class TelaVazaoFlutuadorItem internal constructor(
                 val uso =
                     UsoInsignificante.classificarSuperficial(r.vazaoLs, null, bacia.value?.sigla)
                 CartaoVeredito(
-                    veredito = uso.classificacao == ClassificacaoUso.INSIGNIFICANTE
+                    positivo = uso.classificacao == ClassificacaoUso.INSIGNIFICANTE
                 ) { TelaVazaoFlutuadorVeredito(uso) }
                 Text(
                     (if (bacia.value == null) "Bacia não consultada: vale o limiar geral. Nas UPGRHs do norte o limiar é menor. " else "Circunscrição ${bacia.value!!.sigla}. ") +
@@ -119,4 +119,15 @@ class TelaVazaoFlutuadorItem internal constructor(
             Mono("Fonte: Embrapa Suínos e Aves, Comunicado Técnico 455 (Palhares et al., 2007), a partir de EPA (1997), Volunteer stream monitoring.", Cores.textoFraco, 11)
         }
     }
+}
+
+/** Veredito do uso dentro do cartão: cadastro de uso insignificante ou outorga, com o limiar. */
+@Composable
+private fun TelaVazaoFlutuadorVeredito(uso: ResultadoUsoInsignificante) {
+    Text(
+        if (uso.classificacao == ClassificacaoUso.INSIGNIFICANTE) "CADASTRO DE USO INSIGNIFICANTE" else "REQUER OUTORGA",
+        color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+    )
+    Text("Limiar: ${uso.limiar}", color = Color(0xE6FFFFFF), fontSize = 13.5.sp, lineHeight = 18.sp)
+    Text("Base legal: ${uso.baseLegal}", color = Color(0xCCFFFFFF), fontSize = 12.5.sp)
 }

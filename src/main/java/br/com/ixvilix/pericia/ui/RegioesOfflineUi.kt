@@ -68,6 +68,7 @@ fun descricaoFonte(p: Proveniencia): String {
 }
 
 /** Cartão das regiões baixadas para consultar as camadas sem internet. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun CartaoRegioesOffline(
     vm: CapturaViewModel,
@@ -136,7 +137,7 @@ fun CartaoRegioesOffline(
                     if (lat == null) "Aguardando a coordenada…"
                     else "Baixar camadas em volta daqui",
                     secundario = !aqui,
-                    ativo = lat != null,
+                    enabled = lat != null,
                     onClick = { pedindo = true },
                 )
             }
@@ -318,7 +319,7 @@ fun CartaoRegioesOffline(
                         for (km in PacoteRegional.RAIOS_KM) {
                             ChipPilula(
                                 "$km km",
-                                ativo = raio == km,
+                                ligado = raio == km,
                                 modifier = Modifier.weight(1f),
                                 onClick = { raio = km },
                             )
@@ -381,7 +382,7 @@ fun CartaoAtualizacaoCamadas(vm: CapturaViewModel, modifier: Modifier = Modifier
         // checks.
         BotaoLargo(
             if (conferindo) "Conferindo…" else "Conferir agora",
-            ativo = !conferindo,
+            enabled = !conferindo,
             onClick = vm::conferirAtualizacaoCamadas,
         )
         r?.let { res ->
