@@ -4,9 +4,6 @@ import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.ui.TelaTaxaUfemg
 
 object ComposableSingletonsRegistroKt30 {
-    /**
-     * The false argument turns off change tracking, since the lambda captures no outer values.
-     */
     @JvmField
     val lambda36: @Composable (Navegacao) -> Unit = { nav ->
         TelaTaxaUfemg(vmCaptura(), nav.voltar)

@@ -30,7 +30,9 @@ class FerramentasTest {
     @Test fun registroAchaCadaFerramentaPeloId() {
         val ids = Registro.todas.map { it.id }
         assertEquals(ids.size, ids.toSet().size)
-        assertEquals(setOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre"), ids.toSet())
+        assertEquals(setOf("foto_arquivo_geo", "caixa_decantacao", "leitor_qr_code", "sobre", "recursos_hidricos", "vazao_flutuador",
+            "poco_captacao", "bacia_hidrografica", "relatorio_ponto", "taxa_ufemg", "conversor_unidades", "app_reserva_legal",
+            "cadastros_ief", "prazo_renovacao"), ids.toSet())
         Registro.todas.forEach { assertSame(it, Registro.porId(it.id)) }
         assertNull(Registro.porId("configuracoes"))
         assertEquals(setOf(Recurso.CAMERA), Registro.porId("leitor_qr_code")!!.exige)
