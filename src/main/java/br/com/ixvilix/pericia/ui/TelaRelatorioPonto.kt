@@ -30,10 +30,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.ixvilix.pericia.abrir.CoordenadaNoTexto
+import br.com.ixvilix.pericia.geo.CatalogoCamadas
 import br.com.ixvilix.pericia.geo.ConsultaOnline
 import br.com.ixvilix.pericia.geo.EnquadramentoCursoDagua
 import br.com.ixvilix.pericia.geo.Restricao
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Tabela da camada dos municípios que licenciam atividades de impacto local (DN COPAM 213/2017). */
 internal const val CAMADA_MUNICIPIO_LICENCIA = "municipios_licenciamento"
@@ -63,6 +66,10 @@ fun TelaRelatorioPonto(vm: CapturaViewModel, voltar: () -> Unit) {
         val (lat, lon) = ponto ?: return@LaunchedEffect
         consultando.value = true
         relatorio.value = null
+        // Catálogo vazio: as camadas do app sobem do asset, como no download de região.
+        if (CatalogoCamadas.camadas.isEmpty()) withContext(Dispatchers.IO) {
+            runCatching { CatalogoCamadas.carregar(contexto.assets.open("ide/camadas.json").bufferedReader().use { it.readText() }) }
+        }
         vm.consultarBaciaHidrografica(lat, lon)
         val r = ConsultaOnline.consultarComFalhas(lat, lon, if (ponto == pontoDigitado) 0f else posicao.precisaoM ?: 0f)
         relatorio.value = r.restricoes
