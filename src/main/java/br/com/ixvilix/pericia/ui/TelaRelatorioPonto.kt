@@ -66,10 +66,8 @@ fun TelaRelatorioPonto(vm: CapturaViewModel, voltar: () -> Unit) {
         val (lat, lon) = ponto ?: return@LaunchedEffect
         consultando.value = true
         relatorio.value = null
-        // Catálogo vazio: as camadas do app sobem do asset, como no download de região.
-        if (CatalogoCamadas.camadas.isEmpty()) withContext(Dispatchers.IO) {
-            runCatching { CatalogoCamadas.carregar(contexto.assets.open("ide/camadas.json").bufferedReader().use { it.readText() }) }
-        }
+        // Catálogo vazio: as camadas do app sobem como no mapa.
+        if (vm.consulta == null && CatalogoCamadas.camadas.isEmpty()) withContext(Dispatchers.IO) { vm.abrirPacoteAgora() }
         vm.consultarBaciaHidrografica(lat, lon)
         val r = ConsultaOnline.consultarComFalhas(lat, lon, if (ponto == pontoDigitado) 0f else posicao.precisaoM ?: 0f)
         relatorio.value = r.restricoes

@@ -107,13 +107,16 @@ fun TelaTaxaUfemg(vm: CapturaViewModel, voltar: () -> Unit) {
             val codigo = codigoAtividade.trim()
             if (codigo.isNotEmpty()) {
                 val listagemG = codigo.startsWith("G")
-                val valor = t.licenciamento.valor(codigo, classe, listagemG)
+                val valor = t.valor(codigo, classe, listagemG)
                 if (valor != null) {
-                    CartaoResultado("Taxa de licenciamento", reais(valor), "$codigo, classe $classe · ${t.licenciamento.fonte}")
+                    CartaoResultado(
+                        "Taxa de licenciamento", reais(valor * t.valorUfemg),
+                        String.format(Locale("pt", "BR"), "%.2f UFEMG × R$ %.4f · %s, classe %d", valor, t.valorUfemg, codigo, classe),
+                    )
                 } else {
                     Text("Sem valor na tabela para $codigo na classe $classe.", color = Cores.atencaoClaro, fontSize = Tipos.corpoPequeno)
                 }
-                AcaoTexto("tabela oficial ↗", Cores.bomClaro) { abrirLink(vm.getApplication(), if (listagemG) t.licenciamento.urlG else t.licenciamento.urlAf) }
+                AcaoTexto("tabela oficial ↗", Cores.bomClaro) { abrirLink(vm.getApplication(), if (listagemG) t.urlG else t.urlAf) }
             }
         }
     }

@@ -78,12 +78,13 @@ class AguaECalculadorasTest {
         val tabela = vm.tabelaTaxas.value!!
         vm.enviarValor(ValorDoDocumento.Enviado("taxa_ufemg", 10.0, "m³", "10 m³"))
         regra.setContent { TelaTaxaUfemg(vm) {} }
-        // 10 m³ do documento no primeiro item em m³ (1.00): 0,0816 UFEMG/m³ × 10 × R$ 5,5310.
-        regra.onNodeWithText("R$ 4,51").assertExists()
+        // 10 m³ do documento no primeiro item em m³ (1.00): 0,0834 UFEMG/m³ × 10 × R$ 5,5301.
+        regra.onNodeWithText("R$ 4,61").assertExists()
         campo("Código da atividade").performScrollTo().performTextReplacement("a-03-01-8")
         regra.onNodeWithText("Classe 4").performScrollTo().performClick()
-        assertEquals(14_422.92, tabela.licenciamento.valor("A-03-01-8", 4, false)!!, 0.0)
-        regra.onNodeWithText("R$ 14.422,92").performScrollTo()
+        // 2.608 UFEMG na classe 4 × R$ 5,5301.
+        assertEquals(2_608.0, tabela.valor("A-03-01-8", 4, false)!!, 0.0)
+        regra.onNodeWithText("R$ 14.422,50").performScrollTo()
         regra.onNodeWithText("Classe 1").performScrollTo().performClick()
         regra.onNodeWithText("Sem valor na tabela para A-03-01-8 na classe 1.").assertExists()
     }
