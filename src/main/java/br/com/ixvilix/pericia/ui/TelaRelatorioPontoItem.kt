@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import br.com.ixvilix.pericia.documento.ConferenciaPoligonal
 import br.com.ixvilix.pericia.geo.CircunscricaoHidrografica
 import br.com.ixvilix.pericia.geo.ConsultaOnline
 import br.com.ixvilix.pericia.geo.EnquadramentoCursoDagua
@@ -101,7 +102,7 @@ class TelaRelatorioPontoItem(
                     // separators appear. The distance is always the first item.
                     Text(
                         listOfNotNull(
-                            "a ${"%.0f m".format(t.distanciaM)} daqui",
+                            "a ${ConferenciaPoligonal.fmtDist(t.distanciaM)} daqui",
                             t.ato,
                             t.situacao?.let { "situação: $it" },
                             t.criterio,
