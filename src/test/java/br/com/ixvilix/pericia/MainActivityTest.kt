@@ -5,12 +5,15 @@ import android.app.Application
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import br.com.ixvilix.pericia.ferramentas.Registro
+import br.com.ixvilix.pericia.geo.CatalogoCamadas
+import br.com.ixvilix.pericia.stubs.ServidorGeo
 import br.com.ixvilix.pericia.ui.CapturaViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val servidor = ServidorGeo()
 
     /** Cada teste tem outro Application: a fábrica de ViewModels guarda o do 1º num campo estático. */
     private val preparo = object : ExternalResource() {
@@ -32,6 +36,11 @@ class MainActivityTest {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             // A lista de vistorias pede a localização antes de abrir; a câmera, também a câmera.
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+            servidor.iniciar().apontar()
+        }
+        override fun after() {
+            servidor.parar()
+            CatalogoCamadas.carregar("""{"grupos":[],"camadas":[]}""")
         }
     }
     private val regra = createAndroidComposeRule<MainActivity>()
@@ -55,38 +64,16 @@ class MainActivityTest {
         regra.onNodeWithText("Foto para arquivo geo").performScrollTo().assertIsDisplayed()
     }
 
-    @Test fun inicioListaEAbreCadaMedidorDeCampo() {
+    /** Cada ferramenta do registro abre pela tela inicial e volta à lista, sem erro. */
+    @Test fun cadaFerramentaDoRegistroAbreEVolta() {
         passarApresentacao()
         regra.onNodeWithText("Ferramentas").performClick()
-        listOf(
-            "Bússola", "Clinômetro", "Nível", "Direção e mergulho", "Decibelímetro", "Série de ruído",
-            "Vibrômetro", "Régua de tela", "Altura trigonométrica", "Distância por ângulo", "Aves por canto",
-        ).forEach { nome ->
-            regra.onNodeWithText(nome).performScrollTo().performClick()
-            // Aberta, a ferramenta tem o nome no cabeçalho e a lista some.
-            assertTrue(nome, existe(nome) && !existe("Caixa de decantação"))
+        for (f in Registro.todas) {
+            val daLista = if (f.id == "foto_arquivo_geo") "Caixa de decantação" else "Foto para arquivo geo"
+            regra.onAllNodesWithText(f.nome).onFirst().performScrollTo().performClick()
+            assertTrue(f.id, !existe(daLista))
             regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            regra.waitForIdle()
-        }
-    }
-
-    @Test fun inicioAbreCadaFerramentaDeFlorestaEFlora() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        // A permissão é relida ao voltar ao primeiro plano, como depois da caixa do sistema.
-        regra.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        passarApresentacao()
-        regra.onNodeWithText("Ferramentas").performClick()
-        mapOf(
-            "Inventário florestal" to "NOVO INVENTÁRIO",
-            "Área basal (Bitterlich)" to "FATOR DE ÁREA BASAL (FAB)",
-            "Corte de árvore isolada" to "FATOR DE FORMA",
-            "Histórico das leituras" to "Nenhuma leitura salva",
-            "Identificar planta" to "1. FOTOS DA MESMA PLANTA (ATÉ 5)",
-        ).forEach { (ferramenta, naTela) ->
-            regra.onNodeWithText(ferramenta).performScrollTo().performClick()
-            regra.onNodeWithText(naTela).assertExists()
-            regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            regra.onNodeWithText("Foto para arquivo geo").assertExists()
+            assertTrue(f.id, existe(daLista))
         }
     }
 

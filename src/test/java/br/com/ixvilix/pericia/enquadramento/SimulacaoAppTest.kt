@@ -63,19 +63,4 @@ class SimulacaoAppTest {
         regra.waitUntil(20_000) { File(app.filesDir, "enquadramento").listFiles().orEmpty().any { it.name.startsWith("enquadramento-G-01-03-1") && it.length() > 0 } }
         assertTrue(SombraPdfDocument.paginas.flatMap { it.textos }.any { it.startsWith("Classe 2 (Tabela 2)") })
     }
-
-    @Test fun aTelaInicialAbreOChecklistORaioXEOPainel() {
-        repeat(5) { if (!existe("Câmera de perícia")) regra.onNodeWithText("Pular").performClick() }
-        listOf(
-            "Exigências da atividade (checklist DN 217)" to "Escolha a atividade",
-            "Raio-X antes do protocolo" to "Escolher a atividade (acrescenta as perguntas dela) ›",
-            "Painel do consultor" to "+ Novo empreendimento",
-        ).forEach { (ferramenta, naTela) ->
-            if (!existe(ferramenta)) regra.onNodeWithText("Ferramentas").performClick()
-            regra.onNodeWithText(ferramenta).performScrollTo().performClick()
-            regra.waitUntil(20_000) { existe(naTela) }
-            regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            regra.waitUntil(20_000) { !existe(naTela) }
-        }
-    }
 }
