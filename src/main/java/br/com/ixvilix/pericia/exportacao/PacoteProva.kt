@@ -72,6 +72,9 @@ object PacoteProva {
                 val fp = AssinaturaAparelho.impressaoDe(s.cadeiaSelo?.split('|')?.firstOrNull())
                 appendLine("Raiz assinada pela chave do aparelho (ECDSA P-256), chave $fp. Assinatura (base64):")
                 appendLine(it)
+                // O certificado-folha em PEM, para conferir a assinatura sem o aplicativo.
+                s.cadeiaSelo?.split('|')?.firstOrNull()?.takeIf { c -> c.isNotBlank() }
+                    ?.let { c -> appendLine("Certificado do aparelho:"); appendLine(AssinaturaAparelho.pem(c)) }
             }
         }
     }

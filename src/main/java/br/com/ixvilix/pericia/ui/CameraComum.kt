@@ -201,7 +201,7 @@ fun CapturaFotoMinima(
     var pronta by remember { mutableStateOf(false) }
     var falha by remember { mutableStateOf<String?>(null) }
     val anterior by produceState<ImageBitmap?>(null, paraOtimizar) {
-        value = paraOtimizar?.let { withContext(Dispatchers.IO) { decodificarFotoReduzida(it, 720) } }
+        value = paraOtimizar?.let { withContext(Dispatchers.IO) { decodificarImagemAnterior(it) } }
     }
     DisposableEffect(dono) {
         val descartado = Ref.BooleanRef()

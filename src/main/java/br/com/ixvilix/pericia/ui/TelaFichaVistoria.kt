@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import br.com.ixvilix.pericia.dados.RegistroFicha
 import br.com.ixvilix.pericia.dados.Sessao
 import br.com.ixvilix.pericia.fichas.CatalogoFichas
+import br.com.ixvilix.pericia.ferramentas.Personalizacao
 import br.com.ixvilix.pericia.fichas.FichasProprias
 import br.com.ixvilix.pericia.fichas.ModeloFicha
 import br.com.ixvilix.pericia.fichas.PedidoFicha
@@ -61,7 +62,10 @@ fun TelaFichaVistoria(vm: CapturaViewModel, voltar: () -> Unit) {
     val s = sessao
     val modelos = remember(s?.atividadeCodigo) {
         val base = runCatching { CatalogoFichas.carregar { ctx.assets.open("fichas/modelos.json") } }.getOrDefault(emptyList())
+        // Depois dos modelos da atividade da vistoria, os que os temas escolhidos sugerem.
+        val sugeridas = Personalizacao.ler(ctx).fichasSugeridas()
         CatalogoFichas.ordenar(base + FichasProprias.ler(ctx.filesDir), s?.atividadeCodigo)
+            .sortedBy { if (it.atividade != null && it.atividade == s?.atividadeCodigo) 0 else if (it.id in sugeridas) 1 else 2 }
     }
     // Sem escolha nem pedido, retoma o checklist que esta vistoria já começou.
     val modelo = modelos.find { it.id == escolhido }

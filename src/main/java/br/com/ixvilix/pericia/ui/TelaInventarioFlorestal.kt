@@ -281,6 +281,13 @@ private fun ResultadosInventario(
             r.diversidade?.let { LinhaResumo("Shannon (H')", it.shannon.fmt(2)) }
         }
     }
+    InventarioCalculo.distribuicaoDiametrica(arvores, areaAmostradaM2 = parcelas.sumOf { it.areaM2 }).takeIf { it.isNotEmpty() }?.let { classes ->
+        Spacer(Modifier.height(10.dp))
+        CartaoPainel {
+            TituloFolha("CLASSES DE DIÂMETRO")
+            classes.forEach { c -> LinhaResumo("${c.deCm.fmt(0)}–${c.ateCm.fmt(0)} cm", "n ${c.n}" + (c.nPorHa?.let { " · ${it.fmt(0)} árv/ha" } ?: "")) }
+        }
+    }
 }
 
 /** Resumo dendrométrico (densidade, área basal, DAP e altura). */

@@ -57,6 +57,8 @@ import br.com.ixvilix.pericia.dados.AudioGravado
 import br.com.ixvilix.pericia.dados.Foto
 import br.com.ixvilix.pericia.dados.PontoCaminhamento
 import br.com.ixvilix.pericia.dados.RegistroRestricao
+import br.com.ixvilix.pericia.geo.Proveniencia
+import br.com.ixvilix.pericia.laudo.PranchaAntesDepois
 import br.com.ixvilix.pericia.dados.Sessao
 import br.com.ixvilix.pericia.ferramentas.DialogoNovaVistoria
 import br.com.ixvilix.pericia.geo.Caminhamento
@@ -749,6 +751,9 @@ private fun LinhaFoto(vm: CapturaViewModel, sessao: Sessao, sessaoSelada: Boolea
                     else "a ${String.format(java.util.Locale.US, "%.0f", r.distanciaM)} m, indefinido",
                 color = if (dentro) Cores.alertaClaro else Cores.atencaoClaro, fontSize = Tipos.detalhe,
             )
+            // De onde veio o dado: consulta ao vivo, região baixada ou pacote do app.
+            if (r.situacao != "NAO_VERIFICADA") Text(descricaoFonte(Proveniencia(r.pacoteVersao, null, r.dataExtracao, r.toleranciaM)),
+                color = Cores.textoFraco, fontSize = Tipos.explicativo)
         }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -767,6 +772,8 @@ private fun LinhaFoto(vm: CapturaViewModel, sessao: Sessao, sessaoSelada: Boolea
             horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             AcaoTexto("Marcar na foto") { marcando = true }
             AcaoTexto("Repetir no mesmo ponto (antes e depois)") { repetindo = true }
+            // A foto de depois (que repete outra) refaz a prancha com a de antes.
+            PranchaAntesDepois.idDoAntes(f.observacao)?.let { antesId -> AcaoTexto("Prancha antes e depois") { vm.gerarPranchaAntesDepois(antesId, f.id) } }
         }
     }
     // The divider closes each photo row so consecutive photos stay visually separated.
@@ -783,9 +790,9 @@ private fun MiniaturaFoto(caminho: String) {
     // Keyed on caminho, so a new path restarts the decode; nothing is drawn while the value is
     // still null.
     val bmp by produceState<Bitmap?>(null, caminho) {
-        // decodeFile returns null for a missing or undecodable file, which leaves the thumbnail
+        // decodificaBitmap returns null for a missing or undecodable file, which leaves the thumbnail
         // empty.
-        value = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(caminho) }
+        value = withContext(Dispatchers.IO) { decodificaBitmap(caminho) }
     }
     // Local copy allows the smart cast, since a delegated property cannot be smart-cast.
     val b = bmp
