@@ -57,7 +57,7 @@ object FundoOfflineDownload {
 
     /** Lê o catálogo do mapa base, dos assets. */
     fun catalogo(ctx: Context): FundoOffline.Catalogo =
-        FundoOffline.lerCatalogo(ctx.assets.open("ide/fundo_offline.json").bufferedReader().use { it.readText() })
+        FundoOffline.lerCatalogo(ctx.assets.open(FundoOffline.ASSET).bufferedReader().use { it.readText() })
 
     fun cancelar() { trabalho?.cancel() }
 

@@ -170,8 +170,8 @@ fun CartaoRegioesOffline(
         for (r in regioes) {
             Spacer(Modifier.height(8.dp))
             val idadeDias = r.idadeDias()
-            // Regions become "old" at exactly 90 days, inclusive.
-            val antigo = idadeDias >= 90L
+            // Regions become "old" at exactly DIAS_PARA_ATUALIZAR (90) days, inclusive.
+            val antigo = idadeDias >= PacoteRegional.DIAS_PARA_ATUALIZAR
             Column(
                 Modifier
                     .fillMaxWidth()

@@ -23,8 +23,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.platform.LocalUriHandler
 
 import br.com.ixvilix.pericia.geo.CamadaInfo
+import br.com.ixvilix.pericia.geo.CatalogoCamadas
 
 // Seção de camadas da TelaConfiguracoes: botão para gerenciar as camadas,
 // botão de recarregar o pacote e o resumo do conteúdo carregado.
@@ -139,6 +141,9 @@ class TelaConfiguracoesSecaoGerenciar(
                                     rotuloRaio,
                                 color = Cores.textoFraco, tamanho = 10
                             )
+                            // A ficha técnica pública da camada no GeoNetwork, quando o pacote traz o uuid.
+                            val links = LocalUriHandler.current
+                            camada.uuid?.let { u -> AcaoTexto("ficha técnica", onClick = { runCatching { links.openUri(CatalogoCamadas.linkMetadado(u)) } }) }
                         }
                     }
                 }

@@ -180,7 +180,7 @@ fun TelaCorteArvoreIsolada(vm: CapturaViewModel, voltar: () -> Unit) {
                 aoMudar = { quantidade = round(it).toInt() },
             )
             // The warning appears only for native trees at the slider maximum of 15.
-            if (origem == OrigemArvoreIsolada.NATIVA && quantidade == 15) {
+            if (origem == OrigemArvoreIsolada.NATIVA && quantidade == CorteArvoreIsolada.LIMITE_INDIVIDUOS_HA) {
                 Text(
                     "15 é o limite por hectare em 3 anos da autorização simplificada (Decreto nº 47.749/2019).",
                     color = Cores.atencaoClaro,
@@ -233,7 +233,7 @@ fun TelaCorteArvoreIsolada(vm: CapturaViewModel, voltar: () -> Unit) {
                     CartaoResultado(
                         rotulo = "Lenha empilhada",
                         valor = estereo?.let { String.format(Locale.US, "%.2f st", it) } ?: "—",
-                        detalhe = if (origem == OrigemArvoreIsolada.NATIVA) "m³ × 1,5 (IEF)" else "sem fator oficial p/ plantada",
+                        detalhe = if (origem == OrigemArvoreIsolada.NATIVA) "m³ × 1,5 (${CorteArvoreIsolada.FONTE_ESTEREO})" else "sem fator oficial p/ plantada",
                     )
                 }
             }

@@ -15,8 +15,10 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -60,7 +62,10 @@ fun TelaFichaVistoria(vm: CapturaViewModel, voltar: () -> Unit) {
     val registros by vm.registrosFicha.collectAsState()
     var escolhido by remember { mutableStateOf(PedidoFicha.consumir()) }
     val s = sessao
-    val modelos = remember(s?.atividadeCodigo) {
+    // Checklist próprio em edição (id, nome, texto); gravar muda a versão e relê a lista.
+    var editando by remember { mutableStateOf<Triple<String, String, String>?>(null) }
+    var versaoProprias by remember { mutableStateOf(0) }
+    val modelos = remember(s?.atividadeCodigo, versaoProprias) {
         val base = runCatching { CatalogoFichas.carregar { ctx.assets.open("fichas/modelos.json") } }.getOrDefault(emptyList())
         // Depois dos modelos da atividade da vistoria, os que os temas escolhidos sugerem.
         val sugeridas = Personalizacao.ler(ctx).fichasSugeridas()
@@ -82,13 +87,39 @@ fun TelaFichaVistoria(vm: CapturaViewModel, voltar: () -> Unit) {
                         Text(m.nome, color = Cores.texto, fontSize = Tipos.corpo, fontWeight = FontWeight.SemiBold)
                         Text("${m.totalItens} itens" + (m.atividade?.let { " · atividade $it" } ?: ""),
                             color = Cores.textoFraco, fontSize = Tipos.detalhe)
+                        if (m.id.startsWith(FichasProprias.PREFIXO)) AcaoTexto("editar") { editando = Triple(m.id, m.nome, FichasProprias.paraTexto(m)) }
                     }
                 }
+                item { AcaoTexto("+ criar checklist próprio", Cores.bomClaro, Modifier.padding(vertical = 8.dp)) { editando = Triple(FichasProprias.novoId(), "", FichasProprias.EXEMPLO) } }
             }
             else -> FichaPreenchida(vm, s, modelo, registros.lastOrNull { it.sessaoId == s.id && it.modeloNome == modelo.nome }) {
                 escolhido = ""
             }
         }
+    }
+    editando?.let { (id, nome0, texto0) ->
+        var nome by remember(id) { mutableStateOf(nome0) }
+        var texto by remember(id) { mutableStateOf(texto0) }
+        AlertDialog(
+            onDismissRequest = { editando = null },
+            title = { Text("Checklist próprio") },
+            text = {
+                Column {
+                    OutlinedTextField(nome, { nome = it }, Modifier.fillMaxWidth(), label = { Text("Nome") }, singleLine = true)
+                    OutlinedTextField(texto, { texto = it }, Modifier.fillMaxWidth().padding(top = 8.dp).height(220.dp),
+                        label = { Text("# seção · item > orientação") })
+                }
+            },
+            confirmButton = {
+                TextButton(enabled = nome.isNotBlank(), onClick = {
+                    val novo = FichasProprias.deTexto(id, nome.trim(), texto)
+                    val atuais = FichasProprias.ler(ctx.filesDir)
+                    FichasProprias.gravar(ctx.filesDir, if (atuais.any { it.id == id }) atuais.map { if (it.id == id) novo else it } else atuais + novo)
+                    versaoProprias++; editando = null
+                }) { Text("Gravar") }
+            },
+            dismissButton = { TextButton(onClick = { editando = null }) { Text("Cancelar") } },
+        )
     }
 }
 

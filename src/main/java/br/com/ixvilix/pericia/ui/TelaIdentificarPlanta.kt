@@ -517,7 +517,7 @@ private fun CampoChave(atual: String, aoSalvar: (String) -> Unit) {
         Spacer(Modifier.height(8.dp))
         AcaoTexto(
             texto = "Abrir my.plantnet.org para criar a chave ↗",
-            onClick = { abrir(contexto, "https://my.plantnet.org/") },
+            onClick = { abrir(contexto, PlantNet.URL_CHAVE) },
         )
         Spacer(Modifier.height(6.dp))
         // Input is trimmed on every change, so spaces around a pasted key are removed before the

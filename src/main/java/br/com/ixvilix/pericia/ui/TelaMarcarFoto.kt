@@ -122,21 +122,8 @@ fun TelaMarcarFoto(
             base.parentFile,
             File(foto.arquivoOriginal).nameWithoutExtension + "_marcada.jpg",
         )
-        val ok = withContext(Dispatchers.IO) {
-            // Any exception while copying, drawing or writing turns into false. Otherwise the
-            // result is the return value of compress.
-            runCatching {
-                // Desenha as marcas numa cópia mutável e grava como JPEG.
-                val copia = bmp.copy(Bitmap.Config.ARGB_8888, true)
-                desenharMarcas(
-                    c = android.graphics.Canvas(copia),
-                    w = copia.width.toFloat(),
-                    h = copia.height.toFloat(),
-                    marcas = marcas,
-                )
-                destino.outputStream().use { copia.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-            }.getOrDefault(false)
-        }
+        // As marcas vão sobre a foto em alta resolução; qualquer falha vira false.
+        val ok = withContext(Dispatchers.IO) { salvarFotoMarcada(base, bmp, marcas, destino) }
         salvando = false
         // Returning gravar to false lets the next tap on Salvar change the key and start this
         // effect again.

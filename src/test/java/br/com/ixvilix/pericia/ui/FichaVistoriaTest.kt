@@ -3,12 +3,14 @@ package br.com.ixvilix.pericia.ui
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.MainActivity
@@ -26,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A ficha pelo botão do dossiê, a vistoria guiada e o vídeo com hash, pelo MainActivity. */
+/** A ficha pelo botão do dossiê (e um checklist próprio criado nela), a vistoria guiada e o vídeo com hash, pelo MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class FichaVistoriaTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -84,6 +86,19 @@ class FichaVistoriaTest {
         val xml = ZipFile(docx).use { z -> z.getInputStream(z.getEntry("word/document.xml")).readBytes().toString(Charsets.UTF_8) }
         assertTrue(xml.contains("Vistoria genérica"))
         assertTrue(xml.contains("[NÃO CONFORME]") && xml.contains("Licença ou autorização à vista"))
+    }
+
+    @Test fun checklistProprioCriadoNaFichaEntraNaLista() {
+        regra.onNodeWithText("Vistorias").performClick()
+        esperar { existe("Vistoria Sul") }
+        abrirChecklistDoDossie()
+        regra.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("+ criar checklist próprio"))
+        regra.onNodeWithText("+ criar checklist próprio").performClick()
+        regra.onAllNodes(hasSetTextAction())[0].performTextInput("Roteiro da obra")
+        regra.onNodeWithText("Gravar").performClick()
+        esperar { existe("Roteiro da obra") }
+        regra.onNodeWithText("Roteiro da obra").performClick()
+        esperar { existe("Drenagem pluvial") }
     }
 
     @Test fun primeiroPassoDaVistoriaGuiadaAbreUmaVistoriaNova() {
