@@ -96,9 +96,10 @@ class FichaVistoriaTest {
         regra.onNodeWithText("+ criar checklist próprio").performClick()
         regra.onAllNodes(hasSetTextAction())[0].performTextInput("Roteiro da obra")
         regra.onNodeWithText("Gravar").performClick()
-        esperar { existe("Roteiro da obra") }
+        esperar { File(app.filesDir, "fichas_proprias.json").exists() }
+        regra.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Roteiro da obra"))
         regra.onNodeWithText("Roteiro da obra").performClick()
-        esperar { existe("Drenagem pluvial") }
+        esperar { existe("Licença e condicionantes à vista") }
     }
 
     @Test fun primeiroPassoDaVistoriaGuiadaAbreUmaVistoriaNova() {
