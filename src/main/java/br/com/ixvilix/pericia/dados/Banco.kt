@@ -311,6 +311,8 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
         PontoSalvo(c.l("id"), c.s("nome"), c.sN("conteudo"), c.d("lat"), c.d("lon"), c.fN("precisaoM"), c.l("timestamp"))
     }
 
+    fun excluirPonto(id: Long) = excluir("ponto_salvo", id)
+
     /** Grava a ocorrência e as fotos ligadas numa só transação. */
     fun inserirOcorrencia(o: OcorrenciaAmbiental): Long = emTransacao { db ->
         val id = inserir("ocorrencia", contentValuesOf(

@@ -143,6 +143,42 @@ object Registro {
             exige = setOf(Recurso.REDE),
             tela = { RegistroIdentificarPlanta.Conteudo(it) },
         ),
+        Ferramenta(
+            id = "coordenada",
+            nome = "Ir para coordenada",
+            resumo = "Leva até um ponto digitado (graus decimais, graus-minutos-segundos ou UTM com fuso) ou " +
+                "mandado por outra tela: seta, distância e rumo magnético a partir da posição do GNSS e da bússola.",
+            limite = "A distância vale dentro da precisão do GNSS mostrada; o rumo é magnético (declinação do " +
+                "modelo geomagnético no ponto) e a seta depende da bússola calibrada.",
+            icone = IconeGaveta.ALVO,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt43.lambda_1,
+        ),
+        Ferramenta(
+            id = "pontos_salvos",
+            nome = "Pontos salvos",
+            resumo = "Guarda a posição atual com um nome em sequência (Ponto 01, Ponto 02…), lista os pontos " +
+                "salvos aqui, na câmera e em Ir para coordenada, e os compartilha num arquivo KML.",
+            limite = "O ponto guarda a coordenada e a precisão do momento; não tem foto nem hash, e não é prova " +
+                "de integridade como as fotos.",
+            icone = IconeGaveta.PINO,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt4.lambda12,
+        ),
+        Ferramenta(
+            id = "medicao",
+            nome = "Medição de área",
+            resumo = "Mede área e perímetro de um polígono com os vértices marcados andando (média das leituras " +
+                "do GNSS em cada um) ou tocados no desenho, calculados em UTM SIRGAS 2000, e compartilha em KML.",
+            limite = "O erro de cada vértice é o do GNSS (a precisão mostrada): não substitui levantamento " +
+                "topográfico nem georreferenciamento certificado.",
+            icone = IconeGaveta.POLIGONO,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt34.lambda4,
+        ),
     )
 
     fun porId(id: String): Ferramenta? = todas.firstOrNull { it.id == id }

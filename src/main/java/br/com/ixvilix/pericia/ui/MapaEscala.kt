@@ -2,12 +2,16 @@ package br.com.ixvilix.pericia.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -18,6 +22,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,7 +49,12 @@ fun MapaEscala(
     referencia: PontoMapa? = null,
     // Desenha a medida de cada lado e numera os vértices (1, 2, 3…).
     cotasLados: Boolean = false,
+    // Toque no desenho: devolve o ponto local (leste/norte em metros) sob o dedo.
+    aoTocar: ((PontosLocais.PontoLocal) -> Unit)? = null,
 ) {
+    // Escala, centro local e centro da tela do último desenho, para desfazer a conversão no toque.
+    val plano = remember { DoubleArray(5) }
+    val tocar by rememberUpdatedState(aoTocar)
     BoxWithConstraints(
         modifier = modifier
             .fillMaxWidth()
@@ -63,7 +73,12 @@ fun MapaEscala(
         // The wider margin leaves room for side measures and numbered circles near the border.
         val margemDp: Dp = if (cotasLados) 34.dp else 22.dp
 
-        Canvas(Modifier.fillMaxWidth().height(altura)) {
+        val toque = if (aoTocar == null) Modifier else Modifier.pointerInput(Unit) {
+            detectTapGestures { o ->
+                if (plano[0] > 0) tocar?.invoke(PontosLocais.PontoLocal(plano[1] + (o.x - plano[3]) / plano[0], plano[2] - (o.y - plano[4]) / plano[0]))
+            }
+        }
+        Canvas(Modifier.fillMaxWidth().height(altura).then(toque)) {
             val margemPx = margemDp.toPx()
             // With a margin larger than the canvas the usable width would be zero or negative,
             // making the scale zero or negative.
@@ -88,11 +103,12 @@ fun MapaEscala(
             // and the whole set fits. The 200 px/m cap stops a few centimetres from filling the
             // view.
             val escala = minOf(usoX / faixaX, usoY / faixaY).toFloat().coerceAtMost(200f) // px/m
+            plano[0] = escala.toDouble(); plano[1] = cxL; plano[2] = cyN; plano[3] = center.x.toDouble(); plano[4] = center.y.toDouble()
             fun telaX(p: PontosLocais.PontoLocal) = (center.x + ((p.lesteM - cxL) * escala).toFloat())
             fun telaY(p: PontosLocais.PontoLocal) = (center.y - ((p.norteM - cyN) * escala).toFloat()) // +Y local=N → cima
 
             // --- grade métrica ---
-            val passoM = EscalaMapa.passoMetros(1.0 / escala, size.width * 0.3)
+            val passoM = EscalaMapa.passoMetros(1.0 / escala, size.width * 0.3f)
             val passoPx = (passoM * escala).toFloat()
             // Below 12 px between lines the grid would turn into a grey fill, so it is skipped.
             if (passoPx >= 12f) {
@@ -216,7 +232,7 @@ fun MapaEscala(
             val mPorPxEscala = 1.0 / escala
             // This uses the same inputs as the grid step, so the bar has the same length as one
             // grid cell (passoM × escala).
-            val passoBarraM = EscalaMapa.passoMetros(mPorPxEscala, size.width * 0.3)
+            val passoBarraM = EscalaMapa.passoMetros(mPorPxEscala, size.width * 0.3f)
             val barraPx = (passoBarraM / mPorPxEscala).toFloat()
             // The bar sits inside the bottom margin, 0.6 margin above the lower edge.
             val origemBarra = Offset(margemPx, size.height - 0.6f * margemPx)

@@ -1,7 +1,6 @@
 package br.com.ixvilix.pericia.ferramentas
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import br.com.ixvilix.pericia.ui.TelaPontosSalvos
 
 object ComposableSingletonsRegistroKt4 {
@@ -10,11 +9,7 @@ object ComposableSingletonsRegistroKt4 {
      * argument.
      */
     @JvmField
-    val lambda12 = composableLambdaInstance(
-        383135521,
-        false
-    ) @Composable { nav: Navegacao ->
+    val lambda12: @Composable (Navegacao) -> Unit = { nav ->
         TelaPontosSalvos(vmCaptura(), nav.voltar)
-        Unit
     }
 }
