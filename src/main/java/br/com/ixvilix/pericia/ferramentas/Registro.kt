@@ -144,6 +144,33 @@ object Registro {
             tela = { RegistroIdentificarPlanta.Conteudo(it) },
         ),
         Ferramenta(
+            id = "enquadramento",
+            nome = "Enquadramento DN 217",
+            resumo = "Simula o enquadramento de uma atividade pela DN COPAM 217/2017: porte pelo " +
+                "parâmetro, potencial poluidor, classe (Tabela 2), critério locacional pelas camadas " +
+                "do ponto (Tabela 4), modalidade (Tabela 3), dispensa e várias atividades no mesmo " +
+                "processo, com o PDF do resultado.",
+            limite = "É simulação sobre a base do app: a listagem cobre só parte das atividades e as " +
+                "camadas dependem do pacote instalado. Confira no texto oficial e no órgão ambiental.",
+            icone = IconeGaveta.ENQUADRAMENTO,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt45.lambda_1,
+        ),
+        Ferramenta(
+            id = "documentos",
+            nome = "Ler documento",
+            resumo = "Lê um PDF e procura coordenadas, atividades, condicionantes e datas: as feições " +
+                "viram uma camada no mapa e um arquivo para compartilhar, as informações-chave vão para o " +
+                "cálculo da taxa ou o uso insignificante, as atividades da DN 217 para o Enquadramento e as " +
+                "condicionantes são cadastradas com lembrete.",
+            limite = "Os dados e a análise do documento ficam no celular. Páginas lidas por imagem pedem " +
+                "conferência com mais atenção, e condicionantes sem data de prazo ficam de fora até você " +
+                "digitar a data.",
+            icone = IconeGaveta.DOCUMENTO,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroTelaDocumentos(it) },
+        ),
+        Ferramenta(
             id = "coordenada",
             nome = "Ir para coordenada",
             resumo = "Leva até um ponto digitado (graus decimais, graus-minutos-segundos ou UTM com fuso) ou " +
