@@ -1,6 +1,7 @@
 package br.com.ixvilix.pericia
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -46,7 +47,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
+import br.com.ixvilix.pericia.abrir.RecebidosDoAndroid
 import br.com.ixvilix.pericia.dados.Sessao
 import br.com.ixvilix.pericia.ferramentas.Aba
 import br.com.ixvilix.pericia.ferramentas.Navegacao
@@ -67,6 +70,7 @@ import br.com.ixvilix.pericia.ui.TelaDetalheSessao
 import br.com.ixvilix.pericia.ui.TelaSessoes
 import br.com.ixvilix.pericia.ui.TemaChao
 import br.com.ixvilix.pericia.ui.localInfoFerramenta
+import br.com.ixvilix.pericia.ui.receberAbrirCom
 
 /**
  * A atividade do app: desenha de borda a borda (cada tela recua pelos insets do sistema) e mostra
@@ -77,6 +81,20 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent { TemaChao { App() } }
+        // O que outro app mandou ("Abrir com", "Compartilhar"); ao recriar a tela já foi lido.
+        if (savedInstanceState == null) receber(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        receber(intent)
+    }
+
+    /** Entrega ao view model do [App] o que chegou por VIEW, SEND ou SEND_MULTIPLE. */
+    private fun receber(intent: Intent?) {
+        if (intent != null && intent.action in RecebidosDoAndroid.ACOES) {
+            ViewModelProvider(this)[CapturaViewModel::class.java].receberAbrirCom(intent)
+        }
     }
 }
 

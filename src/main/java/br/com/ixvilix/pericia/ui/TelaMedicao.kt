@@ -106,7 +106,8 @@ fun TelaMedicao(vm: CapturaViewModel, voltar: () -> Unit) {
             ) {
                 escopo.launch {
                     progresso = 0
-                    val media = vm.medirPosicaoMediaAmostras(MEDIA_VERTICE_MS) { progresso = it }
+                    // A média espera as leituras fora da thread principal.
+                    val media = withContext(Dispatchers.Default) { vm.medirPosicaoMediaAmostras(MEDIA_VERTICE_MS) { progresso = it } }
                     progresso = null
                     if (media?.lat != null && media.lon != null) vertices += media.lat to media.lon
                     else vm.avisar("Sem leitura válida do GNSS: vértice não marcado.")
