@@ -52,7 +52,22 @@ class MainActivityTest {
         regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertTrue(!existe("Foto para arquivo geo"))
         regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
+        regra.onNodeWithText("Foto para arquivo geo").performScrollTo().assertIsDisplayed()
+    }
+
+    @Test fun inicioListaEAbreCadaMedidorDeCampo() {
+        passarApresentacao()
+        regra.onNodeWithText("Ferramentas").performClick()
+        listOf(
+            "Bússola", "Clinômetro", "Nível", "Direção e mergulho", "Decibelímetro", "Série de ruído",
+            "Vibrômetro", "Régua de tela", "Altura trigonométrica", "Distância por ângulo", "Aves por canto",
+        ).forEach { nome ->
+            regra.onNodeWithText(nome).performScrollTo().performClick()
+            // Aberta, a ferramenta tem o nome no cabeçalho e a lista some.
+            assertTrue(nome, existe(nome) && !existe("Caixa de decantação"))
+            regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            regra.waitForIdle()
+        }
     }
 
     @Test fun inicioAbreCadaFerramentaDeFlorestaEFlora() {

@@ -36,7 +36,7 @@ class FerramentasTest {
         regra.onNodeWithText("Ver todas as ferramentas").performClick()
 
         regra.onAllNodesWithText("Precisa de câmera", substring = true).onFirst().assertExists()
-        regra.onNodeWithText("Leitor de QR code").assertIsNotEnabled().performClick()
+        regra.onNodeWithText("Leitor de QR code").performScrollTo().assertIsNotEnabled().performClick()
         regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
         assertEquals(listOf("caixa_decantacao"), abertas)
     }
