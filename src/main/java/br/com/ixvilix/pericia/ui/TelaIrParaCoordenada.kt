@@ -68,7 +68,7 @@ fun TelaIrParaCoordenada(vm: CapturaViewModel, aoVoltar: () -> Unit) {
             if (a == null) {
                 Text("Nenhum alvo ainda: digite uma coordenada abaixo.", color = Cores.textoFraco, fontSize = Tipos.corpoPequeno)
             } else CartaoPainel {
-                Text(a.rotulo, color = Cores.texto, fontSize = Tipos.corpo)
+                Text(a.rotulo.ifBlank { "Ponto escolhido" }, color = Cores.texto, fontSize = Tipos.corpo)
                 Mono(Medicao.formatarGms(a.lat, a.lon))
                 Mono("UTM SIRGAS 2000 " + Utm.projetar(a.lat, a.lon).formatado())
             }
