@@ -69,6 +69,7 @@ import br.com.ixvilix.pericia.ui.TelaCamera
 import br.com.ixvilix.pericia.ui.TelaDetalheSessao
 import br.com.ixvilix.pericia.ui.TelaSessoes
 import br.com.ixvilix.pericia.ui.TemaChao
+import br.com.ixvilix.pericia.ui.AjustesDeTela
 import br.com.ixvilix.pericia.ui.localInfoFerramenta
 import br.com.ixvilix.pericia.ui.receberAbrirCom
 
@@ -449,6 +450,7 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
 
     // Last child of the Box, so the message is drawn over everything else.
     Mensagem(vm, modifier = Modifier.align(Alignment.BottomCenter))
+    AjustesDeTela(vm)
     }
     }
 }

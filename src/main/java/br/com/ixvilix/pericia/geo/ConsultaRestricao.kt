@@ -2,29 +2,39 @@ package br.com.ixvilix.pericia.geo
 
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlin.math.cos
 import org.locationtech.jts.geom.Geometry
 import org.locationtech.jts.io.WKBReader
 
 /**
- * Consulta de restrições sem internet, sobre os GeoPackages do pacote de camadas e das regiões
- * baixadas ([PacoteRegional]): `pericia_camadas` diz as camadas, cada tabela guarda `geom` (blob
- * GeoPackage) e a caixa `minx..maxy`. Também a regra que classifica a distância à borda.
+ * Consulta de restrições no ponto: a regra que classifica a distância à borda e, sem internet, a
+ * leitura das camadas gravadas no aparelho — o pacote do app ([pacote]) e as regiões baixadas
+ * ([regioes], [PacoteRegional]), GeoPackages com `pericia_pacote`, `pericia_camadas` e uma tabela por
+ * camada, que guarda `geom` (blob GeoPackage) e a caixa `minx..maxy`.
  */
-class ConsultaRestricao(private val arquivos: List<File> = emptyList()) {
+class ConsultaRestricao(private val pacote: File? = null, private val regioes: List<File> = emptyList()) {
+    /** Versão do pacote do app (`pericia_pacote.versao`); null sem pacote. */
+    var versao: String? = null; private set
+    /** Contagem do servidor gravada no pacote, por tabela, para [ConferenciaAtualizacao]. */
+    var contagens: Map<String, Int> = emptyMap(); private set
 
-    /** As camadas dos arquivos, na ordem dos arquivos; uma tabela repetida vale pelo primeiro. */
+    init {
+        if (pacote != null) runCatching {
+            abrir(pacote!!) { db ->
+                versao = db.rawQuery("SELECT valor FROM pericia_pacote WHERE chave = ?", arrayOf("versao"))
+                    .use { if (it.moveToFirst()) it.getString(0) else null }
+                contagens = infos(db).mapNotNull { (c, n) -> n?.let { c.tabela to it } }.toMap()
+            }
+        }
+    }
+
+    /**
+     * As camadas dos arquivos: as regiões baixadas (geometria original) vêm antes do pacote; uma
+     * tabela achada numa fonte não se repete.
+     */
     private val porArquivo: List<Pair<File, CamadaInfo>> by lazy {
-        arquivos.flatMap { arq ->
-            runCatching { abrir(arq) { db -> db.rawQuery(
-                "SELECT tabela, nome, fonte, uuid, data_extracao, tolerancia_m, tipo, raio_m FROM pericia_camadas ORDER BY prioridade", null,
-            ).use { c -> generateSequence { if (c.moveToNext()) c else null }.map {
-                CamadaInfo(it.getString(0), it.getString(1).orEmpty(), it.getString(2).orEmpty(), it.getString(3),
-                    it.getString(4).orEmpty(), it.getDouble(5), it.getString(6) ?: "poligono",
-                    if (it.isNull(7)) null else it.getDouble(7))
-            }.toList() } } }.getOrDefault(emptyList()).map { arq to it }
+        (regioes + listOfNotNull(pacote)).flatMap { arq ->
+            runCatching { abrir(arq) { db -> infos(db).map { arq to it.first } } }.getOrDefault(emptyList())
         }.distinctBy { it.second.tabela }
     }
     val camadas: List<CamadaInfo> get() = porArquivo.map { it.second }
@@ -35,24 +45,37 @@ class ConsultaRestricao(private val arquivos: List<File> = emptyList()) {
         val dLon = raioM / (cos(Math.toRadians(lat)).coerceAtLeast(0.1) * 111_320.0)
         val caixa = arrayOf(lon - dLon, lon + dLon, lat - dLat, lat + dLat).map { it.toString() }.toTypedArray()
         return porArquivo.mapNotNull { (arq, info) ->
-            val feicoes = runCatching { abrir(arq) { db ->
-                db.rawQuery("SELECT * FROM \"${info.tabela}\" WHERE maxx >= ? AND minx <= ? AND maxy >= ? AND miny <= ? ORDER BY fid", caixa).use { c ->
-                    val lista = ArrayList<Pair<Geometry, Map<String, String>>>()
-                    while (c.moveToNext()) {
-                        val g = geometria(c.getBlob(c.getColumnIndexOrThrow("geom"))) ?: continue
-                        val atributos = (0 until c.columnCount).filter { c.getColumnName(it) !in FIXAS && !c.isNull(it) }
-                            .associate { c.getColumnName(it) to c.getString(it) }
-                        lista += g to atributos
-                    }
-                    lista
-                }
-            } }.getOrNull() ?: return@mapNotNull null
+            val feicoes = runCatching { abrir(arq) { db -> feicoes(db, info.tabela, caixa) } }.getOrNull() ?: return@mapNotNull null
             camadaParaMapa(info.tabela, info.nome, info.fonte, info.tipo, maisProximas(feicoes, lat, lon, info.tipo))
         }
     }
 
-    private fun <T> abrir(arq: File, bloco: (SQLiteDatabase) -> T): T =
-        SQLiteDatabase.openDatabase(arq.absolutePath, null, SQLiteDatabase.OPEN_READONLY).use(bloco)
+    private fun <T> abrir(arquivo: File, ler: (SQLiteDatabase) -> T): T =
+        SQLiteDatabase.openDatabase(arquivo.absolutePath, null, SQLiteDatabase.OPEN_READONLY).use(ler)
+
+    private fun infos(db: SQLiteDatabase): List<Pair<CamadaInfo, Int?>> = db.rawQuery(
+        "SELECT tabela, nome, fonte, uuid, data_extracao, tolerancia_m, tipo, raio_m, n_servidor FROM pericia_camadas ORDER BY prioridade", null,
+    ).use { c ->
+        generateSequence { if (c.moveToNext()) c else null }.map {
+            CamadaInfo(it.getString(0), it.getString(1).orEmpty(), it.getString(2).orEmpty(), it.getString(3),
+                it.getString(4).orEmpty(), it.getDouble(5), it.getString(6) ?: "poligono",
+                if (it.isNull(7)) null else it.getDouble(7)) to (if (it.isNull(8)) null else it.getInt(8))
+        }.toList()
+    }
+
+    /** Feições da tabela cuja caixa cruza [caixa] (minLon, maxLon, minLat, maxLat), na ordem do servidor, com os nomes de atributo do catálogo. */
+    private fun feicoes(db: SQLiteDatabase, tabela: String, caixa: Array<String>): List<Pair<Geometry, Map<String, String>>> {
+        val nomes = CatalogoCamadas.porTabela(tabela)?.chavesUteis.orEmpty().associateBy { PacoteRegional.colunaSegura(it) }
+        return db.rawQuery("SELECT * FROM \"$tabela\" WHERE maxx >= ? AND minx <= ? AND maxy >= ? AND miny <= ? ORDER BY fid", caixa).use { c ->
+            val lista = ArrayList<Pair<Geometry, Map<String, String>>>()
+            while (c.moveToNext()) {
+                val g = geometria(c.getBlob(c.getColumnIndexOrThrow("geom"))) ?: continue
+                lista += g to (0 until c.columnCount).filter { c.getColumnName(it) !in FIXAS && !c.isNull(it) }
+                    .associate { (nomes[c.getColumnName(it)] ?: c.getColumnName(it)) to c.getString(it) }
+            }
+            lista
+        }
+    }
 
     companion object {
         /** Além da imprecisão do GPS e da folga de aviso: a camada não alcança o ponto. */
