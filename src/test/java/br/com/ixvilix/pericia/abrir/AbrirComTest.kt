@@ -45,7 +45,11 @@ class AbrirComTest {
         semRedeNoMapa(app)
     }
 
-    @After fun fechar() = cena.close()
+    /** O FileProvider guarda as pastas num cache estático; o próximo teste tem outra pasta de dados. */
+    @After fun fechar() {
+        cena.close()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun abrir(intent: Intent): CapturaViewModel {
         cena = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
