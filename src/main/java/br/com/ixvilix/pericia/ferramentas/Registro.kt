@@ -5,6 +5,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import br.com.ixvilix.pericia.ui.CapturaViewModel
 import br.com.ixvilix.pericia.ui.TelaAtitudePlano
+import br.com.ixvilix.pericia.ui.TelaVideoHash
 
 /**
  * Uma ferramenta do app: o [id] pelo qual é aberta, o que faz ([resumo]) e o que NÃO faz
@@ -326,6 +327,109 @@ object Registro {
             icone = IconeGaveta.AVE,
             grupo = Grupo.CAMPO,
             tela = { RegistroAvesCanto.Conteudo(it) },
+        ),
+        Ferramenta(
+            id = "condicionantes",
+            nome = "Condicionantes",
+            resumo = "Cadastra as condicionantes da licença com o prazo, a forma de cumprimento, a foto " +
+                "do parecer técnico (guardada com o SHA-256) e uma nota de áudio ou ditada. O app avisa " +
+                "os dias escolhidos antes de cada prazo, também depois de reiniciar o aparelho.",
+            limite = "O aviso é uma notificação deste aparelho: não protocola nada no órgão nem " +
+                "substitui o acompanhamento do processo. O prazo é o que você digitou.",
+            icone = IconeGaveta.SINO,
+            grupo = Grupo.CAMPO,
+            tela = { RegistroTelaCondicionantes(it) },
+        ),
+        Ferramenta(
+            id = "ocorrencia_ambiental",
+            nome = "Ocorrência ambiental",
+            resumo = "Registra o que foi visto com a posição do GNSS e fotos (cada uma com o SHA-256 do " +
+                "original) e compartilha as fotos com legenda e marca d'água, junto de um resumo com o local.",
+            limite = "Não é denúncia nem auto de infração: o registro fica no aparelho até ser " +
+                "compartilhado. Sem posição do GNSS, não registra.",
+            icone = IconeGaveta.ALERTA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.CAMERA, Recurso.GNSS),
+            tela = ComposableSingletonsRegistroKt36.lambda41,
+        ),
+        Ferramenta(
+            id = "vistoria_guiada",
+            nome = "Vistoria guiada",
+            resumo = "Os passos da vistoria numa tela: abrir a vistoria, o checklist, as fotos, o " +
+                "trajeto e o relatório em PDF ou DOCX, com o selo no fim.",
+            limite = "Só organiza os passos: cada um abre a ferramenta de sempre. A ordem é sugestão.",
+            icone = IconeGaveta.PASSOS,
+            grupo = Grupo.CAMPO,
+            tela = ComposableSingletonsRegistroKt37.lambda42,
+        ),
+        Ferramenta(
+            id = "ficha_vistoria",
+            nome = "Ficha da vistoria",
+            resumo = "O checklist da vistoria selecionada: conforme, não conforme ou não se aplica e uma " +
+                "observação por item, gravados sozinhos e levados ao relatório.",
+            limite = "É roteiro de apoio, não prova: o que prova é a foto com hash. Os modelos não " +
+                "esgotam o que o parecer pode cobrar.",
+            icone = IconeGaveta.CHECKLIST,
+            grupo = Grupo.CAMPO,
+            tela = ComposableSingletonsRegistroKt38.lambda43,
+        ),
+        Ferramenta(
+            id = "conferidor_prova",
+            nome = "Conferidor de prova",
+            resumo = "Confere se um arquivo (foto, vídeo, áudio) é o mesmo que gerou o SHA-256 de um " +
+                "laudo em PDF ou de uma lista SHA256SUMS.txt, ou de um hash colado à mão.",
+            limite = "Só diz se os bytes são os mesmos: não diz quem fez o arquivo nem se o conteúdo " +
+                "é verdadeiro. Tudo acontece no aparelho.",
+            icone = IconeGaveta.ESCUDO,
+            grupo = Grupo.APOIO,
+            tela = ComposableSingletonsRegistroKt39.lambda44,
+        ),
+        Ferramenta(
+            id = "video_hash",
+            nome = "Vídeo com hash",
+            resumo = "Grava um vídeo curto (até 5 min) com a trilha de posição e azimute a cada segundo " +
+                "numa legenda .srt e um arquivo-prova com o SHA-256 do vídeo e da trilha.",
+            limite = "O hash prova que o arquivo não mudou depois de gravado, não o que a imagem mostra. " +
+                "Recomprimir o vídeo (apps de mensagem) muda o hash.",
+            icone = IconeGaveta.CAMERA,
+            grupo = Grupo.CAMPO,
+            exige = setOf(Recurso.CAMERA, Recurso.GNSS),
+            tela = { TelaVideoHash(vmCaptura(), it.voltar) },
+        ),
+        Ferramenta(
+            id = "checklist_atividade",
+            nome = "Exigências da atividade (checklist DN 217)",
+            resumo = "Por código ou apelido da atividade: o que ter antes de protocolar, os documentos, " +
+                "por que os pedidos são negados, as condicionantes típicas e o que ver em campo, com a " +
+                "escala de cobrança dos pareceres públicos. Marca o que já está feito, compartilha em " +
+                "texto ou PDF, faz o Raio-X, confere o estudo em PDF e transforma as condicionantes em lembretes.",
+            limite = "Mostra o padrão recorrente de pareceres públicos da base do app; não decide o caso " +
+                "nem substitui a análise do órgão ambiental.",
+            icone = IconeGaveta.CHECKLIST,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt46.lambda_1,
+        ),
+        Ferramenta(
+            id = "raio_x",
+            nome = "Raio-X antes do protocolo",
+            resumo = "Perguntas de sim, não ou não sei sobre o processo, mais as da atividade escolhida, " +
+                "que dão um semáforo e a lista do que impede ou costuma virar exigência. Compartilha o " +
+                "resultado e guarda por empreendimento.",
+            limite = "O resultado vale pelo que foi respondido; não é parecer nem garante o deferimento.",
+            icone = IconeGaveta.LUPA,
+            grupo = Grupo.ENQUADRAR,
+            tela = { RegistroTelaRaioX(it) },
+        ),
+        Ferramenta(
+            id = "painel_consultor",
+            nome = "Painel do consultor",
+            resumo = "Os empreendimentos acompanhados: prazo para pedir a renovação da licença, " +
+                "condicionantes pendentes e vencidas, progresso do checklist e os últimos Raio-X, com a " +
+                "carteira em PDF.",
+            limite = "Os dados ficam só neste aparelho; confira sempre o certificado da licença.",
+            icone = IconeGaveta.CARTEIRA,
+            grupo = Grupo.ENQUADRAR,
+            tela = ComposableSingletonsRegistroKt3.lambda11,
         ),
         Ferramenta(
             id = "coordenada",

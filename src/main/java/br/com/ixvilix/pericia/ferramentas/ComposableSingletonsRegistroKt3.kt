@@ -1,0 +1,19 @@
+package br.com.ixvilix.pericia.ferramentas
+
+import androidx.compose.runtime.Composable
+import br.com.ixvilix.pericia.enquadramento.ui.TelaPainelConsultor
+
+/**
+ * The panel receives both nav.voltar and nav.abrir, so it can go back or open another screen.
+ */
+object ComposableSingletonsRegistroKt3 {
+    @JvmField
+    val lambda11: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
+        TelaPainelConsultor(
+            vmCaptura(),
+            nav.voltar,
+            nav.abrir
+        )
+        Unit
+    }
+}
