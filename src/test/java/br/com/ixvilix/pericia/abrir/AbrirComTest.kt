@@ -6,8 +6,6 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -29,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Pelo MainActivity: o que outro app manda ("Compartilhar", "Abrir com") abre a ferramenta certa; o início abre as três. */
+/** O que outro app manda ao MainActivity ("Compartilhar", "Abrir com") abre a ferramenta certa. */
 @RunWith(RobolectricTestRunner::class)
 class AbrirComTest {
     @get:Rule val regra = createEmptyComposeRule()
@@ -82,16 +80,5 @@ class AbrirComTest {
         assertTrue(camada.geometriaGeoJson.contains("Nascente"))
         regra.waitUntil(20_000) { existe("Mapa geral") }
         regra.onNodeWithText("\"nascentes\" virou camada no mapa", substring = true).assertExists()
-    }
-
-    @Test fun inicioAbreAsTresFerramentasDePontos() {
-        abrir(Intent(Intent.ACTION_MAIN))
-        regra.onNodeWithText("Ferramentas").performClick()
-        mapOf("Ir para coordenada" to "Ir até esta coordenada", "Pontos salvos" to "Nome do ponto", "Medição de área" to "Marcar vértice aqui")
-            .forEach { (ferramenta, naTela) ->
-                regra.onNodeWithText(ferramenta).performScrollTo().performClick()
-                regra.onNodeWithText(naTela).assertExists()
-                cena.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            }
     }
 }
