@@ -32,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 class AbrirComTest {
     @get:Rule val regra = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var cena: ActivityScenario<MainActivity>
 
     /** Apresentação já vista e localização concedida: a ferramenta abre direto. */
     @Before fun preparar() {
@@ -43,14 +42,16 @@ class AbrirComTest {
         semRedeNoMapa(app)
     }
 
-    /** O FileProvider guarda as pastas num cache estático; o próximo teste tem outra pasta de dados. */
-    @After fun fechar() {
-        cena.close()
+    /**
+     * O FileProvider guarda as pastas num cache estático; o próximo teste tem outra pasta de dados. A
+     * atividade fica aberta: fechá-la fecha o banco sob as cargas do view model ainda em curso.
+     */
+    @After fun limpar() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     private fun abrir(intent: Intent): CapturaViewModel {
-        cena = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        val cena = ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
         lateinit var vm: CapturaViewModel
         cena.onActivity { vm = ViewModelProvider(it)[CapturaViewModel::class.java] }
         return vm
