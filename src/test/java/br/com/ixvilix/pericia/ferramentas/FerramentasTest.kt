@@ -31,9 +31,10 @@ class FerramentasTest {
                 aoEditarPerfil = {}, aoEscolherRecurso = {}, modo = Modo.SIMPLES, aoMudarModo = {},
             )
         }
-        // Nenhum atalho do perito está registrado: no simples, a lista só aparece a um toque.
+        // No simples, só os atalhos do perito estão à mostra; a lista aparece a um toque, abaixo deles.
         regra.onNodeWithText("Caixa de decantação").assertDoesNotExist()
-        regra.onNodeWithText("Ver todas as ferramentas").performClick()
+        regra.onNodeWithText("Medição de área").assertExists()
+        regra.onNodeWithText("Ver todas as ferramentas").performScrollTo().performClick()
 
         regra.onAllNodesWithText("Precisa de câmera", substring = true).onFirst().assertExists()
         regra.onNodeWithText("Leitor de QR code").performScrollTo().assertIsNotEnabled().performClick()
