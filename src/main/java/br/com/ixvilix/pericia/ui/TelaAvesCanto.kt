@@ -98,17 +98,7 @@ fun TelaAvesCanto(vm: CapturaViewModel, aoVoltar: () -> Unit) {
         val pos = vm.estadoCampo.posicao.value
         val instante = System.currentTimeMillis()
         val arquivo = File(pasta, "canto_$instante.m4a")
-        gravador = runCatching {
-            @Suppress("DEPRECATION")
-            MediaRecorder().apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                setOutputFile(arquivo.absolutePath)
-                prepare()
-                start()
-            }
-        }.getOrElse { vm.avisar("Gravação não iniciada: ${it.message}"); return }
+        gravador = runCatching { gravadorAac(arquivo) }.getOrElse { vm.avisar("Gravação não iniciada: ${it.message}"); return }
         atual = CantoAve(arquivo.absolutePath, instante, 0, pos.lat, pos.lon, pos.precisaoM)
     }
 
