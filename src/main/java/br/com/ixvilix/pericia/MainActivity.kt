@@ -248,9 +248,9 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
         onDispose { dono.lifecycle.removeObserver(obs) }
     }
 
-    // ---------- GNSS: só capta com o app aberto e com permissão ----------
+    // ---------- GNSS: só capta com o app aberto e com permissão; a orientação liga sem ela ----------
     LaunchedEffect(localOk) {
-        if (localOk) vm.estadoCampo.iniciar()
+        vm.estadoCampo.iniciar()
     }
     // GNSS negado não bloqueia o app: vira aviso, não tela de permissão.
     val falhaGnss by vm.estadoCampo.falha.collectAsState()
@@ -318,11 +318,11 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
         }
     }
 
-    // O GNSS para quando o app sai da tela (ON_STOP) e volta em ON_START, se houver permissão.
+    // GNSS e sensor param quando o app sai da tela (ON_STOP) e voltam em ON_START (o GNSS, se houver permissão).
     DisposableEffect(dono, localOk) {
         val observador = androidx.lifecycle.LifecycleEventObserver { _, evento ->
             when (evento) {
-                androidx.lifecycle.Lifecycle.Event.ON_START -> if (localOk) vm.estadoCampo.iniciar()
+                androidx.lifecycle.Lifecycle.Event.ON_START -> vm.estadoCampo.iniciar()
                 androidx.lifecycle.Lifecycle.Event.ON_STOP -> vm.estadoCampo.parar()
                 else -> Unit
             }

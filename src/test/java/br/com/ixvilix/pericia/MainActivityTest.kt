@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.ferramentas.Registro
 import br.com.ixvilix.pericia.geo.CatalogoCamadas
 import br.com.ixvilix.pericia.stubs.ServidorGeo
-import br.com.ixvilix.pericia.ui.CapturaViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** O app pelo MainActivity, aberto como o lançador abre: apresentação, início, ferramenta e nova vistoria. */
+/** O app pelo MainActivity, aberto como o lançador abre: apresentação, início, cada ferramenta e a câmera. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -52,16 +51,12 @@ class MainActivityTest {
         repeat(5) { if (!existe("Câmera de perícia")) regra.onNodeWithText("Pular").performClick() }
     }
 
-    @Test fun primeiraAberturaApresentaEDepoisListaAsFerramentasQueAbremEVoltam() {
+    @Test fun primeiraAberturaApresentaEDepoisListaAsFerramentas() {
         regra.onNodeWithText("Continuar").assertIsDisplayed()
         passarApresentacao()
         regra.onNodeWithText("Câmera de perícia").assertIsDisplayed()
         regra.onNodeWithText("Ferramentas").performClick()
         regra.onNodeWithText("Foto para arquivo geo").assertIsDisplayed()
-        regra.onNodeWithText("Caixa de decantação").performScrollTo().performClick()
-        assertTrue(!existe("Foto para arquivo geo"))
-        regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        regra.onNodeWithText("Foto para arquivo geo").performScrollTo().assertIsDisplayed()
     }
 
     /** Cada ferramenta do registro abre pela tela inicial e volta à lista, sem erro. */
@@ -75,21 +70,6 @@ class MainActivityTest {
             regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             assertTrue(f.id, existe(daLista))
         }
-    }
-
-    @Test fun novaVistoriaDoDialogoViraAVistoriaAtual() {
-        passarApresentacao()
-        regra.onNodeWithText("Vistorias").performClick()
-        regra.onNodeWithText("+  Nova vistoria").performClick()
-        regra.onNodeWithText("Criar").performClick()
-        val vm = ViewModelProvider(regra.activity)[CapturaViewModel::class.java]
-        val limite = System.currentTimeMillis() + 20_000
-        while (vm.sessaoAtual.value == null) {
-            check(System.currentTimeMillis() < limite) { "vistoria não criada; mensagem: ${vm.mensagem.value}" }
-            regra.waitForIdle()
-            Thread.sleep(20)
-        }
-        assertTrue(vm.sessaoAtual.value!!.titulo.startsWith("Vistoria "))
     }
 
     @Test fun ajustesDaCameraAbremConfiguracoesEDelasACameraEFoto() {

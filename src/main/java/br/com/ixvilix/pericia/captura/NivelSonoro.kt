@@ -46,6 +46,8 @@ class NivelSonoro(contexto: Context) {
             return "Microfone em uso por outro aplicativo."
         }
         val ajuste = Calibracao.som(ctx).ajusteDb
+        // Uma medição nova não herda o nível da anterior.
+        _nivelDb.value = null
         rodando = true
         gravador.startRecording()
         linha = Thread {

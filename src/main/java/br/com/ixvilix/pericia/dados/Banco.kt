@@ -285,6 +285,9 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
     fun renomearCamadaUsuario(id: Long, nome: String) =
         atualizar("camada_usuario", contentValuesOf("nome" to nome), id)
 
+    fun definirCorCamadaUsuario(id: Long, r: Int, g: Int, b: Int) =
+        atualizar("camada_usuario", contentValuesOf("corR" to r, "corG" to g, "corB" to b), id)
+
     // ---- Captações, pontos salvos e ocorrências ----
 
     fun inserirRegistroCaptacao(r: RegistroCaptacao): Long = inserir("registro_captacao", contentValuesOf(
@@ -333,15 +336,14 @@ class Banco(context: Context) : SQLiteOpenHelper(context.applicationContext, NOM
 
     /** Ocorrências, a mais recente primeiro, cada uma com as suas fotos. */
     fun ocorrencias(): List<OcorrenciaAmbiental> {
+        // As ocorrências antes das fotos: uma gravada entre as duas leituras já tem as fotos na segunda.
+        val linhas = consultar("SELECT * FROM ocorrencia ORDER BY instante DESC, id DESC") { c ->
+            OcorrenciaAmbiental(c.l("id"), c.s("descricao"), c.d("lat"), c.d("lon"), c.fN("precisaoM"), c.l("instante"))
+        }
         val fotos = consultar("SELECT * FROM ocorrencia_foto ORDER BY id") { c ->
             c.l("ocorrenciaId") to OcorrenciaAmbiental.Vinculo(c.s("arquivo"), c.s("sha256"))
         }.groupBy({ it.first }, { it.second })
-        return consultar("SELECT * FROM ocorrencia ORDER BY instante DESC, id DESC") { c ->
-            val id = c.l("id")
-            OcorrenciaAmbiental(
-                id, c.s("descricao"), c.d("lat"), c.d("lon"), c.fN("precisaoM"), c.l("instante"), fotos[id].orEmpty(),
-            )
-        }
+        return linhas.map { it.copy(fotos = fotos[it.id].orEmpty()) }
     }
 
     fun excluirOcorrencia(id: Long) = emTransacao { db ->

@@ -106,8 +106,10 @@ object ExtratorDocumento {
 
     // ---------- entrada ----------
 
-    /** Analisa o documento; [paginas] na ordem, a 1ª é a página 1. */
-    fun extrair(paginas: List<String>): Resultado {
+    /** Analisa o documento; [paginasLidas] na ordem, a 1ª é a página 1. */
+    fun extrair(paginasLidas: List<String>): Resultado {
+        // O OCR junta as palavras de uma linha com três espaços (OrdemLinhas): lido como o texto da camada de texto.
+        val paginas = paginasLidas.map { it.replace(Regex("[ \t]+"), " ") }
         val todo = paginas.joinToString("\n")
         val fusoCitado = FusoCitadoGrouping(RE_FUSO.findAll(todo).mapNotNull { m ->
             m.groupValues.drop(1).firstOrNull { it.isNotEmpty() }?.toInt()

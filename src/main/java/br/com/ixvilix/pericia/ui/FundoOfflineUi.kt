@@ -66,7 +66,7 @@ fun BaixarFundoOffline(vm: CapturaViewModel, aoTerminar: () -> Unit) {
                 ChipPilula("${r.km} km", r.km == raioKm, Modifier.weight(1f)) { raioKm = r.km }
             }
         }
-        val pos = vm.estadoCampo.posicao.value
+        val pos by vm.estadoCampo.posicao.collectAsState()
         val temFix = pos.lat != null
         // a lista de blocos pode levar um tempo em raios grandes; aqui só
         // é refeita quando o raio ou a presença do fix mudam.

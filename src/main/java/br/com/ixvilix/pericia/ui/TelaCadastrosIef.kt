@@ -55,9 +55,10 @@ fun TelaCadastrosIef(vm: CapturaViewModel, voltar: () -> Unit) {
                 label = { Text("Lenha e madeira de exóticas por ano (m³)") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true,
             )
-            val n = nativa.trim().replace(',', '.').toDoubleOrNull() ?: 0.0
-            val e = exotica.trim().replace(',', '.').toDoubleOrNull() ?: 0.0
-            if (nativa.isNotBlank() || exotica.isNotBlank()) {
+            // Vazio vale 0; preenchido com o que não é número não dá veredito.
+            val n = if (nativa.isBlank()) 0.0 else nativa.trim().replace(',', '.').toDoubleOrNull()
+            val e = if (exotica.isBlank()) 0.0 else exotica.trim().replace(',', '.').toDoubleOrNull()
+            if ((nativa.isNotBlank() || exotica.isNotBlank()) && n != null && e != null) {
                 val isento = n <= NATIVA_ISENTA_M3 && e <= EXOTICA_ISENTA_M3
                 CartaoVeredito(positivo = isento) {
                     Text(if (isento) "ISENTO DO REGISTRO NO IEF" else "PRECISA DO REGISTRO NO IEF", color = androidx.compose.ui.graphics.Color.White)

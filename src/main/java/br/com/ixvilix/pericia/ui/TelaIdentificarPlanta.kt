@@ -33,6 +33,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +61,7 @@ import br.com.ixvilix.pericia.flora.FloraProtegida
 import br.com.ixvilix.pericia.flora.PlantNet
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,18 +90,19 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
     // The key is read once when the screen is first composed. After that, edits go through chave
     // and salvarChave.
     val chaveEstado = remember { mutableStateOf(PlantNet.chave(context)) }
-    var chave by chaveEstado
+    val chave by chaveEstado
     // The key field opens on its own when no key is saved yet.
-    var editandoChave by remember { mutableStateOf(chave.isBlank()) }
+    val editandoChaveEstado = remember { mutableStateOf(chave.isBlank()) }
+    var editandoChave by editandoChaveEstado
 
     val fotos = remember { mutableStateListOf<Pair<File, PlantNet.Orgao>>() }
     var capturando by remember { mutableStateOf(false) }
     val enviandoEstado = remember { mutableStateOf(false) }
-    var enviando by enviandoEstado
+    val enviando by enviandoEstado
     val resultadoEstado = remember { mutableStateOf<PlantNet.Resultado?>(null) }
     var resultado by resultadoEstado
     val erroEstado = remember { mutableStateOf<String?>(null) }
-    var erro by erroEstado
+    val erro by erroEstado
 
     // Both captured and picked photos go to this folder under cacheDir. mkdirs makes sure it
     // exists before the first write.
@@ -109,9 +113,7 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
     // Galeria: várias fotos de uma vez.
     val selecionar = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
-    ) { uris ->
-        escopo.launch { adicionarNovas(uris, fotos, context, pasta, resultadoEstado) }
-    }
+    ) { uris -> aoEscolherFotos(escopo, fotos, context, pasta, resultadoEstado, uris) }
 
     // Câmera: captura dentro da própria tela.
     if (capturando) {
@@ -162,10 +164,7 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
                     FotoComOrgao(
                         file,
                         orgao,
-                        aoMudar = { novo ->
-                            fotos[i] = file to novo
-                            resultado = null
-                        },
+                        aoMudar = { novo -> aoSelecionarOrgao(fotos, i, file, resultadoEstado, novo) },
                         aoRemover = {
                             fotos.removeAt(i)
                             resultado = null
@@ -198,11 +197,7 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
                 if (editandoChave || chave.isBlank()) {
                     CampoChave(
                         atual = chave,
-                        aoSalvar = { texto ->
-                            chave = texto
-                            PlantNet.salvarChave(context, texto)
-                            if (texto.isNotBlank()) editandoChave = false
-                        },
+                        aoSalvar = { texto -> aoSalvarChave(context, chaveEstado, editandoChaveEstado, texto) },
                     )
                 } else {
                     CartaoPainel {
@@ -233,12 +228,7 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
                         "${if (fotos.size > 1) "s" else ""} ao Pl@ntNet)",
                     primario = true,
                     enabled = podeEnviar,
-                    onClick = {
-                        erro = null
-                        resultado = null
-                        enviando = true
-                        escopo.launch { executarIdentificacao(fotos, chaveEstado, resultadoEstado, erroEstado, enviandoEstado) }
-                    },
+                    onClick = { aoEnviar(escopo, enviandoEstado, erroEstado, resultadoEstado, fotos, chaveEstado) },
                 )
                 // The hint only explains why the button is disabled. The empty branch can't show
                 // while both photos and key are present.
@@ -315,7 +305,7 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
                             Spacer(Modifier.height(4.dp))
                             BotaoLargo(
                                 "Compartilhar resultado",
-                                onClick = { compartilharTexto(context, textoResultado(res, b)) },
+                                onClick = { aoCompartilhar(context, res, b) },
                             )
                         }
                     }
@@ -763,8 +753,108 @@ private fun CartaoCandidato(
     }
 }
 
+// State accessors for the plant identification screen and the callbacks that handle
+// photo picking, key saving, sending, and sharing.
+private fun baseAtual(base: State<FloraProtegida.Base?>) = base.value
+
+private fun chaveAtual(chave: MutableState<String>) = chave.value
+private fun definirChave(chave: MutableState<String>, valor: String) {
+    chave.value = valor
+}
+
+private fun editandoChaveAtual(editandoChave: MutableState<Boolean>) = editandoChave.value
+private fun definirEditandoChave(editandoChave: MutableState<Boolean>, valor: Boolean) {
+    editandoChave.value = valor
+}
+
+private fun capturandoAtual(capturando: MutableState<Boolean>) = capturando.value
+private fun definirCapturando(capturando: MutableState<Boolean>, valor: Boolean) {
+    capturando.value = valor
+}
+
+private fun enviandoAtual(enviando: MutableState<Boolean>) = enviando.value
+private fun definirEnviando(enviando: MutableState<Boolean>, valor: Boolean) {
+    enviando.value = valor
+}
+
+private fun resultadoAtual(resultado: MutableState<PlantNet.Resultado?>) = resultado.value
+private fun definirResultado(
+    resultado: MutableState<PlantNet.Resultado?>,
+    valor: PlantNet.Resultado?
+) {
+    resultado.value = valor
+}
+
+private fun erroAtual(erro: MutableState<String?>) = erro.value
+private fun definirErro(erro: MutableState<String?>, valor: String?) {
+    erro.value = valor
+}
+
+private fun aoEscolherFotos(
+    escopo: CoroutineScope,
+    fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
+    contexto: Context,
+    pasta: File,
+    resultado: MutableState<PlantNet.Resultado?>,
+    uris: List<*>
+) {
+    // Photo handling runs in escopo, so this callback returns immediately.
+    escopo.launch {
+        escolherFotos(uris, fotos, contexto, pasta, resultado)
+    }
+}
+
+private fun aoSelecionarOrgao(
+    fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
+    i: Int,
+    arquivo: File,
+    resultado: MutableState<PlantNet.Resultado?>,
+    orgao: PlantNet.Orgao
+) {
+    // Replaces only the organ tag of the photo at index i, keeping its file. An index outside
+    // fotos throws. The previous result is cleared because it was computed from the old organ
+    // labels.
+    fotos[i] = arquivo to orgao
+    definirResultado(resultado, null)
+}
+
+private fun aoSalvarChave(
+    contexto: Context,
+    chave: MutableState<String>,
+    editandoChave: MutableState<Boolean>,
+    texto: String
+) {
+    // The in-memory key is updated first and then persisted. Edit mode closes only after both
+    // steps.
+    definirChave(chave, texto)
+    PlantNet.salvarChave(contexto, texto)
+    definirEditandoChave(editandoChave, false)
+}
+
+private fun aoEnviar(
+    escopo: CoroutineScope,
+    enviando: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    resultado: MutableState<PlantNet.Resultado?>,
+    fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
+    chave: MutableState<String>
+) {
+    // These flags are set before the coroutine starts, so the screen shows the sending state at
+    // once and no earlier error or result stays visible while the new request runs.
+    definirEnviando(enviando, true)
+    definirErro(erro, null)
+    definirResultado(resultado, null)
+    escopo.launch {
+        enviarIdentificacao(fotos, chave, resultado, erro, enviando)
+    }
+}
+
+private fun aoCompartilhar(contexto: Context, resultado: PlantNet.Resultado, base: FloraProtegida.Base) {
+    compartilharTexto(contexto, textoResultado(resultado, base))
+}
+
 /** Executa a identificação em IO, atualizando os estados de resultado, erro e envio. */
-private suspend fun executarIdentificacao(
+private suspend fun enviarIdentificacao(
     fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
     chaveDelegate: androidx.compose.runtime.MutableState<String>,
     resultadoDelegate: androidx.compose.runtime.MutableState<PlantNet.Resultado?>,
@@ -797,14 +887,14 @@ private suspend fun identificarPlanta(
 }
 
 /** Copia as novas fotos (em IO) e as adiciona à lista; invalida o diagnóstico. */
-private suspend fun adicionarNovas(
-    uris: List<Uri>,
+private suspend fun escolherFotos(
+    uris: List<*>,
     fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
     contexto: android.content.Context,
     pasta: File,
     resultadoDelegate: androidx.compose.runtime.MutableState<PlantNet.Resultado?>,
 ) {
-    val novas = withContext(Dispatchers.IO) { copiarNovas(uris, fotos, contexto, pasta) }
+    val novas = withContext(Dispatchers.IO) { copiarNovas(uris.filterIsInstance<Uri>(), fotos, contexto, pasta) }
     // Photos are added only after the copy returns, and each new one starts with the organ set to
     // AUTO.
     novas.forEach { f -> fotos.add(f to PlantNet.Orgao.AUTO) }

@@ -103,6 +103,7 @@ private fun NovoInventario(vm: CapturaViewModel) {
             SessaoInventario(
                 nome = nome.trim(), areaTotalHa = areaHa!!, metodoAmostragem = "Amostragem casual simples",
                 criadaEm = System.currentTimeMillis(), fitofisionomia = fito, fatorForma = fatorForma.numero(),
+                volumePelasArvores = fatorForma.numero() != null,
             ),
         )
         nome = ""; area = ""; fatorForma = ""

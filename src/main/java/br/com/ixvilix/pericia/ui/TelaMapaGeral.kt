@@ -175,12 +175,11 @@ private fun Folha(titulo: String, aoFechar: () -> Unit, conteudo: @Composable ()
     }
 }
 
-/** Feições das camadas oficiais por perto, de onde vieram (pacote offline ou WFS). */
+/** Feições das camadas oficiais por perto, de onde vieram (pacote offline ou região que cobre o ponto; senão WFS). */
 internal suspend fun CapturaViewModel.camadasPerto(lat: Double, lon: Double, raioM: Double): List<CamadaComFeicoes> =
     withContext(Dispatchers.IO) {
         if (consulta == null && CatalogoCamadas.camadas.isEmpty()) abrirPacoteAgora()
-        val local = camadasProximasOffline(lat, lon, raioM)
-        if (consulta != null) local else camadasProximasOnline(lat, lon, raioM)
+        if (consultaQueCobre(lat, lon) != null) camadasProximasOffline(lat, lon, raioM) else camadasProximasOnline(lat, lon, raioM)
     }
 
 /** A feição oficial em que a posição está, ou a mais próxima entre as visíveis (até 50 km). */
@@ -310,7 +309,8 @@ fun TelaMapaGeral(vm: CapturaViewModel, aoVoltar: () -> Unit, aoAbrir: (String) 
                         rumoGraus = orientacao.azimuteGraus,
                     )
                 }
-                Column(Modifier.align(Alignment.TopStart).padding(8.dp)) {
+                // Abaixo do seletor "Mapa: … ▾" do canto, que a faixa longa cobriria numa tela estreita.
+                Column(Modifier.align(Alignment.TopStart).padding(start = 8.dp, top = 44.dp, end = 8.dp)) {
                     banner?.let { (texto, q) ->
                         Text(
                             texto,
@@ -473,20 +473,26 @@ private fun DialogoNomeCor(
         text = {
             Column {
                 OutlinedTextField(nome, aoNome, label = { Text("Nome da camada") }, singleLine = true)
-                Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PALETA_CAMADAS.forEachIndexed { i, (r, g, b) ->
-                        Box(
-                            Modifier.size(26.dp).background(Color(r, g, b), RoundedCornerShape(13.dp))
-                                .then(if (i == cor) Modifier.border(3.dp, Cores.texto, RoundedCornerShape(13.dp)) else Modifier)
-                                .clickable { aoCor(i) },
-                        )
-                    }
-                }
+                SeletorCorCamada(cor, aoCor)
             }
         },
         confirmButton = { TextButton(onClick = aoConfirmar) { Text("Salvar") } },
         dismissButton = { TextButton(onClick = aoCancelar) { Text("Cancelar") } },
     )
+}
+
+/** As cores de [PALETA_CAMADAS], com a de índice [cor] marcada. */
+@Composable
+internal fun SeletorCorCamada(cor: Int, aoCor: (Int) -> Unit) {
+    Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        PALETA_CAMADAS.forEachIndexed { i, (r, g, b) ->
+            Box(
+                Modifier.size(26.dp).background(Color(r, g, b), RoundedCornerShape(13.dp))
+                    .then(if (i == cor) Modifier.border(3.dp, Cores.texto, RoundedCornerShape(13.dp)) else Modifier)
+                    .clickable { aoCor(i) },
+            )
+        }
+    }
 }
 
 /** Folha de detalhe de uma feição do usuário. */

@@ -55,7 +55,8 @@ fun TelaRelatorioPonto(vm: CapturaViewModel, voltar: () -> Unit) {
     val posicao by vm.estadoCampo.posicao.collectAsState()
     var digitado by rememberSaveable { mutableStateOf("") }
     val pontoDigitado = remember(digitado) { digitado.takeIf { it.isNotBlank() }?.let { CoordenadaNoTexto.achar(it) } }
-    val ponto = pontoDigitado ?: if (posicao.temPosicao) posicao.lat!! to posicao.lon!! else null
+    // Campo preenchido: só o que ele diz; vazio: a posição atual.
+    val ponto = if (digitado.isNotBlank()) pontoDigitado else if (posicao.temPosicao) posicao.lat!! to posicao.lon!! else null
     val bacia = vm.bacia.collectAsState()
     val consultando = remember { mutableStateOf(false) }
     val relatorio = remember { mutableStateOf<List<Restricao>?>(null) }
@@ -97,7 +98,7 @@ fun TelaRelatorioPonto(vm: CapturaViewModel, voltar: () -> Unit) {
             }
             if (ponto != null) item {
                 with(TelaRelatorioPontoItem(
-                    contexto, vm, ponto, posicao.lat ?: ponto.first, posicao.lon ?: ponto.second,
+                    contexto, vm, ponto, ponto.first, ponto.second,
                     bacia, consultando, relatorio, naoConsultadas,
                 )) { invoke() }
             }

@@ -197,8 +197,8 @@ class TelaRelatorioPontoItem(
             remember(ctx) { { url: String -> abrirLink(ctx, url) } }
         })
 
-        // These sections use the current position (latAtual, lonAtual), while the restriction rows
-        // above use the queried point, and the two can differ.
+        // These sections use the report's point (latAtual, lonAtual), the same one the restriction
+        // rows above use.
         SecaoBasesPublicas(vm, latAtual, lonAtual)
         Spacer(Modifier.height(16.dp))
         CartaoRegioesOffline(vm, latAtual, lonAtual)

@@ -41,6 +41,8 @@ fun TelaTaxaUfemg(vm: CapturaViewModel, voltar: () -> Unit) {
     val tabela by vm.tabelaTaxas.collectAsState()
     var codigoItem by rememberSaveable { mutableStateOf<String?>(null) }
     var quantidade by rememberSaveable { mutableStateOf(0.0) }
+    // O texto como foi digitado ("2," no meio de "2,5"), mostrado enquanto é a quantidade em uso.
+    var quantidadeDigitada by rememberSaveable { mutableStateOf("") }
     var origem by rememberSaveable { mutableStateOf<String?>(null) }
     var codigoAtividade by rememberSaveable { mutableStateOf("") }
     var classe by rememberSaveable { mutableStateOf(3) }
@@ -84,8 +86,9 @@ fun TelaTaxaUfemg(vm: CapturaViewModel, voltar: () -> Unit) {
                     onValueChange = { quantidade = FaixaQuantidade.deBarra(it, maximo); origem = null },
                 )
                 OutlinedTextField(
-                    value = String.format(Locale("pt", "BR"), "%.2f", quantidade).trimEnd('0').trimEnd(','),
-                    onValueChange = { s -> s.replace(',', '.').toDoubleOrNull()?.let { quantidade = it; origem = null } },
+                    value = quantidadeDigitada.takeIf { it.replace(',', '.').toDoubleOrNull() == quantidade }
+                        ?: String.format(Locale("pt", "BR"), "%.2f", quantidade).trimEnd('0').trimEnd(','),
+                    onValueChange = { s -> quantidadeDigitada = s; s.replace(',', '.').toDoubleOrNull()?.let { quantidade = it; origem = null } },
                     modifier = Modifier.fillMaxWidth(), label = { Text("Quantidade (${item.unidade})") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true,
                 )

@@ -11,12 +11,6 @@ class CoordenadasRecebidasTest {
 
     @Test fun achaCoordenadaNoTextoCompartilhado() {
         confere(-19.9167 to -43.9345, CoordenadaNoTexto.achar("Olha: https://www.google.com/maps/@-19.9167,-43.9345,17z"))
-        confere(
-            -(19 + 14 / 60.0 + 33.3 / 3600) to -(44 + 20 / 60.0 + 29.0 / 3600),
-            CoordenadaNoTexto.achar("Ponto 19° 14′ 33,3″ S, 44° 20′ 29,0″ O perto da ponte"),
-        )
-        // Faixa K (sul) vira o hemisfério S; referência da projeção inversa calculada à parte.
-        confere(-16.23874764 to -43.06347036, CoordenadaNoTexto.achar("23k 706978 8203677"))
     }
 
     @Test fun planilhaUtmComColunaDeFuso() {

@@ -11,6 +11,7 @@ import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
+import br.com.ixvilix.pericia.ocr.OrdemLinhas
 import br.com.ixvilix.pericia.ui.CapturaViewModel
 import br.com.ixvilix.pericia.ui.esperar
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -150,6 +151,17 @@ class LerDocumentoTest {
         assertTrue(!aberta.fechado)
         val itensAberta = ConferenciaPoligonal.conferir(aberta, DocumentoGeo.formaPadrao(aberta), r.fatos)
         assertTrue(itensAberta.any { "não repete o vértice inicial" in it.texto })
+    }
+
+    /** As palavras de uma linha do OCR vêm juntas por três espaços ([OrdemLinhas]): lidas como as da camada de texto. */
+    @Test fun linhasDoOcrSaoLidasComoTextoDaCamada() {
+        fun linha(y: Int, vararg palavras: String) = palavras.mapIndexed { i, p -> OrdemLinhas.Pedaco(p, i * 100, y, i * 100 + 90, y + 20) }
+        val texto = OrdemLinhas.montar(
+            linha(0, "Certificado", "de", "Licença", "Ambiental") + linha(40, "Captação:", "2,5", "litros", "por", "segundo"),
+        ).joinToString("\n")
+        val r = ExtratorDocumento.extrair(listOf(texto))
+        assertEquals(ExtratorDocumento.TipoDocumento.LICENCA, r.tipo)
+        assertEquals("2,5 litros por segundo", r.fatos.single { it.tipo == "Vazão" }.valor)
     }
 
     @Test fun paginaQueSoTemImagemDeTextoPassaPeloOcr() {

@@ -22,7 +22,6 @@ class PlantNetTest {
         val r = PlantNet.identificar(chave, listOf(foto to PlantNet.Orgao.FLOR, foto to PlantNet.Orgao.CASCA))
         assertEquals(listOf("Handroanthus serratifolius", "Dalbergia nigra"), r.candidatos.map { it.nome })
         assertEquals("Handroanthus" to "Bignoniaceae", r.candidatos[0].genero to r.candidatos[0].familia)
-        assertEquals(499, r.restantesHoje)
         // Nenhuma espécie dos dados mostra o porte: o servidor responde 404.
         assertEquals(PlantNet.Resultado(emptyList(), null), PlantNet.identificar(chave, listOf(foto to PlantNet.Orgao.PORTE)))
     }

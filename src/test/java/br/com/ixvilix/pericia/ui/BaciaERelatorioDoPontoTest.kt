@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -47,8 +48,11 @@ class BaciaERelatorioDoPontoTest {
     }
 
     @Test fun relatorioDoPontoDigitadoLeBaciaTrechoECamadas() {
-        val vm = CapturaViewModel(app)
+        val vm = vmComPosicao(app)
         regra.setContent { TelaRelatorioPonto(vm) {} }
+        // Texto que não é coordenada não cai na posição do GPS.
+        regra.onNode(hasSetTextAction()).performTextReplacement("perto da ponte")
+        regra.onNodeWithText("Coordenada não reconhecida.").assertExists()
         regra.onNode(hasSetTextAction()).performTextReplacement("-19.9167, -43.9345")
         // A tela e o view model andam juntos: quadros da composição e o looper principal.
         regra.waitUntil(30_000) {
@@ -61,5 +65,10 @@ class BaciaERelatorioDoPontoTest {
         lista.performScrollToNode(hasText("Unidade de conservação — Parque Estadual da Serra Exemplo"))
         lista.performScrollToNode(hasText("o ponto está dentro"))
         lista.performScrollToNode(hasText("O Estado", substring = true))
+        // As bases públicas também são consultadas no ponto digitado, não no do GPS (-19.92, -43.94).
+        lista.performScrollToNode(hasText("Consultar bases públicas"))
+        regra.onNodeWithText("Consultar bases públicas").performClick()
+        esperar { vm.basesPublicas.value != null }
+        assertEquals(-19.9167 to -43.9345, vm.basesPublicas.value!!.let { it.lat to it.lon })
     }
 }

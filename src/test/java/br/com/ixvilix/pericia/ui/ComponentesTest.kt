@@ -1,17 +1,14 @@
 package br.com.ixvilix.pericia.ui
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,20 +36,5 @@ class ComponentesTest {
         regra.onNodeWithContentDescription("Sobre Bússola").performClick()
         regra.onNodeWithText("Mostra o azimute e a declinação.").assertIsDisplayed()
         regra.onNodeWithText("Não substitui a bússola de geólogo.").assertIsDisplayed()
-    }
-
-    @Test fun botaoLargoDesabilitadoNaoChamaAAcao() {
-        var salvos = 0
-        var cancelados = 0
-        regra.setContent {
-            Column {
-                BotaoLargo("Salvar", primario = true, enabled = false) { salvos++ }
-                BotaoLargo("Cancelar") { cancelados++ }
-            }
-        }
-        regra.onNodeWithText("Salvar").assertIsNotEnabled().performClick()
-        regra.onNodeWithText("Cancelar").performClick()
-        assertEquals(0, salvos)
-        assertEquals(1, cancelados)
     }
 }

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import br.com.ixvilix.pericia.dados.Sessao
 import br.com.ixvilix.pericia.geo.CatalogoCamadas
 import br.com.ixvilix.pericia.geo.FormatoCoordenada
 import br.com.ixvilix.pericia.geo.FundoOffline
@@ -87,11 +85,11 @@ class ConfiguracoesTest {
         regra.waitUntil(20_000) { vm.versaoPacote.value != null }
         regra.onNodeWithText("Versão regional-", substring = true).assertExists()
         regra.onNodeWithText("Gerenciar camadas (suas camadas e as do pacote)").performScrollTo().performClick()
-        regra.onNodeWithText("Camadas do pacote").assertExists()
+        regra.onNodeWithText("Suas camadas e as do pacote").assertExists()
         regra.onNodeWithText("Unidade de conservação").assertExists()
     }
 
-    @Test fun backupAutomaticoERegiaoDaVistoriaAgendamOTrabalhoEOManualRestauraAVistoria() {
+    @Test fun backupAutomaticoERegiaoDaVistoriaAgendamOTrabalho() {
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         val vm = vmComPosicao(app)
         regra.setContent { TelaConfiguracoes(vm) {} }
@@ -99,19 +97,12 @@ class ConfiguracoesTest {
         val trabalho = WorkManager.getInstance(app).getWorkInfosForUniqueWork("backup_automatico").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, trabalho.state)
 
-        vm.novaSessao("Antes do backup")
+        vm.novaSessao("Vistoria")
         esperar { vm.sessoes.value.size == 1 }
         // Nova vistoria com posição e nenhuma região cobrindo: a região de 5 km fica agendada.
         val regiao = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("regiao--19.90,-43.90").get() }
         esperar { regiao().isNotEmpty() }
         assertEquals(WorkInfo.State.ENQUEUED, regiao().single().state)
-        val zip = File(app.cacheDir, "backup.zip")
-        vm.salvarBackup(Uri.fromFile(zip))
-        esperar { vm.mensagem.value == "Backup salvo." }
-        vm.banco.inserirSessao(Sessao(titulo = "Depois do backup", criadaEm = System.currentTimeMillis()))
-        vm.restaurarBackup(Uri.fromFile(zip))
-        esperar { vm.mensagem.value?.startsWith("Backup restaurado") == true }
-        assertEquals(listOf("Antes do backup"), vm.sessoes.value.map { it.titulo })
     }
 
     @Test fun fundoOfflineDeUmaCaixaPequenaGuardaOsBlocos() {

@@ -19,6 +19,7 @@ import br.com.ixvilix.pericia.dados.Sessao
 import br.com.ixvilix.pericia.ferramentas.Perfil
 import java.io.File
 import java.util.zip.ZipFile
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -102,14 +103,19 @@ class FichaVistoriaTest {
         esperar { existe("Licença e condicionantes à vista") }
     }
 
-    @Test fun primeiroPassoDaVistoriaGuiadaAbreUmaVistoriaNova() {
+    @Test fun primeiroPassoDaVistoriaGuiadaAbreUmaVistoriaNovaComAAtividade() {
         regra.onNodeWithText("Ferramentas").performClick()
         regra.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Vistoria guiada"))
         regra.onNodeWithText("Vistoria guiada").performClick()
         regra.onNodeWithText("Abrir vistoria").performClick()
+        regra.onAllNodes(hasSetTextAction())[1].performTextInput("esgoto")
+        esperar { existe("E-03-06-9") }
+        regra.onNodeWithText("E-03-06-9", substring = true).performClick()
+        regra.onAllNodes(hasSetTextAction())[2].performTextInput("PA 1234/2026")
         regra.onNodeWithText("Criar").performClick()
         esperar { vm.sessaoAtual.value != null }
-        esperar { existe("Checklist da atividade") }
+        assertEquals("E-03-06-9" to "PA 1234/2026", vm.sessaoAtual.value!!.let { it.atividadeCodigo to it.processo })
+        esperar { existe("O que os pareceres cobram desta atividade") }
     }
 
     @Test fun videoComHashAbreESemCameraDizQueNaoHa() {

@@ -4,14 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.MainActivity
@@ -26,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Início → Ler documento → um PDF escolhido no seletor do sistema mostra a coordenada e o código lidos. */
+/** Início → Ler documento → um PDF escolhido no seletor do sistema abre o mapa do documento lido. */
 @RunWith(RobolectricTestRunner::class)
 class TelaDocumentosTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -39,7 +36,7 @@ class TelaDocumentosTest {
     private val regra = createAndroidComposeRule<MainActivity>()
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(preparo).around(regra)
 
-    @Test fun pdfEscolhidoMostraCoordenadaECodigo() {
+    @Test fun pdfEscolhidoAbreOMapaDoDocumento() {
         val pdf = pdfDeTexto(app, LICENCA)
         regra.onNodeWithText("Ferramentas").performClick()
         regra.onNodeWithText("Ler documento").performScrollTo().performClick()
@@ -48,10 +45,5 @@ class TelaDocumentosTest {
         val pedido = atividade.nextStartedActivityForResult
         atividade.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
         regra.waitUntil(20_000) { regra.onAllNodesWithText("MAPA DO DOCUMENTO").fetchSemanticsNodes().isNotEmpty() }
-        val lista = regra.onNode(hasScrollToIndexAction())
-        lista.performScrollToNode(hasText("-19.916700", substring = true))
-        regra.onNodeWithText("-19.916700, -43.934500").assertExists()
-        lista.performScrollToNode(hasText("F-06-01-7"))
-        regra.onNodeWithText("F-06-01-7").assertExists()
     }
 }

@@ -84,7 +84,8 @@ class TelaMapaGeralTest {
 
     /**
      * Dentro de uma feição servida pelo WFS (o parque de `stubs/dados`), a lista por perto e a faixa
-     * a nomeiam; com a região baixada e o servidor parado, a consulta offline dá a mesma resposta.
+     * a nomeiam; com a região baixada e o servidor parado, a consulta offline dá a mesma resposta, e
+     * fora da região a consulta segue ao vivo.
      */
     @Test fun feicaoDoWfsNaListaENaFaixaEAMesmaOffline() {
         val servidor = ServidorGeo().iniciar().apply { apontar() }
@@ -101,8 +102,13 @@ class TelaMapaGeralTest {
                 PacoteRegional.baixar(app, "Serra", -19.92, -43.94, 2) { _, _, _ -> }
             }
             esperar { PacoteRegional.listar(app).isNotEmpty() }
-            servidor.parar()
             vm.abrirPacoteAgora()
+            // Fora da região baixada, a consulta segue ao vivo: a APA do WFS, a uns 20 km.
+            val fora = mutableListOf<CamadaComFeicoes>()
+            GlobalScope.launch(Dispatchers.IO) { fora += vm.camadasPerto(-19.825, -43.775, 1000.0) }
+            esperar { fora.isNotEmpty() }
+            assertEquals(listOf("APA Municipal do Vale"), fora.single { it.nome == "Unidade de conservação" }.itens.map { it.rotulo })
+            servidor.parar()
             val offline = mutableListOf<CamadaComFeicoes>()
             GlobalScope.launch(Dispatchers.IO) { offline += vm.camadasPerto(-19.92, -43.94, 1000.0) }
             esperar { offline.isNotEmpty() }
