@@ -117,7 +117,8 @@ class CompanheirosTest {
 
         val vm = CapturaViewModel(app)
         vm.criarLembretes(null, "ETE Vila Nova", c.codigo, sugestoes)
-        esperar { vm.condicionantes.value.size == 3 }
+        // O empreendimento novo é relido depois de entregar o id às condicionantes: espera os dois.
+        esperar { vm.condicionantes.value.size == 3 && vm.empreendimentos.value.any { it.nome == "ETE Vila Nova" } }
         val emp = vm.empreendimentos.value.single { it.nome == "ETE Vila Nova" }
         val gravadas = vm.condicionantes.value
         assertTrue(gravadas.all { it.empreendimentoId == emp.id })
