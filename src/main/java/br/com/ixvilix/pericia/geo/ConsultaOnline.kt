@@ -81,10 +81,6 @@ object ConsultaOnline {
         // A degree of longitude shrinks with cos(lat). The cosine is held at 0.1 or more so the
         // box stays finite near the poles. At lat −20 (cos ≈ 0.94), 60 m is about 0.000574°.
         val dLon = margem / (cos(Math.toRadians(lat)).coerceAtLeast(0.1) * 111_320.0)
-        val zona = Utm.zonaDe(lon)
-        // Latitude exactly 0 is treated as the northern hemisphere.
-        val sul = lat < 0
-        val pUtm = Utm.projetar(lat, lon, zona, sul).let { GeometryFactory().createPoint(Coordinate(it.easting, it.northing)) }
         // The date is in ISO form (yyyy-MM-dd) and uses the device's default time zone.
         val hoje = LocalDate.now().toString()
         // Uma requisição por camada, em paralelo (coroutines no Dispatchers.IO). Não baixamos a base toda.
@@ -99,33 +95,7 @@ object ConsultaOnline {
                 // An empty list means the layer answered with nothing in range. It is not placed
                 // in semResposta.
                 if (feicoes.isEmpty()) return@async camada to emptyList<Restricao>()
-                // Uma restrição por TIPOLOGIA, não por linha: fica só a feição mais próxima de cada uma.
-                val melhores = linkedMapOf<String?, Pair<Double, Map<String, String>>>()
-                for ((geom, attrs) in feicoes) {
-                    // Distances are measured in UTM metres, in the point's zone and hemisphere,
-                    // even for features near a zone edge.
-                    val d = distanciaAssinadaGeom(projetarParaUtm(geom, zona, sul), pUtm, camada.tipo, camada.raioM)
-                    val grupo = rotuloTipologia(attrs)
-                    val atual = melhores[grupo]
-                    // The strict < keeps the first feature seen on ties. The null key groups
-                    // features that have no typology label.
-                    if (atual == null || d < atual.first) melhores[grupo] = d to attrs
-                }
-                val restricoes = melhores.map { (rotulo, dist) ->
-                    val (d, attrs) = dist
-                    val (legenda, campos) = CatalogoCamadas.apresentar(camada.tabela, attrs)
-                    Restricao(
-                        camada = camada.nome + (if (rotulo != null) ": $rotulo" else ""),
-                        fonte = camada.fonte,
-                        classificacao = ConsultaRestricao.classificar(d, precisaoM, folgaAvisoM),
-                        distanciaBordaM = d,
-                        atributos = campos.toMap(),
-                        origem = Proveniencia("online", camada.uuid, hoje, 0.0),
-                        chaveMapa = chaveRestricao(camada.tabela, rotulo),
-                        legenda = legenda,
-                        aviso = camada.descricao.ifBlank { null },
-                    )
-                }
+                val restricoes = restricoesDaCamada(camada, feicoes, lat, lon, precisaoM, folgaAvisoM, Proveniencia("online", camada.uuid, hoje, 0.0))
                 camada to restricoes
             }
         }.map { it.await() }
@@ -135,6 +105,47 @@ object ConsultaOnline {
         // Layers whose answer was null are reported separately so the screen does not show them as
         // clear.
         Resultado(todas, pesquisas.filter { it.second == null }.map { it.first })
+    }
+
+    /**
+     * As restrições de uma camada no ponto, a partir das feições que ela tem em volta: a consulta ao
+     * vivo e a das camadas gravadas no aparelho ([ConsultaRestricao.consultar]) classificam igual.
+     */
+    internal fun restricoesDaCamada(
+        camada: CatalogoCamadas.Camada, feicoes: List<Pair<Geometry, Map<String, String>>>,
+        lat: Double, lon: Double, precisaoM: Float, folgaAvisoM: Double, origem: Proveniencia,
+    ): List<Restricao> {
+        val zona = Utm.zonaDe(lon)
+        // Latitude exactly 0 is treated as the northern hemisphere.
+        val sul = lat < 0
+        val pUtm = Utm.projetar(lat, lon, zona, sul).let { GeometryFactory().createPoint(Coordinate(it.easting, it.northing)) }
+        // Uma restrição por TIPOLOGIA, não por linha: fica só a feição mais próxima de cada uma.
+        val melhores = linkedMapOf<String?, Pair<Double, Map<String, String>>>()
+        for ((geom, attrs) in feicoes) {
+            // Distances are measured in UTM metres, in the point's zone and hemisphere,
+            // even for features near a zone edge.
+            val d = distanciaAssinadaGeom(projetarParaUtm(geom, zona, sul), pUtm, camada.tipo, camada.raioM)
+            val grupo = rotuloTipologia(attrs)
+            val atual = melhores[grupo]
+            // The strict < keeps the first feature seen on ties. The null key groups
+            // features that have no typology label.
+            if (atual == null || d < atual.first) melhores[grupo] = d to attrs
+        }
+        return melhores.map { (rotulo, dist) ->
+            val (d, attrs) = dist
+            val (legenda, campos) = CatalogoCamadas.apresentar(camada.tabela, attrs)
+            Restricao(
+                camada = camada.nome + (if (rotulo != null) ": $rotulo" else ""),
+                fonte = camada.fonte,
+                classificacao = ConsultaRestricao.classificar(d, precisaoM, folgaAvisoM),
+                distanciaBordaM = d,
+                atributos = campos.toMap(),
+                origem = origem,
+                chaveMapa = chaveRestricao(camada.tabela, rotulo),
+                legenda = legenda,
+                aviso = camada.descricao.ifBlank { null },
+            )
+        }
     }
 
     /**

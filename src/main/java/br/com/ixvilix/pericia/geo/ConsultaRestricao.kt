@@ -21,8 +21,7 @@ class ConsultaRestricao(private val pacote: File? = null, private val regioes: L
     init {
         if (pacote != null) runCatching {
             abrir(pacote!!) { db ->
-                versao = db.rawQuery("SELECT valor FROM pericia_pacote WHERE chave = ?", arrayOf("versao"))
-                    .use { if (it.moveToFirst()) it.getString(0) else null }
+                versao = versaoDe(db)
                 contagens = infos(db).mapNotNull { (c, n) -> n?.let { c.tabela to it } }.toMap()
             }
         }
@@ -41,17 +40,55 @@ class ConsultaRestricao(private val pacote: File? = null, private val regioes: L
 
     /** As feições de cada camada na caixa de [raioM] em volta do ponto, como a consulta online as dá. */
     fun todasAsFeicoesProximas(lat: Double, lon: Double, raioM: Double): List<CamadaComFeicoes> {
-        val dLat = raioM / 111_320.0
-        val dLon = raioM / (cos(Math.toRadians(lat)).coerceAtLeast(0.1) * 111_320.0)
-        val caixa = arrayOf(lon - dLon, lon + dLon, lat - dLat, lat + dLat).map { it.toString() }.toTypedArray()
+        val caixa = caixa(lat, lon, raioM)
         return porArquivo.mapNotNull { (arq, info) ->
             val feicoes = runCatching { abrir(arq) { db -> feicoes(db, info.tabela, caixa) } }.getOrNull() ?: return@mapNotNull null
             camadaParaMapa(info.tabela, info.nome, info.fonte, info.tipo, maisProximas(feicoes, lat, lon, info.tipo))
         }
     }
 
+    /** O que as camadas gravadas dizem no ponto: as restrições de cada arquivo, na ordem de prioridade, e as tabelas que algum deles tem inteiras ali. */
+    class NoPonto(val fontes: List<List<Restricao>>, val inteiras: Set<String>)
+
+    /**
+     * Restrições no ponto sem internet: nas regiões baixadas que cobrem o ponto e, depois, no pacote,
+     * as feições de cada camada na caixa da imprecisão do GPS mais a folga de aviso, classificadas
+     * como a consulta ao vivo ([ConsultaOnline.restricoesDaCamada]). Camada citada nas `incompletas`
+     * da região não está inteira nela.
+     */
+    fun consultar(lat: Double, lon: Double, precisaoM: Float, folgaAvisoM: Double = 50.0): NoPonto {
+        val caixa = caixa(lat, lon, precisaoM + folgaAvisoM)
+        val inteiras = HashSet<String>()
+        val arquivos = regioes.mapNotNull { runCatching { PacoteRegional.ler(it) }.getOrNull() }.filter { it.cobre(lat, lon) }
+            .map { it.arquivo to it.incompletas } + listOfNotNull(pacote).map { it to emptyList<String>() }
+        val fontes = arquivos.map { (arq, incompletas) ->
+            runCatching { abrir(arq) { db ->
+                val versao = versaoDe(db).orEmpty()
+                infos(db).map { it.first }.filterNot { CatalogoCamadas.informativa(it.tabela) }.flatMap { i ->
+                    if (incompletas.none { it == i.nome || it.startsWith("${i.nome} (") }) inteiras += i.tabela
+                    val camada = CatalogoCamadas.Camada(i.tabela, i.nome, i.fonte, "", i.tipo, i.raioM,
+                        descricao = CatalogoCamadas.porTabela(i.tabela)?.descricao.orEmpty(), uuid = i.uuid)
+                    ConsultaOnline.restricoesDaCamada(camada, feicoes(db, i.tabela, caixa), lat, lon, precisaoM, folgaAvisoM,
+                        Proveniencia(versao, i.uuid, i.dataExtracao, i.toleranciaM))
+                }
+            } }.getOrDefault(emptyList())
+        }
+        return NoPonto(fontes, inteiras)
+    }
+
+    /** Caixa de [raioM] em volta do ponto (minLon, maxLon, minLat, maxLat), como [feicoes] a pede. */
+    private fun caixa(lat: Double, lon: Double, raioM: Double): Array<String> {
+        val dLat = raioM / 111_320.0
+        val dLon = raioM / (cos(Math.toRadians(lat)).coerceAtLeast(0.1) * 111_320.0)
+        return arrayOf(lon - dLon, lon + dLon, lat - dLat, lat + dLat).map { it.toString() }.toTypedArray()
+    }
+
     private fun <T> abrir(arquivo: File, ler: (SQLiteDatabase) -> T): T =
         SQLiteDatabase.openDatabase(arquivo.absolutePath, null, SQLiteDatabase.OPEN_READONLY).use(ler)
+
+    private fun versaoDe(db: SQLiteDatabase): String? =
+        db.rawQuery("SELECT valor FROM pericia_pacote WHERE chave = ?", arrayOf("versao"))
+            .use { if (it.moveToFirst()) it.getString(0) else null }
 
     private fun infos(db: SQLiteDatabase): List<Pair<CamadaInfo, Int?>> = db.rawQuery(
         "SELECT tabela, nome, fonte, uuid, data_extracao, tolerancia_m, tipo, raio_m, n_servidor FROM pericia_camadas ORDER BY prioridade", null,

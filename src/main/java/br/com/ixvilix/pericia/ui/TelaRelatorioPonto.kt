@@ -30,13 +30,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.ixvilix.pericia.abrir.CoordenadaNoTexto
-import br.com.ixvilix.pericia.geo.CatalogoCamadas
-import br.com.ixvilix.pericia.geo.ConsultaOnline
 import br.com.ixvilix.pericia.geo.EnquadramentoCursoDagua
 import br.com.ixvilix.pericia.geo.Restricao
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** Tabela da camada dos municípios que licenciam atividades de impacto local (DN COPAM 213/2017). */
 internal const val CAMADA_MUNICIPIO_LICENCIA = "municipios_licenciamento"
@@ -67,10 +63,8 @@ fun TelaRelatorioPonto(vm: CapturaViewModel, voltar: () -> Unit) {
         val (lat, lon) = ponto ?: return@LaunchedEffect
         consultando.value = true
         relatorio.value = null
-        // Catálogo vazio: as camadas do app sobem como no mapa.
-        if (vm.consulta == null && CatalogoCamadas.camadas.isEmpty()) withContext(Dispatchers.IO) { vm.abrirPacoteAgora() }
         vm.consultarBaciaHidrografica(lat, lon)
-        val r = ConsultaOnline.consultarComFalhas(lat, lon, if (ponto == pontoDigitado) 0f else posicao.precisaoM ?: 0f)
+        val r = vm.consultarNoPonto(lat, lon, if (ponto == pontoDigitado) 0f else posicao.precisaoM ?: 0f)
         relatorio.value = r.restricoes
         naoConsultadas.value = r.semResposta.map { it.nome }
         consultando.value = false

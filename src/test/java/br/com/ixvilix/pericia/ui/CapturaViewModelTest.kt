@@ -1,13 +1,20 @@
 package br.com.ixvilix.pericia.ui
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import br.com.ixvilix.pericia.captura.ConferenciaSessao
 import br.com.ixvilix.pericia.captura.Integridade
 import br.com.ixvilix.pericia.geo.CatalogoCamadas
 import br.com.ixvilix.pericia.geo.ConsultaOnline
+import br.com.ixvilix.pericia.geo.PacoteRegional
+import br.com.ixvilix.pericia.geo.Restricao
+import br.com.ixvilix.pericia.stubs.ServidorGeo
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -91,5 +98,37 @@ class CapturaViewModelTest {
         esperar { id != 0L && vm.restricoesPorFoto.value[id] != null }
         assertEquals(listOf("APP" to "NAO_VERIFICADA"), vm.restricoesPorFoto.value[id]!!.map { it.camada to it.situacao })
         CatalogoCamadas.carregar("""{"grupos":[],"camadas":[]}""")
+    }
+
+    /**
+     * Sem o servidor, a foto dentro de uma região baixada lê as camadas dela (o parque de
+     * `stubs/dados`); só a camada que a região não tem inteira fica não verificada.
+     */
+    @Test fun semSinalAFotoUsaARegiaoBaixadaQueCobreOPonto() {
+        val servidor = ServidorGeo().iniciar().apply { apontar() }
+        try {
+            val vm = vmComPosicao(app)
+            vm.abrirPacoteAgora()
+            GlobalScope.launch(Dispatchers.IO) { PacoteRegional.baixar(app, "Serra", -19.92, -43.94, 2) { _, _, _ -> } }
+            esperar { PacoteRegional.listar(app).isNotEmpty() }
+            SQLiteDatabase.openDatabase(PacoteRegional.listar(app).single().arquivo.path, null, SQLiteDatabase.OPEN_READWRITE).use {
+                it.execSQL("UPDATE pericia_pacote SET valor = ? WHERE chave = 'incompletas'", arrayOf("Cavidade natural subterrânea (cortada: veio só parte das feições)"))
+            }
+            servidor.parar()
+            vm.abrirPacoteAgora()
+            vm.novaSessao("Vistoria 04")
+            esperar { vm.sessaoAtual.value != null }
+            var id = 0L
+            vm.registrarCaptura(jpeg("IMG_10.jpg"), vm.estadoCampo.leituraAtual(), aoRegistrar = { id = it })
+            esperar { id != 0L && vm.restricoesPorFoto.value[id] != null }
+            val linhas = vm.restricoesPorFoto.value[id]!!
+            val parque = linhas.single { it.camada.startsWith("Unidade de conservação") }
+            assertEquals(Restricao.DENTRO, parque.situacao)
+            assertTrue(parque.pacoteVersao.startsWith("regional-"))
+            assertEquals(listOf("Cavidade natural subterrânea"), linhas.filter { it.situacao == "NAO_VERIFICADA" }.map { it.camada })
+        } finally {
+            servidor.parar()
+            CatalogoCamadas.carregar("""{"grupos":[],"camadas":[]}""")
+        }
     }
 }
