@@ -12,7 +12,7 @@ import org.locationtech.jts.io.WKBReader
  * ([regioes], [PacoteRegional]), GeoPackages com `pericia_pacote`, `pericia_camadas` e uma tabela por
  * camada, que guarda `geom` (blob GeoPackage) e a caixa `minx..maxy`.
  */
-class ConsultaRestricao(private val pacote: File? = null, private val regioes: List<File> = emptyList()) {
+class ConsultaRestricao(private val pacote: File? = null, private val regioes: List<PacoteRegional.Regiao> = emptyList()) {
     /** Versão do pacote do app (`pericia_pacote.versao`); null sem pacote. */
     var versao: String? = null; private set
     /** Contagem do servidor gravada no pacote, por tabela, para [ConferenciaAtualizacao]. */
@@ -32,7 +32,7 @@ class ConsultaRestricao(private val pacote: File? = null, private val regioes: L
      * tabela achada numa fonte não se repete.
      */
     private val porArquivo: List<Pair<File, CamadaInfo>> by lazy {
-        (regioes + listOfNotNull(pacote)).flatMap { arq ->
+        (regioes.map { it.arquivo } + listOfNotNull(pacote)).flatMap { arq ->
             runCatching { abrir(arq) { db -> infos(db).map { arq to it.first } } }.getOrDefault(emptyList())
         }.distinctBy { it.second.tabela }
     }
@@ -59,7 +59,7 @@ class ConsultaRestricao(private val pacote: File? = null, private val regioes: L
     fun consultar(lat: Double, lon: Double, precisaoM: Float, folgaAvisoM: Double = 50.0): NoPonto {
         val caixa = caixa(lat, lon, precisaoM + folgaAvisoM)
         val inteiras = HashSet<String>()
-        val arquivos = regioes.mapNotNull { runCatching { PacoteRegional.ler(it) }.getOrNull() }.filter { it.cobre(lat, lon) }
+        val arquivos = regioes.filter { it.cobre(lat, lon) }
             .map { it.arquivo to it.incompletas } + listOfNotNull(pacote).map { it to emptyList<String>() }
         val fontes = arquivos.map { (arq, incompletas) ->
             runCatching { abrir(arq) { db ->
