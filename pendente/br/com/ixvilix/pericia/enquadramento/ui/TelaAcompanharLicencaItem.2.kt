@@ -68,7 +68,7 @@ private fun TelaAcompanharLicencao
 		Botao(
 			rotulo  = if (feito.value) "Cadastrado. Veja em Condicionantes"
 					  else "Cadastrar ${escolhidas.value.size} com lembrete",
-			ativo   = !feito.value,
+			ativo   = !feito.value && escolhidas.value.isNotEmpty() && emissao != null,
 			primario= !feito.value && escolhidas.value.isNotEmpty() && emissao != null,
 			aoClicar= {
 				val agora = System.currentTimeMillis()
