@@ -66,16 +66,16 @@ fun TelaSessoes(vm: CapturaViewModel, onAbrirCamera: () -> Unit) {
             else semPerfilConclusao = s
         }
 
-        Column(
+        LazyColumn(
             modifier = Modifier.padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (sessoes.isEmpty()) {
-                Text("Nenhuma sessão salva.", color = Cores.textoSuave, modifier = Modifier.padding(16.dp))
+                item { Text("Nenhuma sessão salva.", color = Cores.textoSuave, modifier = Modifier.padding(16.dp)) }
             }
-            // Rows are composed eagerly in a plain Column, not lazily, so every session row runs
-            // its own load effects as soon as this screen is shown.
-            sessoes.forEach { sessao ->
+            // Rows are composed lazily, so a session row runs its own load effects only when it
+            // comes into view.
+            items(sessoes) { sessao ->
                 LinhaSessao(vm, sessao, { aExcluir = sessao }, onAbrirCamera, concluir, { paraReabrir = sessao })
             }
         }
@@ -202,8 +202,7 @@ fun LinhaSessao(
         preview?.let { fechar ->
             RelatorioPreviewDialog(fechar, { preview = null }) { paginas ->
                 val colorida = vm.perfilAtivo() ?: PerfilRelatorio.de(contexto)
-                enviarPdf(contexto, exportarPrdf(contexto, paginas), "Relatório", "${sessao.titulo}.pdf")
-                exportarPrdf(contexto, paginas, ModoPdf.PAGINAS, colorida)
+                enviarPdf(contexto, exportarPrdf(contexto, paginas, ModoPdf.PAGINAS, colorida), "Relatório", "${sessao.titulo}.pdf")
                 // Clearing `preview` after exporting closes the preview dialog.
                 preview = null
             }
