@@ -223,7 +223,7 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
     // Em vez de abrir o app direto na caixa de permissão, pedimos quando a tela realmente precisa:
     // câmera ao abrir a câmera/ferramenta que a exige, local na câmera, nas sessões e na ferramenta
     // que a exige. A caixa de permissão não aparece de repente: passa antes pela tela de preparo.
-    LaunchedEffect(rota, ferramentaId, jaViuPriming) {
+    LaunchedEffect(rota, ferramentaId) {
         val precisaCamera = rota == Rota.CAMERA ||
             ferramentaId?.let { Registro.porId(it)?.exige?.contains(Recurso.CAMERA) == true } == true
         val precisaLocal = rota == Rota.CAMERA || rota == Rota.SESSOES ||
@@ -252,6 +252,19 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
     LaunchedEffect(localOk) {
         vm.estadoCampo.iniciar()
     }
+
+    // GNSS e sensor param quando o app sai da tela (ON_STOP) e voltam em ON_START (o GNSS, se houver permissão).
+    DisposableEffect(dono, localOk) {
+        val observador = androidx.lifecycle.LifecycleEventObserver { _, evento ->
+            when (evento) {
+                androidx.lifecycle.Lifecycle.Event.ON_START -> vm.estadoCampo.iniciar()
+                androidx.lifecycle.Lifecycle.Event.ON_STOP -> vm.estadoCampo.parar()
+                else -> Unit
+            }
+        }
+        dono.lifecycle.addObserver(observador)
+        onDispose { dono.lifecycle.removeObserver(observador) }
+    }
     // GNSS negado não bloqueia o app: vira aviso, não tela de permissão.
     val falhaGnss by vm.estadoCampo.falha.collectAsState()
     LaunchedEffect(falhaGnss) { falhaGnss?.let { vm.avisar(it) } }
@@ -268,7 +281,7 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
     // usa precisão declara isso em `exige`.
     val precisaLocalAgora = rota == Rota.CAMERA || rota == Rota.SESSOES || ferramentaExigeLocal
     // Onboarding takes over the whole screen and returns early. Nothing below it, including
-    // BackHandler and the lifecycle observers, is registered while it shows.
+    // BackHandler, is registered while it shows.
     if (mostrarApresentacao) {
         TelaApresentacao(
             perfil, soPerfil,
@@ -316,19 +329,6 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
             Rota.FERRAMENTA -> { if (!voltarFerramenta()) rota = voltarPara }
             Rota.INICIO -> aba = Aba.VISTORIA // volta para a aba principal
         }
-    }
-
-    // GNSS e sensor param quando o app sai da tela (ON_STOP) e voltam em ON_START (o GNSS, se houver permissão).
-    DisposableEffect(dono, localOk) {
-        val observador = androidx.lifecycle.LifecycleEventObserver { _, evento ->
-            when (evento) {
-                androidx.lifecycle.Lifecycle.Event.ON_START -> vm.estadoCampo.iniciar()
-                androidx.lifecycle.Lifecycle.Event.ON_STOP -> vm.estadoCampo.parar()
-                else -> Unit
-            }
-        }
-        dono.lifecycle.addObserver(observador)
-        onDispose { dono.lifecycle.removeObserver(observador) }
     }
 
     val caminhamentoAtivo by vm.caminhamentoAtivo.collectAsState()
