@@ -29,8 +29,8 @@ object ExtratorHash {
                 val naLinha = linha.replace(m.value, "")
                     .trim(' ', '\t', ':', '-', '—', '*')
                 val generico = naLinha.isBlank() || RE_ROTULO_GENERICO.matches(naLinha)
-                // Senão, a linha não-vazia imediatamente acima — o título da evidência.
-                val acima = linhas.subList(0, i).lastOrNull { it.isNotBlank() }?.trim()
+                // Senão, a linha não-vazia mais próxima acima que não traga hash — o título da evidência.
+                val acima = linhas.subList(0, i).lastOrNull { it.isNotBlank() && !RE_HASH.containsMatchIn(it) }?.trim()
                 // A generic label on the hash's own line yields to the line above; failing that,
                 // it is kept if not blank. Labels are cut to 80 characters.
                 vistos[h] = Achado(h, (if (!generico) naLinha else acima ?: naLinha.takeIf { it.isNotBlank() })?.take(80))

@@ -32,5 +32,8 @@ class CapturaRegrasTest {
         assertEquals("áudio da denúncia", achados[1].contexto)
         assertEquals(h1, ExtratorHash.melhorPara(achados, "PRINT_DO_MAPA_parte_1.jpeg")!!.hash)
         assertNull(ExtratorHash.melhorPara(achados, null))
+        // Hashes em linhas seguidas, sem rótulo próprio, ficam com o título acima deles.
+        val seguidos = ExtratorHash.extrair("Fotos da vistoria\n$h1\n${h2.lowercase()}")
+        assertEquals(listOf("Fotos da vistoria", "Fotos da vistoria"), seguidos.map { it.contexto })
     }
 }
