@@ -25,6 +25,7 @@ class NivelSonoro(contexto: Context) {
     val nivelDb: StateFlow<Double?> = _nivelDb
 
     @Volatile private var rodando = false
+    @Volatile private var geracao = 0
     private var linha: Thread? = null
 
     /** Começa a medir; devolve null se começou, ou o motivo em texto. */
@@ -49,11 +50,12 @@ class NivelSonoro(contexto: Context) {
         // Uma medição nova não herda o nível da anterior.
         _nivelDb.value = null
         rodando = true
+        val minha = ++geracao
         gravador.startRecording()
         linha = Thread {
             val buf = ShortArray(janela)
             try {
-                while (rodando) {
+                while (rodando && geracao == minha) {
                     val n = gravador.read(buf, 0, buf.size)
                     if (n <= 0) continue
                     var soma = 0.0
