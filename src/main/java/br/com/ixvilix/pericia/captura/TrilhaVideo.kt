@@ -62,12 +62,13 @@ object TrilhaVideo {
             .sortedBy { it.tMs }
         // When several samples share a time, the next one's time equals this one's, so only the
         // last of them is written.
+        var n = 0
         validas.forEachIndexed { i, a ->
             val fim = validas.getOrNull(i + 1)?.tMs ?: duracaoMs
             // Skip cues that would end at or before they start.
             if (fim <= a.tMs) return@forEachIndexed
-            // Cue numbers follow the position in the sorted list.
-            sb.appendLine(i + 1)
+            // Cue numbers count only the cues written, with no gaps.
+            sb.appendLine(++n)
             sb.appendLine("${tempoSrt(a.tMs)} --> ${tempoSrt(fim)}")
             sb.appendLine(textoAmostra(a))
             sb.appendLine()
