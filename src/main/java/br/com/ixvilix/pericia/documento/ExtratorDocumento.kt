@@ -80,9 +80,11 @@ object ExtratorDocumento {
         val e = c.easting ?: return null
         val n = c.northing ?: return null
         val (lat, lon) = Utm.inverter(e, n, fuso, true)
-        val avisos = c.avisos.filterNot { it.startsWith(AVISO_FORA) } +
+        val avisos = c.avisos.filterNot { it.startsWith(AVISO_FORA) }
+            .map { if (it.startsWith("O documento não cita o fuso")) "O documento não cita o fuso: usado o fuso $fuso." else it } +
             (if (emMg(lat, lon)) emptyList() else listOf("$AVISO_FORA no fuso $fuso: confira o fuso e o datum."))
-        return c.copy(lat = lat, lon = lon, formato = "UTM fuso $fuso", avisos = avisos)
+        return c.copy(lat = lat, lon = lon, formato = "UTM fuso $fuso", avisos = avisos,
+            fusosPossiveis = (listOf(fuso) + c.fusosPossiveis).distinct())
     }
 
     /** Vencimento de um prazo "N dias/meses/anos" (em algarismos ou por extenso) contado de [base]. */
