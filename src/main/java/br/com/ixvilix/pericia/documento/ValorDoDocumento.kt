@@ -37,7 +37,7 @@ object ValorDoDocumento {
     fun vazaoLs(valor: String): Double? {
         val (n, u) = partes(valor) ?: return null
         return when {
-            u.startsWith("l/s") || u.startsWith("litros") -> n
+            u.startsWith("l/s") || u.startsWith("litros/s") || u.startsWith("litros por s") -> n
             u == "m³/s" || u == "m3/s" -> n * 1000.0
             // 1 m³ = 1000 L. Per hour, 1000/3600 = 1/3.6, so 1154 m³/h ≈ 320.6 L/s. Per day,
             // 1000/86400 = 1/86.4.
@@ -51,7 +51,7 @@ object ValorDoDocumento {
     fun areaHa(valor: String): Double? {
         val (n, u) = partes(valor) ?: return null
         return when {
-            u.startsWith("ha") || u.startsWith("hectare") -> n
+            Regex("""^ha\b""").containsMatchIn(u) || u.startsWith("hectare") -> n
             u == "m²" || u == "m2" -> n / 10_000.0
             else -> null
         }

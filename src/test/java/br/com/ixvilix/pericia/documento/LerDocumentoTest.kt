@@ -27,6 +27,7 @@ import java.io.FileInputStream
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -162,6 +163,14 @@ class LerDocumentoTest {
         val r = ExtratorDocumento.extrair(listOf(texto))
         assertEquals(ExtratorDocumento.TipoDocumento.LICENCA, r.tipo)
         assertEquals("2,5 litros por segundo", r.fatos.single { it.tipo == "Vazão" }.valor)
+    }
+
+    /** Só unidade clara vira vazão ou área: litros por dia e habitantes ficam de fora. */
+    @Test fun valorDoDocumentoSoConverteUnidadeClara() {
+        assertEquals(2.5, ValorDoDocumento.vazaoLs("2,5 litros por segundo")!!, 1e-9)
+        assertNull(ValorDoDocumento.vazaoLs("8.640 litros por dia"))
+        assertEquals(12.0, ValorDoDocumento.areaHa("12 ha")!!, 1e-9)
+        assertNull(ValorDoDocumento.areaHa("350 hab"))
     }
 
     @Test fun paginaQueSoTemImagemDeTextoPassaPeloOcr() {
