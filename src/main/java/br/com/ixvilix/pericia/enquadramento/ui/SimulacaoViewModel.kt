@@ -98,9 +98,12 @@ class SimulacaoViewModel(app: Application) : AndroidViewModel(app) {
         _atividade.value = a
         limparPorte()
         _vemJunto.value = emptyList()
-        viewModelScope.launch(Dispatchers.IO) {
-            _vemJunto.value = runCatching { ChecklistAtividade.carregar(getApplication(), a.codigo)?.vemJunto }
-                .getOrNull().orEmpty()
+        viewModelScope.launch {
+            val lista = withContext(Dispatchers.IO) {
+                runCatching { ChecklistAtividade.carregar(getApplication(), a.codigo)?.vemJunto }
+                    .getOrNull().orEmpty()
+            }
+            if (_atividade.value === a) _vemJunto.value = lista
         }
     }
 
