@@ -1,6 +1,7 @@
 package br.com.ixvilix.pericia.enquadramento.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -402,6 +403,7 @@ private fun RodapeLista(
                 }
                 aoMudarGerandoPdf(false)
                 if (arquivo != null) PainelPdf.compartilhar(contexto, arquivo)
+                else Toast.makeText(contexto, "Não foi possível gerar o PDF.", Toast.LENGTH_LONG).show()
             }
         }
     }
