@@ -521,6 +521,7 @@ fun TelaConferirEstudo(c: ChecklistAtividade, voltar: () -> Unit) {
         // Previous results and errors are cleared before a new check starts.
         erro = null
         achados = null
+        resumoLeitura = null
         progresso = "Copiando o arquivo…"
         escopo.launch {
             runCatching {
