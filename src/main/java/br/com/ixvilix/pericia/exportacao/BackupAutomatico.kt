@@ -131,13 +131,18 @@ object BackupAutomatico {
             val nome = PREFIXO + SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(Date()) + ".zip"
             val arquivo = DocumentsContract.createDocument(cr, folhaRaiz, "application/zip", nome)
                 ?: throw IllegalStateException("não consegui criar o arquivo na pasta escolhida (a permissão pode ter sido revogada).")
-            // Consolida o banco antes de gravar o backup.
-            val banco = Banco(ctx)
-            // close runs even if checkpoint throws; that exception then becomes the recorded
-            // error.
-            try { banco.checkpoint() } finally { banco.close() }
-            cr.openOutputStream(arquivo)?.use { Exportador.criarBackup(ctx, it) }
-                ?: throw IllegalStateException("não consegui abrir o arquivo para gravar.")
+            try {
+                // Consolida o banco antes de gravar o backup.
+                val banco = Banco(ctx)
+                // close runs even if checkpoint throws; that exception then becomes the recorded
+                // error.
+                try { banco.checkpoint() } finally { banco.close() }
+                cr.openOutputStream(arquivo)?.use { Exportador.criarBackup(ctx, it) }
+                    ?: throw IllegalStateException("não consegui abrir o arquivo para gravar.")
+            } catch (e: Throwable) {
+                runCatching { DocumentsContract.deleteDocument(cr, arquivo) }
+                throw e
+            }
             // Rotation runs only after the new file is written, so it counts among the MANTER
             // kept: with 4 matching files, the oldest one is deleted. Any earlier failure skips
             // rotation.
