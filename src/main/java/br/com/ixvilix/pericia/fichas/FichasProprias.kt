@@ -23,9 +23,12 @@ object FichasProprias {
     fun ler(pasta: File): List<ModeloFicha> {
         val f = File(pasta, ARQUIVO)
         if (!f.exists()) return emptyList()
-        // Arquivo ilegível vira lista vazia.
+        // Arquivo ilegível é guardado à parte e vira lista vazia.
         return runCatching { CatalogoFichas.carregar { f.inputStream() } }
-            .getOrDefault(emptyList())
+            .getOrElse {
+                f.renameTo(File(pasta, "$ARQUIVO.${System.currentTimeMillis()}.bak"))
+                emptyList()
+            }
     }
 
     fun gravar(pasta: File, modelos: List<ModeloFicha>) {
