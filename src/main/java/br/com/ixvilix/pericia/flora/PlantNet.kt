@@ -12,6 +12,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -169,6 +170,8 @@ object PlantNet {
             }
         } catch (e: IOException) {
             throw Falha("Sem conexão com o Pl@ntNet. A identificação precisa de internet; a consulta às listas pelo nome funciona sem.")
+        } catch (e: JSONException) {
+            throw Falha("O Pl@ntNet devolveu uma resposta que não consegui ler. Tente de novo em instantes.")
         } finally {
             conexao.disconnect()
         }
