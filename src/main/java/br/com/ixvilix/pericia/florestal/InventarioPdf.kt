@@ -132,7 +132,7 @@ object InventarioPdf {
                 "Árvores/ha" to 616f,
                 "Volume (m³)" to 726f
             )
-            colunas.forEach { (t, x) -> linha(t, titulo(8.5f), x) }
+            colunas.forEach { (t, x) -> linha(t, titulo(8.5f), x, 0f) }
             y += 14f
             // The rule is drawn 10 below the current baseline, just under the header text.
             c.drawLine(MARGEM, y - 10f, (LARGURA - MARGEM), y - 10f, mono(1f))
@@ -153,7 +153,7 @@ object InventarioPdf {
                 // checked here and the column header is drawn again on the new page.
                 if (y > ALTURA - MARGEM - 16f) {
                     quebrarPagina("Inventário florestal — ${sessao.nome} (continuação)")
-                    colunas.forEach { (t, x) -> linha(t, titulo(8.5f), x) }
+                    colunas.forEach { (t, x) -> linha(t, titulo(8.5f), x, 0f) }
                     y += 14f
                 }
                 // valores and colunas both have seven entries, and index i puts each value under
