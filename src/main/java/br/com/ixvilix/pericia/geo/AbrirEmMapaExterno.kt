@@ -42,7 +42,7 @@ object AbrirEmMapaExterno {
             // Sem app de mapas: abre no navegador (busca web por coordenada).
             val web = "https://www.google.com/maps/search/?api=1&query=$lat,$lon"
             // If no browser opens either, the failure is silently dropped.
-            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(web))) }
+            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(web)).apply { if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }) }
         }
     }
 
@@ -51,6 +51,6 @@ object AbrirEmMapaExterno {
      */
     fun waze(context: Context, lat: Double, lon: Double) {
         val uri = Uri.parse("https://waze.com/ul?ll=$lat,$lon&navigate=yes")
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri).apply { if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }) }
     }
 }
