@@ -35,7 +35,7 @@ class LeitorDeQrCode(private val aoLer: (String) -> Unit) : ImageAnalysis.Analyz
 
         try {
             val fonte = PlanarYUVLuminanceSource(
-                dados, imageProxy.width, imageProxy.height,
+                dados, planoY.rowStride, imageProxy.height,
                 0, 0, imageProxy.width, imageProxy.height, false,
             )
             // The hints restrict decoding to QR_CODE, so other barcode formats are never reported.
