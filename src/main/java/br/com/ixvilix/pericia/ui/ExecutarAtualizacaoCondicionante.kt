@@ -23,8 +23,6 @@ internal suspend fun CapturaViewModel.executarAtualizacaoCondicionante(
         var nomeFoto = existente.fotoArquivo
         var sha = existente.fotoSha256
         if (novaFotoOriginal != null && novaFotoOriginal.exists()) {
-            // Remove o arquivo anterior.
-            existente.fotoArquivo?.let { runCatching { File(it).delete() } }
             val pasta = File(getApplication<Application>().filesDir, "condicionantes").apply { mkdirs() }
             // The timestamp in the name makes each replacement photo a new file.
             val destino = File(pasta, "parecer-${System.currentTimeMillis()}.jpg")
@@ -45,6 +43,10 @@ internal suspend fun CapturaViewModel.executarAtualizacaoCondicionante(
             empreendimentoId = empreendimentoId,
         )
         banco.atualizarCondicionante(atualizada)
+        // Remove o arquivo anterior.
+        if (nomeFoto != existente.fotoArquivo) {
+            existente.fotoArquivo?.let { runCatching { File(it).delete() } }
+        }
         // Reagenda o lembrete refletindo a nova data ou a nova antecedência.
         LembreteCondicionante.cancelar(getApplication<Application>(), atualizada.id)
         LembreteCondicionante.agendar(getApplication<Application>(), atualizada)
