@@ -831,9 +831,9 @@ fun MapaReferencia(
                     mapa.overlays.removeAll(memoria.marcador.toSet())
                     memoria.marcador = adicionarMarcadorPosicao(mapa, ponto, estiloMarcador, precisaoM, rumoGraus)
                     mapa.invalidate()
-                    // Returning here also skips the framing step below, so framing runs only on a
-                    // pass that redrew the content.
-                    return@AndroidView
+                    // Returning here skips the framing step below, unless a new framing version is
+                    // still pending.
+                    if (enquadrar == null || enquadrar.versao == memoria.enquadrado) return@AndroidView
                 }
                 // Enquadramento ÚNICO por versão: um ponto → zoom 17;
                 // vários → caixa ampliada, aplicada no post() (depois do
