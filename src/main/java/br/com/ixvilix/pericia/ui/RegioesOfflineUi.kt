@@ -137,7 +137,7 @@ fun CartaoRegioesOffline(
                 BotaoLargo(
                     if (lat == null) "Aguardando a coordenada…"
                     else "Baixar camadas em volta daqui",
-                    secundario = !aqui,
+                    secundario = aqui,
                     enabled = lat != null,
                     onClick = { pedindo = true },
                 )
