@@ -9,7 +9,9 @@ import br.com.ixvilix.pericia.dados.RegistroCaptacao
 
 import java.io.File
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Salva a captação (foto + GPS + dados preenchidos) em banco local. */
 fun CapturaViewModel.salvarRegistroCaptacao(
@@ -34,14 +36,16 @@ fun CapturaViewModel.salvarRegistroCaptacao(
             // inserted.
             var hashFoto: String? = null
             // Copia a foto para o armazenamento do app e registra o hash da cópia.
-            if (fotoOriginal != null && fotoOriginal.exists()) {
-                val pasta = File(getApplication<Application>().filesDir, "captacoes").apply { mkdirs() }
-                // The file name comes from the current millisecond.
-                val destino = File(pasta, "captacao-${System.currentTimeMillis()}.jpg")
-                fotoOriginal.copyTo(destino, overwrite = true)
-                publicadoEm = destino.absolutePath
-                // The hash is taken from the copy, so it matches the file whose path is stored.
-                hashFoto = Integridade.sha256(destino)
+            withContext(Dispatchers.IO) {
+                if (fotoOriginal != null && fotoOriginal.exists()) {
+                    val pasta = File(getApplication<Application>().filesDir, "captacoes").apply { mkdirs() }
+                    // The file name comes from the current millisecond.
+                    val destino = File(pasta, "captacao-${System.currentTimeMillis()}.jpg")
+                    fotoOriginal.copyTo(destino, overwrite = true)
+                    publicadoEm = destino.absolutePath
+                    // The hash is taken from the copy, so it matches the file whose path is stored.
+                    hashFoto = Integridade.sha256(destino)
+                }
             }
             banco.inserirRegistroCaptacao(
                 RegistroCaptacao(
