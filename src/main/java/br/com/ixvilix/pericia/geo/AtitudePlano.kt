@@ -121,11 +121,15 @@ object AtitudePlano {
     )
 
     fun ler(arquivo: File): List<Medida> {
-        // A missing file or any parse error yields an empty list, never a partial one.
+        // A missing file or any parse error yields an empty list, never a partial one. A file that
+        // is there but unreadable is kept aside, so the next save does not write over it.
         return runCatching {
             val arr = JSONArray(arquivo.readText())
             (0 until arr.length()).map { deJson(arr.getJSONObject(it)) }
-        }.getOrDefault(emptyList())
+        }.getOrElse {
+            if (arquivo.exists()) arquivo.renameTo(File(arquivo.path + ".${System.currentTimeMillis()}.bak"))
+            emptyList()
+        }
     }
 
     fun gravar(arquivo: File, medidas: List<Medida>) {

@@ -31,10 +31,13 @@ import br.com.ixvilix.pericia.captura.Calibracao
 import br.com.ixvilix.pericia.geo.AtitudePlano
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Mede a direção e o mergulho de um plano com a orientação do aparelho e
@@ -142,6 +145,9 @@ fun TelaAtitudePlano(vm: CapturaViewModel, voltar: () -> Unit) {
     }
 }
 
+/** Grava uma lista por vez, na ordem em que foram pedidas. */
+private val gravacao = Mutex()
+
 /** Atualiza a lista na tela e grava o arquivo em segundo plano. */
 internal fun salvar(
     escopo: CoroutineScope,
@@ -151,7 +157,11 @@ internal fun salvar(
 ) {
     medidas.value = nova
     // The screen updates at once, and a failed write is dropped silently.
-    escopo.launch(Dispatchers.IO) { runCatching { AtitudePlano.gravar(arquivo, nova) } }
+    escopo.launch(start = CoroutineStart.UNDISPATCHED) {
+        gravacao.withLock {
+            withContext(Dispatchers.IO) { runCatching { AtitudePlano.gravar(arquivo, nova) } }
+        }
+    }
 }
 
 /** Uma medida registrada: número, notação, tipo e quando; "excluir" tira só ela. */
