@@ -104,9 +104,15 @@ fun TelaAvesCanto(vm: CapturaViewModel, aoVoltar: () -> Unit) {
 
     fun parar() {
         val r = gravador ?: return
-        runCatching { r.stop() }
+        val parou = runCatching { r.stop() }.isSuccess
         r.release()
         gravador = null
+        if (!parou) {
+            atual?.let { File(it.arquivo).delete() }
+            atual = null
+            vm.avisar("Gravação curta demais, descartada.")
+            return
+        }
         val c = atual?.copy(duracaoS = ((System.currentTimeMillis() - atual!!.instante) / 1000).toInt()) ?: return
         atual = null
         val nova = cantos + c
