@@ -53,6 +53,9 @@ import br.com.ixvilix.pericia.ferramentas.IconeGaveta
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Lê o hash do arquivo escolhido e tenta pré-preencher o "esperado". */
@@ -71,6 +74,7 @@ private suspend fun lerHashDoArquivo(
         contexto.contentResolver.openInputStream(uri)?.use { fluxo -> Integridade.sha256(fluxo) }
             ?: error("Não foi possível abrir o arquivo escolhido.")
     }
+    currentCoroutineContext().ensureActive()
     // Both fields are written on every run, so a failure clears the previous hash and a success
     // clears the previous error.
     hashCalculado.value = resultado.getOrNull()
@@ -149,8 +153,8 @@ fun TelaConferidorProva(voltar: () -> Unit) {
     val contexto = LocalContext.current
     val escopo = rememberCoroutineScope()
 
-    // Name, hashes and origin use rememberSaveable and survive recreation. The progress flags,
-    // errors, findings and report name below are plain remember and start over.
+    // Name, hashes, origin and report name use rememberSaveable and survive recreation. The
+    // progress flags, errors and findings below are plain remember and start over.
     val nomeArquivoEstado = rememberSaveable { mutableStateOf<String?>(null) }
     var nomeArquivo by nomeArquivoEstado
     val hashArquivoEstado = rememberSaveable { mutableStateOf<String?>(null) }
@@ -171,7 +175,8 @@ fun TelaConferidorProva(voltar: () -> Unit) {
     var erroLaudo by erroLaudoEstado
     val achadosLaudoEstado = remember { mutableStateOf<List<ExtratorHash.Achado>>(emptyList()) }
     var achadosLaudo by achadosLaudoEstado
-    var nomeLaudo by remember { mutableStateOf<String?>(null) }
+    var nomeLaudo by rememberSaveable { mutableStateOf<String?>(null) }
+    var trabalhoHash by remember { mutableStateOf<Job?>(null) }
 
     val seletorArquivo = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
@@ -192,7 +197,8 @@ fun TelaConferidorProva(voltar: () -> Unit) {
         // Reading and hashing the whole file runs off the main thread. Besides the file hash, the
         // call gets setters for the expected hash, findings, name and origin, so it can fill those
         // too.
-        escopo.launch(Dispatchers.IO) {
+        trabalhoHash?.cancel()
+        trabalhoHash = escopo.launch(Dispatchers.IO) {
             lerHashDoArquivo(contexto, uri, hashArquivoEstado, erroArquivoEstado,
                 calculandoEstado, hashEsperadoEstado, achadosLaudoEstado,
                 nomeArquivoEstado, origemHashEstado)
