@@ -63,11 +63,12 @@ fun TelaFotoParaArquivoGeo(voltar: () -> Unit) {
             return@rememberLauncherForActivityResult
         }
         // Sugere um nome a partir do arquivo de origem, só enquanto o usuário ainda não digitou.
+        val sugestaoAnterior = nomeArquivoOriginal
         nomeArquivoOriginal = uri.lastPathSegment?.substringAfterLast('/')?.substringBeforeLast('.') ?: "foto"
         // The suggestion is the last '/' segment without its extension, e.g.
-        // "DCIM/Camera/IMG_0412.jpg" gives "IMG_0412". It fills only a blank field, so a name the
-        // user typed is kept across picks.
-        if (nomePonto.isBlank()) nomePonto = nomeArquivoOriginal
+        // "DCIM/Camera/IMG_0412.jpg" gives "IMG_0412". It fills a blank field or replaces the
+        // previous suggestion, so a name the user typed is kept across picks.
+        if (nomePonto.isBlank() || nomePonto == sugestaoAnterior) nomePonto = nomeArquivoOriginal
     }
 
     val antesDeEscolher = rememberAntesDeEscolherFoto()
