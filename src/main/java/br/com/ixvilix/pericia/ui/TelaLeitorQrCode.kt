@@ -186,9 +186,9 @@ fun TelaLeitorQrCode(voltar: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 // Only http and https texts get an open button. runCatching absorbs the failure
                 // when no app can handle the URI.
-                if (s.startsWith("http://") || s.startsWith("https://")) {
+                if (s.startsWith("http://", ignoreCase = true) || s.startsWith("https://", ignoreCase = true)) {
                     BotaoLargo("Abrir link", true, onClick = {
-                        runCatching { contexto.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s))) }
+                        runCatching { contexto.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s).normalizeScheme())) }
                     })
                     Spacer(Modifier.height(8.dp))
                 }
