@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -50,6 +51,7 @@ import br.com.ixvilix.pericia.geo.ExportarFeicoes
 import br.com.ixvilix.pericia.geo.Geometria
 import br.com.ixvilix.pericia.geo.Utm
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.locationtech.jts.geom.Geometry
@@ -395,7 +397,13 @@ fun TelaMapaGeral(vm: CapturaViewModel, aoVoltar: () -> Unit, aoAbrir: (String) 
             escopo.launch(Dispatchers.IO) {
                 vm.importarCamadaUsuario(arquivo.first, arquivo.second, nome, r, g, b) { ok, detalhe ->
                     vm.avisar(if (ok) "Camada importada: $detalhe" else detalhe)
-                    if (ok) enquadrarEm(enquadrar, todosOsPontos(lidas.value.lastOrNull()?.feicoes.orEmpty().map { it.first }))
+                    if (ok) {
+                        val id = vm.camadasUsuario.value.lastOrNull()?.id
+                        escopo.launch {
+                            val nova = snapshotFlow { lidas.value }.first { ls -> ls.any { it.camada.id == id } }.first { it.camada.id == id }
+                            enquadrarEm(enquadrar, todosOsPontos(nova.feicoes.map { it.first }))
+                        }
+                    }
                 }
             }
         }
