@@ -123,7 +123,8 @@ fun TelaMarcarFoto(
             File(foto.arquivoOriginal).nameWithoutExtension + "_marcada.jpg",
         )
         // As marcas vão sobre a foto em alta resolução; qualquer falha vira false.
-        val ok = withContext(Dispatchers.IO) { salvarFotoMarcada(base, bmp, marcas, destino) }
+        val copia = mutableStateListOf(*marcas.toTypedArray())
+        val ok = withContext(Dispatchers.IO) { salvarFotoMarcada(base, bmp, copia, destino) }
         salvando = false
         // Returning gravar to false lets the next tap on Salvar change the key and start this
         // effect again.
@@ -313,6 +314,16 @@ fun TelaMarcarFoto(
             fontSize = 13.sp,
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
         )
+        if (bitmap != null) {
+            erro?.let {
+                Text(
+                    it,
+                    color = Color(0xFFFF3B30),
+                    fontSize = 13.sp,
+                    modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
+                )
+            }
+        }
     }
 
     // Texto: digitado num diálogo.
@@ -477,7 +488,7 @@ private fun salvarFotoMarcada(
     // Drawing needs a mutable ARGB_8888 copy, since the decoded bitmap may not be mutable.
     val out = hd.copy(Bitmap.Config.ARGB_8888, true)
     desenharMarcas(android.graphics.Canvas(out), out.width.toFloat(), out.height.toFloat(), marcas)
-    FileOutputStream(destino).use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+    check(FileOutputStream(destino).use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) })
 }.isSuccess
 
 /** Gestos de marcação passados para pointerInput. As coordenadas são normalizadas
