@@ -89,6 +89,7 @@ fun TelaPontosSalvos(vm: CapturaViewModel, voltar: () -> Unit) {
                 escopo.launch {
                     val arquivo = withContext(Dispatchers.IO) {
                         val fabrica = GeometryFactory()
+                        val data = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("pt", "BR"))
                         val feicoes = lista.map { p ->
                             fabrica.createPoint(Coordinate(p.lon, p.lat)) to (mapOf("nome" to p.nome, "data" to data.format(Date(p.timestamp))) +
                                 listOfNotNull(p.conteudo?.let { "descricao" to it }, p.precisaoM?.let { "precisao_m" to it.toString() }))
