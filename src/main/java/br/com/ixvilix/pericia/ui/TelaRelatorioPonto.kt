@@ -51,8 +51,11 @@ fun TelaRelatorioPonto(vm: CapturaViewModel, voltar: () -> Unit) {
     val posicao by vm.estadoCampo.posicao.collectAsState()
     var digitado by rememberSaveable { mutableStateOf("") }
     val pontoDigitado = remember(digitado) { digitado.takeIf { it.isNotBlank() }?.let { CoordenadaNoTexto.achar(it) } }
+    // Posição atual: muda só ao andar 200 m, para que cada leitura do GPS não recomece a consulta.
+    val pontoGps = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    AoAndar(vm) { la, lo -> pontoGps.value = la to lo }
     // Campo preenchido: só o que ele diz; vazio: a posição atual.
-    val ponto = if (digitado.isNotBlank()) pontoDigitado else if (posicao.temPosicao) posicao.lat!! to posicao.lon!! else null
+    val ponto = if (digitado.isNotBlank()) pontoDigitado else if (posicao.temPosicao) pontoGps.value else null
     val bacia = vm.bacia.collectAsState()
     val consultando = remember { mutableStateOf(false) }
     val relatorio = remember { mutableStateOf<List<Restricao>?>(null) }
