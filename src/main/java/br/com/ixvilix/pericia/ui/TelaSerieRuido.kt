@@ -38,6 +38,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -51,10 +53,11 @@ fun TelaSerieRuido(vm: CapturaViewModel, aoVoltar: () -> Unit) {
     val escopo = rememberCoroutineScope()
     val arquivo = remember { File(contexto.filesDir, "medicoes/serie_ruido.json").also { it.parentFile?.mkdirs() } }
     var medicoes by remember { mutableStateOf(emptyList<MedicaoRuido>()) }
+    val travaGravacao = remember { Mutex() }
     LaunchedEffect(arquivo) { medicoes = withContext(Dispatchers.IO) { SerieRuido.ler(arquivo) } }
     fun salvar(nova: List<MedicaoRuido>) {
         medicoes = nova
-        escopo.launch(Dispatchers.IO) { SerieRuido.gravar(arquivo, nova) }
+        escopo.launch(Dispatchers.IO) { travaGravacao.withLock { SerieRuido.gravar(arquivo, medicoes) } }
     }
     val (temMicrofone, pedir) = permissaoMicrofone()
     var duracaoS by rememberSaveable { mutableStateOf(60) }
