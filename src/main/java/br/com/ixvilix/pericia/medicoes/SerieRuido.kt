@@ -97,7 +97,11 @@ object SerieRuido {
                 lon = if (o.has("lon")) o.getDouble("lon") else null,
             )
         }
-    }.getOrDefault(emptyList())
+    }.getOrElse {
+        // A corrupted file is kept aside, so the next save does not write over it.
+        arquivo.renameTo(File(arquivo.path + ".${System.currentTimeMillis()}.bak"))
+        emptyList()
+    }
 
     /** Grava a série em JSON com gravação atômica. */
     fun gravar(arquivo: File, medicoes: List<MedicaoRuido>) {

@@ -59,7 +59,11 @@ internal object CantosAves {
                 o.optDouble("precisaoM").takeUnless { it.isNaN() }?.toFloat(),
             )
         }
-    }.getOrDefault(emptyList())
+    }.getOrElse {
+        // An index that is there but unreadable is kept aside, so the next recording does not write over it.
+        if (indice.exists()) indice.renameTo(File(indice.path + ".${System.currentTimeMillis()}.bak"))
+        emptyList()
+    }
 
     fun gravar(indice: File, cantos: List<CantoAve>) {
         val arr = JSONArray()

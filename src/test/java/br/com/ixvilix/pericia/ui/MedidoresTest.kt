@@ -140,6 +140,16 @@ class MedidoresTest {
         assertEquals(2, SerieRuido.ler(arquivo).size)
     }
 
+    @Test fun arquivoDeMedidasIlegivelFicaGuardadoAntesDaProximaGravacao() {
+        val pasta = File(app.filesDir, "ilegiveis").also { it.mkdirs() }
+        val serie = File(pasta, "serie_ruido.json").also { it.writeText("[{\"inicio\":") }
+        val atitudes = File(pasta, "atitudes.json").also { it.writeText("[{\"instante\":") }
+        assertTrue(SerieRuido.ler(serie).isEmpty())
+        assertTrue(AtitudePlano.ler(atitudes).isEmpty())
+        val guardados = pasta.listFiles()!!.filter { it.name.endsWith(".bak") }.map { it.readText() }.sorted()
+        assertEquals(listOf("[{\"inicio\":", "[{\"instante\":"), guardados)
+    }
+
     @Test fun cantoGravadoApareceNaListaComAPosicao() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         regra.setContent { TelaAvesCanto(vm) {} }
