@@ -44,7 +44,7 @@ object Registro {
                 "Android não tem mais essa marca, e então não há ponto.",
             icone = IconeGaveta.PINO,
             grupo = Grupo.CAMPO,
-            tela = ComposableSingletonsRegistroKt44.lambda_1,
+            tela = RegistroFotoParaArquivoGeo.tela,
         ),
         Ferramenta(
             id = "caixa_decantacao",
@@ -58,7 +58,7 @@ object Registro {
                 "critério vem do projeto, com ART.",
             icone = IconeGaveta.AGUA,
             grupo = Grupo.ENQUADRAR,
-            tela = ComposableSingletonsRegistroKt31.lambda37,
+            tela = RegistroCaixaDecantacao.tela,
         ),
         Ferramenta(
             id = "leitor_qr_code",
@@ -82,7 +82,7 @@ object Registro {
                 "substituem a análise técnica nem a decisão do órgão ambiental.",
             icone = IconeGaveta.INFO,
             grupo = Grupo.APOIO,
-            tela = ComposableSingletonsRegistroKt41.lambda_1,
+            tela = RegistroSobre.tela,
         ),
         Ferramenta(
             id = "configuracoes",
@@ -95,7 +95,7 @@ object Registro {
                 "a pasta escolhida é que pode estar na nuvem.",
             icone = IconeGaveta.ENGRENAGEM,
             grupo = Grupo.APOIO,
-            tela = ComposableSingletonsRegistroKt40.lambda_1,
+            tela = RegistroConfiguracoes.tela,
         ),
         Ferramenta(
             id = "mapa_geral",
@@ -111,7 +111,7 @@ object Registro {
             icone = IconeGaveta.MAPA,
             grupo = Grupo.CAMPO,
             exige = setOf(Recurso.GNSS),
-            tela = ComposableSingletonsRegistroKt42.lambda_1,
+            tela = RegistroMapaGeral.tela,
         ),
         Ferramenta(
             id = "inventario_florestal",
@@ -185,7 +185,7 @@ object Registro {
                 "camadas dependem do pacote instalado. Confira no texto oficial e no órgão ambiental.",
             icone = IconeGaveta.ENQUADRAMENTO,
             grupo = Grupo.ENQUADRAR,
-            tela = ComposableSingletonsRegistroKt45.lambda_1,
+            tela = RegistroEnquadramento.tela,
         ),
         Ferramenta(
             id = "documentos",
@@ -303,7 +303,7 @@ object Registro {
                 "altos e perto. Copa larga esconde o topo verdadeiro.",
             icone = IconeGaveta.ALTURA,
             grupo = Grupo.CAMPO,
-            tela = ComposableSingletonsRegistroKt5.lambda_1,
+            tela = RegistroAlturaTrigonometrica.tela,
         ),
         Ferramenta(
             id = "distancia_angulo",
@@ -315,7 +315,7 @@ object Registro {
                 "distâncias longas, use trena ou o GNSS.",
             icone = IconeGaveta.TRENA,
             grupo = Grupo.CAMPO,
-            tela = ComposableSingletonsRegistroKt6.lambda_1,
+            tela = RegistroDistanciaAngulo.tela,
         ),
         Ferramenta(
             id = "aves_canto",
@@ -350,7 +350,7 @@ object Registro {
             icone = IconeGaveta.ALERTA,
             grupo = Grupo.CAMPO,
             exige = setOf(Recurso.CAMERA, Recurso.GNSS),
-            tela = ComposableSingletonsRegistroKt36.lambda41,
+            tela = RegistroOcorrenciaAmbiental.tela,
         ),
         Ferramenta(
             id = "vistoria_guiada",
@@ -360,7 +360,7 @@ object Registro {
             limite = "Só organiza os passos: cada um abre a ferramenta de sempre. A ordem é sugestão.",
             icone = IconeGaveta.PASSOS,
             grupo = Grupo.CAMPO,
-            tela = ComposableSingletonsRegistroKt37.lambda42,
+            tela = RegistroVistoriaGuiada.tela,
         ),
         Ferramenta(
             id = "ficha_vistoria",
@@ -371,7 +371,7 @@ object Registro {
                 "esgotam o que o parecer pode cobrar.",
             icone = IconeGaveta.CHECKLIST,
             grupo = Grupo.CAMPO,
-            tela = ComposableSingletonsRegistroKt38.lambda43,
+            tela = RegistroFichaVistoria.tela,
         ),
         Ferramenta(
             id = "conferidor_prova",
@@ -382,7 +382,7 @@ object Registro {
                 "é verdadeiro. Tudo acontece no aparelho.",
             icone = IconeGaveta.ESCUDO,
             grupo = Grupo.APOIO,
-            tela = ComposableSingletonsRegistroKt39.lambda44,
+            tela = RegistroConferidorProva.tela,
         ),
         Ferramenta(
             id = "video_hash",
@@ -407,7 +407,7 @@ object Registro {
                 "nem substitui a análise do órgão ambiental.",
             icone = IconeGaveta.CHECKLIST,
             grupo = Grupo.ENQUADRAR,
-            tela = ComposableSingletonsRegistroKt46.lambda_1,
+            tela = RegistroChecklistFerramenta.tela,
         ),
         Ferramenta(
             id = "raio_x",
@@ -429,7 +429,7 @@ object Registro {
             limite = "Os dados ficam só neste aparelho; confira sempre o certificado da licença.",
             icone = IconeGaveta.CARTEIRA,
             grupo = Grupo.ENQUADRAR,
-            tela = ComposableSingletonsRegistroKt3.lambda11,
+            tela = RegistroPainelConsultor.tela,
         ),
         Ferramenta(
             id = "recursos_hidricos",
@@ -453,7 +453,7 @@ object Registro {
             icone = IconeGaveta.AGUA,
             grupo = Grupo.CAMPO,
             exige = setOf(Recurso.GNSS),
-            tela = ComposableSingletonsRegistroKt7.lambda_1,
+            tela = RegistroVazaoFlutuador.tela,
         ),
         Ferramenta(
             id = "poco_captacao",
@@ -496,7 +496,7 @@ object Registro {
             limite = "Estimativa pela tabela do app: o valor a pagar é o do DAE emitido pelo órgão.",
             icone = IconeGaveta.MOEDA,
             grupo = Grupo.ENQUADRAR,
-            tela = ComposableSingletonsRegistroKt30.lambda36,
+            tela = RegistroTaxaUfemg.tela,
         ),
         Ferramenta(
             id = "conversor_unidades",
@@ -505,7 +505,7 @@ object Registro {
             limite = "O alqueire muda de região para região: confira qual vale no documento.",
             icone = IconeGaveta.CONVERSOR,
             grupo = Grupo.APOIO,
-            tela = ComposableSingletonsRegistroKt32.lambda38,
+            tela = RegistroConversorUnidades.tela,
         ),
         Ferramenta(
             id = "app_reserva_legal",
@@ -515,7 +515,7 @@ object Registro {
             limite = "Não mede no terreno nem trata as regras de área rural consolidada caso a caso.",
             icone = IconeGaveta.FOLHA,
             grupo = Grupo.ENQUADRAR,
-            tela = ComposableSingletonsRegistroKt33.lambda39,
+            tela = RegistroAppReservaLegal.tela,
         ),
         Ferramenta(
             id = "cadastros_ief",
@@ -525,7 +525,7 @@ object Registro {
             limite = "Orienta; o enquadramento do registro é do IEF.",
             icone = IconeGaveta.ESCUDO,
             grupo = Grupo.ENQUADRAR,
-            tela = ComposableSingletonsRegistroKt35.lambda40,
+            tela = RegistroCadastrosIef.tela,
         ),
         Ferramenta(
             id = "prazo_renovacao",
@@ -547,7 +547,7 @@ object Registro {
             icone = IconeGaveta.ALVO,
             grupo = Grupo.CAMPO,
             exige = setOf(Recurso.GNSS),
-            tela = ComposableSingletonsRegistroKt43.lambda_1,
+            tela = RegistroIrParaCoordenada.tela,
         ),
         Ferramenta(
             id = "pontos_salvos",
@@ -559,7 +559,7 @@ object Registro {
             icone = IconeGaveta.PINO,
             grupo = Grupo.CAMPO,
             exige = setOf(Recurso.GNSS),
-            tela = ComposableSingletonsRegistroKt4.lambda12,
+            tela = RegistroPontosSalvos.tela,
         ),
         Ferramenta(
             id = "medicao",
@@ -571,7 +571,7 @@ object Registro {
             icone = IconeGaveta.POLIGONO,
             grupo = Grupo.CAMPO,
             exige = setOf(Recurso.GNSS),
-            tela = ComposableSingletonsRegistroKt34.lambda4,
+            tela = RegistroMedicao.tela,
         ),
     )
 

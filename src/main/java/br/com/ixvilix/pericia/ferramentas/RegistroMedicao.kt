@@ -3,12 +3,12 @@ package br.com.ixvilix.pericia.ferramentas
 import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.ui.TelaMedicao
 
-object ComposableSingletonsRegistroKt34 {
+object RegistroMedicao {
     /**
      * Receives only vmCaptura() and nav.voltar; nav.abrir is not handed to this screen.
      */
     @JvmField
-    val lambda4: @Composable (Navegacao) -> Unit = { nav ->
+    val tela: @Composable (Navegacao) -> Unit = { nav ->
         TelaMedicao(vmCaptura(), nav.voltar)
     }
 }

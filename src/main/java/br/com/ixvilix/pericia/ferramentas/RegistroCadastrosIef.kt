@@ -3,12 +3,12 @@ package br.com.ixvilix.pericia.ferramentas
 import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.ui.TelaCadastrosIef
 
-object ComposableSingletonsRegistroKt35 {
+object RegistroCadastrosIef {
     /**
      * Because it is held in an object, one instance is created once and reused everywhere.
      */
     @JvmField
-    val lambda40: @Composable (Navegacao) -> Unit = { nav ->
+    val tela: @Composable (Navegacao) -> Unit = { nav ->
         TelaCadastrosIef(vmCaptura(), nav.voltar)
     }
 }

@@ -3,9 +3,9 @@ package br.com.ixvilix.pericia.ferramentas
 import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.ui.TelaConversorUnidades
 
-object ComposableSingletonsRegistroKt32 {
+object RegistroConversorUnidades {
     @JvmField
-    val lambda38: @Composable (Navegacao) -> Unit = { nav ->
+    val tela: @Composable (Navegacao) -> Unit = { nav ->
         TelaConversorUnidades(nav.voltar)
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.enquadramento.ui.TelaChecklistFerramenta
 import br.com.ixvilix.pericia.fichas.PedidoFicha
 
-internal object ComposableSingletonsRegistroKt46 {
+internal object RegistroChecklistFerramenta {
   /**
    * Same flow as TelaEnquadramento: record the id with PedidoFicha, then open "ficha_vistoria".
    */
-  public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
+  public val tela: @Composable (Navegacao) -> Unit = { nav ->
     TelaChecklistFerramenta(
       voltar = nav.voltar,
       abrirFicha = { id ->

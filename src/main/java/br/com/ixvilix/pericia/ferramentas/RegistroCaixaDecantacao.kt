@@ -3,12 +3,12 @@ package br.com.ixvilix.pericia.ferramentas
 import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.ui.TelaCaixaDecantacao
 
-object ComposableSingletonsRegistroKt31 {
+object RegistroCaixaDecantacao {
     /**
      * Only nav.voltar is passed, and this screen takes nothing from vmCaptura().
      */
     @JvmField
-    val lambda37: @Composable (Navegacao) -> Unit = { nav ->
+    val tela: @Composable (Navegacao) -> Unit = { nav ->
         TelaCaixaDecantacao(nav.voltar)
     }
 }

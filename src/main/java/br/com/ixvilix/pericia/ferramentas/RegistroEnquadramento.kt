@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.enquadramento.ui.TelaEnquadramento
 import br.com.ixvilix.pericia.fichas.PedidoFicha
 
-internal object ComposableSingletonsRegistroKt45 {
+internal object RegistroEnquadramento {
   /**
    * PedidoFicha.pedir(id) runs before nav.abrir, so the id is recorded before "ficha_vistoria"
    * opens. Reversing the order would navigate first.
    */
-  public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
+  public val tela: @Composable (Navegacao) -> Unit = { nav ->
     TelaEnquadramento(
       voltar = nav.voltar,
       abrirFicha = { id ->

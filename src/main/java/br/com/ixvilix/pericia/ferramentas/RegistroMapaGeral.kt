@@ -3,11 +3,11 @@ package br.com.ixvilix.pericia.ferramentas
 import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.ui.TelaMapaGeral
 
-internal object ComposableSingletonsRegistroKt42 {
+internal object RegistroMapaGeral {
   /**
    * Also receives nav.abrir, so this screen can open other routes by itself.
    */
-  public val lambda_1: @Composable (Navegacao) -> Unit = { nav ->
+  public val tela: @Composable (Navegacao) -> Unit = { nav ->
     TelaMapaGeral(
       vm = vmCaptura(),
       aoVoltar = nav.voltar,

@@ -3,13 +3,12 @@ package br.com.ixvilix.pericia.ferramentas
 import androidx.compose.runtime.Composable
 import br.com.ixvilix.pericia.ui.TelaFichaVistoria
 
-object ComposableSingletonsRegistroKt38 {
+object RegistroFichaVistoria {
     /**
      * The nav parameter is typed explicitly so the lambda takes a Navegacao as its argument.
      */
     @JvmField
-    val lambda43: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
+    val tela: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
         TelaFichaVistoria(vmCaptura(), nav.voltar)
-        Unit
     }
 }

@@ -6,14 +6,13 @@ import br.com.ixvilix.pericia.enquadramento.ui.TelaPainelConsultor
 /**
  * The panel receives both nav.voltar and nav.abrir, so it can go back or open another screen.
  */
-object ComposableSingletonsRegistroKt3 {
+object RegistroPainelConsultor {
     @JvmField
-    val lambda11: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
+    val tela: @Composable (Navegacao) -> Unit = { nav: Navegacao ->
         TelaPainelConsultor(
             vmCaptura(),
             nav.voltar,
             nav.abrir
         )
-        Unit
     }
 }
