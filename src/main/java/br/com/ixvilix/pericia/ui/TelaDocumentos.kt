@@ -167,7 +167,7 @@ private fun TelaDocumentosItem(d: Documento, vm: CapturaViewModel, abertoId: Lon
 
 /** Contagens do que a leitura achou. */
 @Composable
-private fun detalheItem2(resultado: ExtratorDocumento.Resultado) {
+private fun ContagensDocumento(resultado: ExtratorDocumento.Resultado) {
     Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Contagem(IconeGaveta.PINO, resultado.coordenadas.size, "coordenadas", Modifier.weight(1f))
         Contagem(IconeGaveta.POLIGONO, resultado.sequencias.size, "áreas", Modifier.weight(1f))
@@ -177,7 +177,7 @@ private fun detalheItem2(resultado: ExtratorDocumento.Resultado) {
 }
 
 @Composable
-private fun detalheItem3(resultado: ExtratorDocumento.Resultado) {
+private fun AvisoDocumentoSemTexto(resultado: ExtratorDocumento.Resultado) {
     Text("Nenhum texto foi lido neste PDF (${resultado.tipo.rotulo.lowercase()}): ele parece ser só imagem e o OCR não achou " +
         "letras. Tente um PDF com melhor resolução.", Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
         color = Cores.atencaoClaro, fontSize = Tipos.detalhe, lineHeight = 16.sp)
@@ -185,7 +185,7 @@ private fun detalheItem3(resultado: ExtratorDocumento.Resultado) {
 
 /** Datas citadas no documento, com a página e o trecho. */
 @Composable
-private fun detalheItem8(resultado: ExtratorDocumento.Resultado) {
+private fun DatasCitadas(resultado: ExtratorDocumento.Resultado) {
     TituloBloco("Datas citadas")
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         for (d in resultado.datas.take(12)) {
@@ -287,11 +287,11 @@ private fun DetalheDocumento(vm: CapturaViewModel, doc: Documento, voltar: () ->
                 DetalheDocumentoItem(doc, resultado, vm, voltar, confirmarExclusao)
             }
 
-            item { detalheItem2(resultado = resultado) }
+            item { ContagensDocumento(resultado = resultado) }
 
             // Documento sem texto extraído.
             if (resultado.vazio) {
-                item { detalheItem3(resultado = resultado) }
+                item { AvisoDocumentoSemTexto(resultado = resultado) }
             }
 
             // Coordenadas e sequências, se houver.
@@ -316,7 +316,7 @@ private fun DetalheDocumento(vm: CapturaViewModel, doc: Documento, voltar: () ->
 
             // Datas.
             if (resultado.datas.isNotEmpty()) {
-                item { detalheItem8(resultado = resultado) }
+                item { DatasCitadas(resultado = resultado) }
             }
 
             // Privacidade.

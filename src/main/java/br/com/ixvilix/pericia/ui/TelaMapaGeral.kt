@@ -340,7 +340,7 @@ fun TelaMapaGeral(vm: CapturaViewModel, aoVoltar: () -> Unit, aoAbrir: (String) 
             Box(Modifier.align(Alignment.BottomCenter)) {
                 Folha("Camadas", { painelCamadas.value = false }) {
                     Column {
-                        TelaMapaGeralLambda12(
+                        ConteudoFolhaCamadas(
                             vm, lat, lon, contexto, nomesNoMapa, antesFoto, escolherArquivo, painelCamadas, desenhando,
                             vertices, irParaGerenciarCamadas, lidas, enquadrar, selecao, raioMapaM, camadas, carregando,
                             prefsMapa, pesadasLigadas, ocultas, visiveis, extrasCamadas, regioesNoMapa, mostrarRegioes, marcador,
@@ -535,7 +535,7 @@ private fun DetalheFeicao(
     val fechar = { selecao.value = null }
     Folha(nome, fechar) {
         Column {
-            TelaMapaGeralDetalheFeicao1(
+            ConteudoDetalheFeicao(
                 medidas, atributos, utm, calculando, escopo, geom, vm, sobreposicoes, lida, indice, nome,
                 aoTrocarIndice = { selecao.value = Selecao.DoUsuario(lida.camada.id, it) },
                 distanciaState = distancia,

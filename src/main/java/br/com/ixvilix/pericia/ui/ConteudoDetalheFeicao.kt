@@ -48,7 +48,7 @@ import org.locationtech.jts.geom.Polygon
 import java.util.Locale
 
 /** Conteúdo da folha de detalhe de uma feição (DetalheFeicao). */
-internal class TelaMapaGeralDetalheFeicao1(
+internal class ConteudoDetalheFeicao(
     private val medidas: Geometria.Medidas?,
     private val atributos: Map<String, String>,
     private val utmCentro: Utm.Coordenada?,

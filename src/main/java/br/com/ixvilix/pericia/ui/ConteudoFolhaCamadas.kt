@@ -44,7 +44,7 @@ import br.com.ixvilix.pericia.geo.PacoteRegional
 
 // Conteúdo da folha "Camadas" do mapa geral: liga/desliga das camadas
 // importadas, das por perto (IDE-Sisema) e das extras.
-internal class TelaMapaGeralLambda12(
+internal class ConteudoFolhaCamadas(
     private val vm: CapturaViewModel,
     private val lat: Double?,
     private val lon: Double?,
