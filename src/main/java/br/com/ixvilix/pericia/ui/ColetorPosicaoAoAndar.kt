@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ColetorPosicaoAoAndar(
     private val ultima: Ref.ObjectRef<Pair<Double, Double>?>,
     private val metros: Double,
-    private val acaoAtualDelegate: State<(Double, Double) -> Unit>
+    private val acaoAtualEstado: State<(Double, Double) -> Unit>
 ) : FlowCollector<EstadoCampo.Posicao> {
     override suspend fun emit(value: EstadoCampo.Posicao) {
         val lat = value.lat ?: return
@@ -22,7 +22,7 @@ internal class ColetorPosicaoAoAndar(
         // point. Fixes without lat or lon are skipped.
         if (u == null || Medicao.distanciaM(u.first, u.second, lat, lon) > metros) {
             ultima.element = lat to lon
-            acaoAtualDelegate.value.invoke(lat, lon)
+            acaoAtualEstado.value.invoke(lat, lon)
         }
     }
 }

@@ -5,9 +5,9 @@ import br.com.ixvilix.pericia.geo.ExportarFeicoes
 import br.com.ixvilix.pericia.geo.Geometria
 
 // Procura, entre as camadas ativas, a feição mais próxima da posição informada.
-internal fun maisProximo(lidasDelegate: State<List<CamadaLida>>, lat: Double?, lon: Double?): Quadruplo? {
+internal fun maisProximo(lidasEstado: State<List<CamadaLida>>, lat: Double?, lon: Double?): Quadruplo? {
     if (lat == null || lon == null) return null
-    val ativas = lidasDelegate.value.filter { it.camada.ativa }
+    val ativas = lidasEstado.value.filter { it.camada.ativa }
     val total = ativas.sumOf { it.feicoes.size }
     // Acima de 3000 feições ativas a proximidade não é calculada.
     if (total > 3000) return null

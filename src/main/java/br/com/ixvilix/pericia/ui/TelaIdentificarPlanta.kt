@@ -856,18 +856,18 @@ private fun aoCompartilhar(contexto: Context, resultado: PlantNet.Resultado, bas
 /** Executa a identificação em IO, atualizando os estados de resultado, erro e envio. */
 private suspend fun enviarIdentificacao(
     fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
-    chaveDelegate: androidx.compose.runtime.MutableState<String>,
-    resultadoDelegate: androidx.compose.runtime.MutableState<PlantNet.Resultado?>,
-    erroDelegate: androidx.compose.runtime.MutableState<String?>,
-    enviandoDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    chaveEstado: androidx.compose.runtime.MutableState<String>,
+    resultadoEstado: androidx.compose.runtime.MutableState<PlantNet.Resultado?>,
+    erroEstado: androidx.compose.runtime.MutableState<String?>,
+    enviandoEstado: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // runCatching also catches CancellationException, so a cancelled identification ends up in
-    // erroDelegate instead of propagating.
-    runCatching { withContext(Dispatchers.IO) { identificarPlanta(fotos, chaveDelegate) } }
-        .onSuccess { r -> resultadoDelegate.value = r }
-        .onFailure { t -> erroDelegate.value = t.message ?: "Falha inesperada na identificação." }
+    // erroEstado instead of propagating.
+    runCatching { withContext(Dispatchers.IO) { identificarPlanta(fotos, chaveEstado) } }
+        .onSuccess { r -> resultadoEstado.value = r }
+        .onFailure { t -> erroEstado.value = t.message ?: "Falha inesperada na identificação." }
     // Reset after success and failure alike, because runCatching absorbs every exception.
-    enviandoDelegate.value = false
+    enviandoEstado.value = false
 }
 
 /**
@@ -875,9 +875,9 @@ private suspend fun enviarIdentificacao(
  */
 private suspend fun identificarPlanta(
     fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
-    chaveDelegate: androidx.compose.runtime.MutableState<String>,
+    chaveEstado: androidx.compose.runtime.MutableState<String>,
 ): PlantNet.Resultado {
-    val chave = chaveDelegate.value
+    val chave = chaveEstado.value
     // Each photo is prepared before any request; an exception from prepararFoto stops the call
     // before identificar runs.
     val paraEnviar = fotos.map { (arquivo, orgao) ->
@@ -892,7 +892,7 @@ private suspend fun escolherFotos(
     fotos: SnapshotStateList<Pair<File, PlantNet.Orgao>>,
     contexto: android.content.Context,
     pasta: File,
-    resultadoDelegate: androidx.compose.runtime.MutableState<PlantNet.Resultado?>,
+    resultadoEstado: androidx.compose.runtime.MutableState<PlantNet.Resultado?>,
 ) {
     val novas = withContext(Dispatchers.IO) { copiarNovas(uris.filterIsInstance<Uri>(), fotos, contexto, pasta) }
     // Photos are added only after the copy returns, and each new one starts with the organ set to
@@ -900,7 +900,7 @@ private suspend fun escolherFotos(
     novas.forEach { f -> fotos.add(f to PlantNet.Orgao.AUTO) }
     // The previous result no longer matches the photo list, so it is cleared even when no copy
     // succeeded.
-    resultadoDelegate.value = null
+    resultadoEstado.value = null
 }
 
 /** Copia para o cache as fotos novas que ainda cabem no limite de 5, descartando as que falharem. */

@@ -12,7 +12,7 @@ internal fun alternarItem(
     marcacoes: MarcacoesChecklist,
     codigo: String,
     haptico: HapticFeedback,
-    checklistDelegate: State<ChecklistAtividade>,
-    feitosDelegate: MutableState<Set<String>>,
+    checklistEstado: State<ChecklistAtividade>,
+    feitosEstado: MutableState<Set<String>>,
     alternar: (MarcacoesChecklist, String, HapticFeedback, State<ChecklistAtividade>, MutableState<Set<String>>, String) -> Unit,
-): (String) -> Unit = { item -> alternar(marcacoes, codigo, haptico, checklistDelegate, feitosDelegate, item) }
+): (String) -> Unit = { item -> alternar(marcacoes, codigo, haptico, checklistEstado, feitosEstado, item) }

@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
  * atalho "Conferir meu estudo".
  */
 @Composable
-internal fun LazyItemScope.ItemAcoes(subDelegate: MutableState<Sub?>) {
+internal fun LazyItemScope.ItemAcoes(subEstado: MutableState<Sub?>) {
     // Writing `sub` sets the caller's MutableState, so the screen that owns it sees the change and
     // recomposes. Nothing here keeps a local copy.
-    var sub by subDelegate
+    var sub by subEstado
     // Metade da linha para cada botão.
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
