@@ -105,7 +105,7 @@ object FloraProtegida {
 
         val a = JSONObject(textoAmeacadas)
         val lista = a.getJSONArray("especies")
-        val amead = (0 until lista.length()).map { i ->
+        val ameacadas = (0 until lista.length()).map { i ->
             val rec = lista.getJSONArray(i)
             // Each record is a positional array [name, family, category]; a shorter array throws
             // JSONException.
@@ -135,7 +135,7 @@ object FloraProtegida {
             )
         }
 
-        return Base(a.getString("_fonte"), cats, amead, imunes)
+        return Base(a.getString("_fonte"), cats, ameacadas, imunes)
     }
 
     /** Chave tolerante: minúsculas, sem acento, sem '×', espaços únicos. */

@@ -84,12 +84,12 @@ object EstatisticaAcs {
          * Population size N is the number of mean-sized plots that fit in the total area. For
          * example, 10 ha with 400 m² plots gives N = 250.
          */
-        val n_population = areaTotalM2 / areaParcelaMedia
+        val nPopulacao = areaTotalM2 / areaParcelaMedia
         /**
          * With n = 10 and N = 250, the correction is 0.96. When n exceeds N it is clipped to 0, so
          * the standard error becomes 0.
          */
-        val pcf = (1.0 - (n / n_population)).coerceAtLeast(0.0)
+        val pcf = (1.0 - (n / nPopulacao)).coerceAtLeast(0.0)
         val erroPadraoDaMedia = sqrt((variancia / n) * pcf)
         val t = valorT(n - 1, nivelConfiancaPercent)
         val erroAmostralCalculadoPercent = (t * erroPadraoDaMedia / media) * 100.0

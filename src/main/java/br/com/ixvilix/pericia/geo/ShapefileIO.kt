@@ -419,11 +419,11 @@ object ShapefileIO {
     val totalShx = 100 + 8 * conteudos.size
     val shp = ByteBuffer.allocate(totalShp)
     val shx = ByteBuffer.allocate(totalShx)
-    fun cabecalho(tamano: Int): ByteArray {
+    fun cabecalho(tamanho: Int): ByteArray {
       val h = ByteBuffer.allocate(100)
       h.order(ByteOrder.BIG_ENDIAN).putInt(9994) // código de arquivo
       repeat(5) { h.putInt(0) }
-      h.putInt(tamano / 2) // tamanho do arquivo em palavras de 16 bits
+      h.putInt(tamanho / 2) // tamanho do arquivo em palavras de 16 bits
       h.order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(codigoTipo)
       h.putDouble(env.minX).putDouble(env.minY).putDouble(env.maxX).putDouble(env.maxY)
       repeat(4) { h.putDouble(0.0) } // Z e M mínimos/máximos (não usados)

@@ -15,10 +15,10 @@ data class TabelaLicenciamento(
      * Chave externa e o codigo da atividade; chave interna e a classe (como
      * texto).
      */
-    val industrialMineraroInfra: Map<String, Map<String, Double>>,
+    val industrialMinerarioInfra: Map<String, Map<String, Double>>,
 
     /** Agrossilvipastoril: codigo -> classe -> valor. */
-    val agrosilvipastoril: Map<String, Map<String, Double>>,
+    val agrossilvipastoril: Map<String, Map<String, Double>>,
 
     /** Diversos: codigo -> valor. */
     val diversos: Map<String, Double>,
@@ -36,7 +36,7 @@ data class TabelaLicenciamento(
      * Retorna null quando nao ha esse cruzamento nas tabelas.
      */
     fun valor(linha: String, classe: Int, listagemG: Boolean): Double? {
-        val tabela = if (listagemG) agrosilvipastoril else industrialMineraroInfra
+        val tabela = if (listagemG) agrossilvipastoril else industrialMinerarioInfra
         // Inner keys are text, so class 3 looks up "3". A missing code or class yields null.
         return tabela[linha]?.get(classe.toString())
     }
@@ -50,8 +50,8 @@ data class TabelaLicenciamento(
             val florestal = o.getJSONArray("taxaFlorestal")
             return TabelaLicenciamento(
                 fonte = o.getString("fonte"), urlAf = o.getString("urlAf"), urlG = o.getString("urlG"),
-                industrialMineraroInfra = porClasse(o.getJSONObject("industrialMineraroInfra")),
-                agrosilvipastoril = porClasse(o.getJSONObject("agrosilvipastoril")),
+                industrialMinerarioInfra = porClasse(o.getJSONObject("industrialMineraroInfra")),
+                agrossilvipastoril = porClasse(o.getJSONObject("agrosilvipastoril")),
                 diversos = valores(o.getJSONObject("diversos")),
                 exercicio = o.getInt("exercicio"), valorUfemg = o.getDouble("valorUfemg"),
                 taxaFlorestal = (0 until florestal.length()).map { i ->
