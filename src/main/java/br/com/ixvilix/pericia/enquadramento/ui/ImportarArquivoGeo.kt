@@ -8,7 +8,7 @@ import java.util.Locale
 
 
 /** Põe no campo a coordenada importada do arquivo ou mostra o erro de leitura. */
-internal fun ImportarArquivoGeo(
+internal fun importarArquivoGeo(
     resultado: Result<ImportadorCoordenada.PontoImportado?>,
     coordenada: MutableState<String>,
     erroImportacaoGeo: MutableState<String?>,

@@ -12,7 +12,7 @@ import br.com.ixvilix.pericia.geo.ImportadorCoordenada
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LerArquivoGeo(
+internal suspend fun lerArquivoGeo(
     uri: Uri,
     context: Context,
     coordenada: MutableState<String>,
@@ -49,6 +49,6 @@ internal suspend fun LerArquivoGeo(
 
     // Both MutableState values are written on the main thread.
     withContext(Dispatchers.Main) {
-        ImportarArquivoGeo(resultado, coordenada, erroImportacaoGeo)
+        importarArquivoGeo(resultado, coordenada, erroImportacaoGeo)
     }
 }

@@ -50,7 +50,7 @@ fun TelaLocacional(vm: SimulacaoViewModel, avancar: () -> Unit, voltarDeFase: ()
     val escolherArquivoGeo = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             erroImportacaoGeo.value = null
-            escopo.launch(Dispatchers.IO) { LerArquivoGeo(uri, ctx, coordenada, erroImportacaoGeo) }
+            escopo.launch(Dispatchers.IO) { lerArquivoGeo(uri, ctx, coordenada, erroImportacaoGeo) }
         }
     }
     val escolherPacote = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
