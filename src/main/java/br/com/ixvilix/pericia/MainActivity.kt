@@ -374,7 +374,7 @@ private fun App(abrirNaCamera: Boolean = false, ferramentaInicial: String? = nul
             aoAbrirSessoes = { rota = Rota.SESSOES },
             aoAbrirFerramenta = { id -> abrirFerramenta(id); voltarPara = Rota.INICIO; rota = Rota.FERRAMENTA },
             aoEditarPerfil = { soPerfil = true; mostrarApresentacao = true },
-            aoEscolherRecurso = { soPerfil = false; mostrarApresentacao = true },
+            aoReverApresentacao = { soPerfil = false; mostrarApresentacao = true },
             modo = modo,
             aoMudarModo = { m -> Perfil.gravarModo(contexto, m); modo = m },
         )

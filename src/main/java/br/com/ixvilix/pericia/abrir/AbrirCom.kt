@@ -51,9 +51,9 @@ internal object AbrirCom {
                     camadas.joinToString(", ") { it.nome } + "."
             }
             // Só o primeiro aviso das camadas entra no relatório.
-            val avisosFeminino = camadas.flatMap { it.avisos }
+            val avisosCamadas = camadas.flatMap { it.avisos }
             // With three layers each giving a warning, only the first warning is shown.
-            avisosFeminino.firstOrNull()?.let { partes += it }
+            avisosCamadas.firstOrNull()?.let { partes += it }
             if (pdfs.isNotEmpty())
                 partes += "Lendo o PDF \"${pdfs[0].nome}\" em Ler documento…"
             if (pdfs.size > 1)

@@ -168,15 +168,15 @@ object ArquivosRecebidos {
             for (foto in fotos) {
                 // The importer picks the reader by extension, so a photo without a known photo
                 // extension is passed as ".jpg".
-                val viaJeito = ImportadorCamadas.ler(
+                val resultadoFoto = ImportadorCamadas.ler(
                     if (foto.nome.substringAfterLast('.', "").lowercase() in ExifCoordenada.EXTENSOES_FOTO)
                         foto.nome else comExtensao(foto.nome, "jpg"),
                     foto.bytes
                 )
-                when (viaJeito) {
-                    is ImportadorCamadas.Resultado.Ok -> pontos += viaJeito.feicoes
+                when (resultadoFoto) {
+                    is ImportadorCamadas.Resultado.Ok -> pontos += resultadoFoto.feicoes
                     is ImportadorCamadas.Resultado.Falha ->
-                        falhas += "\"${foto.nome}\": ${viaJeito.motivo}"
+                        falhas += "\"${foto.nome}\": ${resultadoFoto.motivo}"
                 }
             }
             if (pontos.isNotEmpty()) {

@@ -48,7 +48,7 @@ object RecebidosDoAndroid {
 
     /** Os content URI que a intent traz, por qualquer das vias do padrão. */
     fun uris(intent: Intent): List<Uri> {
-        val de = when (intent.action) {
+        val recebidas = when (intent.action) {
             Intent.ACTION_VIEW -> listOfNotNull(intent.data)
             Intent.ACTION_SEND -> listOfNotNull(
                 IntentCompat.getParcelableExtra(
@@ -72,7 +72,7 @@ object RecebidosDoAndroid {
             } ?: emptyList()
         }
         // Só content:// é aceito; qualquer outro esquema fica de fora.
-        return de.filter { it.scheme == ContentResolver.SCHEME_CONTENT }.distinct()
+        return recebidas.filter { it.scheme == ContentResolver.SCHEME_CONTENT }.distinct()
     }
 
     /** Texto que a intent traz por conta própria (compartilhar uma frase). */
@@ -132,14 +132,14 @@ object RecebidosDoAndroid {
         // An unknown size counts as zero and passes here. Only the bytes actually read can then
         // reject it.
         if ((item.tamanho ?: 0L) > teto) throw Grande(item.nome)
-        val eJpeg = item.tipo?.startsWith("image/") == true || run {
+        val ehFoto = item.tipo?.startsWith("image/") == true || run {
             // A name without a dot yields an empty extension.
             val ext = item.nome.substringAfterLast('.', "").lowercase(Locale.ROOT)
             ext in ExifCoordenada.EXTENSOES_FOTO
         }
         // Any failure while opening or reading turns into null. A null stream does too.
         val bytes = runCatching {
-            val fluxo = if (eJpeg) ExifCoordenada.abrir(contexto, item.uri)
+            val fluxo = if (ehFoto) ExifCoordenada.abrir(contexto, item.uri)
                 else contexto.contentResolver.openInputStream(item.uri)
             fluxo?.use { lerAte(it, teto) }
         }.getOrNull() ?: return null

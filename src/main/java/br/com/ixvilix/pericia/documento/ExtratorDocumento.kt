@@ -383,21 +383,21 @@ object ExtratorDocumento {
             else if (linha.isNotBlank()) itens.lastOrNull()?.second?.append(' ')?.append(linha.trim())
         }
         return itens.mapNotNull { (numero, sb) ->
-            val texto2 = sb.toString().replace(Regex("""\s+"""), " ").trim()
-            if (texto2.length < 10) return@mapNotNull null
-            val minusc = texto2.lowercase(LOCALE)
-            val data = RE_DATA.findAll(texto2).lastOrNull()
+            val textoItem = sb.toString().replace(Regex("""\s+"""), " ").trim()
+            if (textoItem.length < 10) return@mapNotNull null
+            val minusc = textoItem.lowercase(LOCALE)
+            val data = RE_DATA.findAll(textoItem).lastOrNull()
             val prazo = RE_PRAZO.findAll(minusc).lastOrNull()
-            val livre = RE_PRAZO_LIVRE.find(texto2)
+            val livre = RE_PRAZO_LIVRE.find(textoItem)
             val prazoTexto = when {
-                prazo != null -> texto2.substring(prazo.range.first, prazo.range.last + 1)
+                prazo != null -> textoItem.substring(prazo.range.first, prazo.range.last + 1)
                 data != null -> data.value
                 livre != null -> livre.value.trim()
                 else -> null
             }
             val descricao = (prazo ?: data ?: livre)?.let { p ->
-                texto2.substring(0, p.range.first).replace(Regex("""(?i)\s*prazo\s*:?\s*$"""), "").trimEnd(' ', '|', '-', '–', ':', '.', ',')
-            }?.takeIf { it.length >= 10 } ?: texto2
+                textoItem.substring(0, p.range.first).replace(Regex("""(?i)\s*prazo\s*:?\s*$"""), "").trimEnd(' ', '|', '-', '–', ':', '.', ',')
+            }?.takeIf { it.length >= 10 } ?: textoItem
             CondicionanteLida(numero, pagina, descricao, prazoTexto, if (prazo == null) data?.let { dataDe(it) } else null)
         }
     }

@@ -59,7 +59,7 @@ fun TelaInicio(
     aoAbrirSessoes: () -> Unit,
     aoAbrirFerramenta: (String) -> Unit,
     aoEditarPerfil: () -> Unit,
-    aoEscolherRecurso: () -> Unit,
+    aoReverApresentacao: () -> Unit,
     modo: Modo,
     aoMudarModo: (Modo) -> Unit,
 ) {
@@ -142,7 +142,7 @@ fun TelaInicio(
                             .ifEmpty { "Nenhum tema escolhido" },
                         corpo = "Os temas trazem atalhos e fichas sugeridas. Rever a apresentação e escolher de novo:",
                         textoAcao = "Apresentação e temas",
-                        aoAcionar = aoEscolherRecurso,
+                        aoAcionar = aoReverApresentacao,
                     )
                 }
             }

@@ -79,7 +79,7 @@ object FichasProprias {
                 // With limit 2, any later ">" stays in the hint: "A > b > c" gives item "A" and
                 // hint "b > c".
                 val dica = partes.getOrNull(1)?.trim()?.takeIf { it.isNotEmpty() }
-                val itens = deTextoAtual(secoes)
+                val itens = itensDaSecaoAtual(secoes)
                 // Duplicates are checked only within the current section; the same text under
                 // another heading is kept.
                 if (item.isNotEmpty() && itens.none { it.texto == item }) {
@@ -96,7 +96,7 @@ object FichasProprias {
         )
     }
 
-    private fun deTextoAtual(secoes: MutableList<Pair<String, MutableList<ItemFicha>>>): MutableList<ItemFicha> {
+    private fun itensDaSecaoAtual(secoes: MutableList<Pair<String, MutableList<ItemFicha>>>): MutableList<ItemFicha> {
         // Items written before any heading go into a section titled "Itens", created on first use.
         if (secoes.isEmpty()) secoes += "Itens" to mutableListOf()
         return secoes.last().second

@@ -53,14 +53,14 @@ object ConferenciaAtualizacao {
         val tarefas = mutableListOf<Deferred<Pair<Item?, Boolean>>>()
 
         // O pacote do app: conferido contra a base inteira, sem recorte de área.
-        for ((tabela, naViagem) in pacote) {
+        for ((tabela, noAparelho) in pacote) {
             // Tables missing from the catalog are skipped without a trace, counted neither as
             // checked nor as unanswered.
             val camada = CatalogoCamadas.porTabela(tabela) ?: continue
             tarefas += async(Dispatchers.IO) {
                 val naBase = PacoteRegional.contar(camada.tecnico, null)
                 if (naBase != null) {
-                    (if (naBase != naViagem) Item("pacote do app", camada.nome, naViagem, naBase) else null) to true
+                    (if (naBase != noAparelho) Item("pacote do app", camada.nome, noAparelho, naBase) else null) to true
                 } else {
                     // A null count means no answer from the server. It counts as semResposta and
                     // is never reported as a change.
@@ -72,15 +72,15 @@ object ConferenciaAtualizacao {
         for (regiao in regioes) {
             // Bounds in min lon, min lat, max lon, max lat order. Each region is counted only
             // inside its own box, unlike the app package, which passes null.
-            val aposBase = doubleArrayOf(regiao.minLon, regiao.minLat, regiao.maxLon, regiao.maxLat)
+            val caixaRegiao = doubleArrayOf(regiao.minLon, regiao.minLat, regiao.maxLon, regiao.maxLat)
             // If the region file fails to open, this map is empty, so that region adds no tasks
             // and is not counted as unanswered.
-            for ((tabela, naViagem) in contagensGuardadas(regiao.arquivo)) {
+            for ((tabela, noAparelho) in contagensGuardadas(regiao.arquivo)) {
                 val camada = CatalogoCamadas.porTabela(tabela) ?: continue
                 tarefas += async(Dispatchers.IO) {
-                    val naBase = PacoteRegional.contar(camada.tecnico, aposBase)
+                    val naBase = PacoteRegional.contar(camada.tecnico, caixaRegiao)
                     if (naBase != null) {
-                        (if (naBase != naViagem) Item("região \"${regiao.nome}\"", camada.nome, naViagem, naBase) else null) to true
+                        (if (naBase != noAparelho) Item("região \"${regiao.nome}\"", camada.nome, noAparelho, naBase) else null) to true
                     } else {
                         null to false
                     }
@@ -88,11 +88,11 @@ object ConferenciaAtualizacao {
             }
         }
 
-        val provas = tarefas.map { it.await() }
+        val respostas = tarefas.map { it.await() }
         Resultado(
-            conferidas = provas.count { it.second },
-            semResposta = provas.count { !it.second },
-            mudaram = provas.mapNotNull { it.first },
+            conferidas = respostas.count { it.second },
+            semResposta = respostas.count { !it.second },
+            mudaram = respostas.mapNotNull { it.first },
             em = LocalDate.now().toString(),
         )
     }

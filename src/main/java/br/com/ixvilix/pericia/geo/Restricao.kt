@@ -77,9 +77,9 @@ fun camadaParaMapa(
     feicoes: List<Pair<Geometry, Map<String, String>>>,
 ): CamadaComFeicoes? = if (feicoes.isEmpty()) null else {
     val itens = feicoes.map { (g, attrs) -> val (po, li, pt) = partesLatLon(g, tipo)
-        val (rol, extra) = CatalogoCamadas.apresentar(tabela, attrs)
+        val (rotulo, campos) = CatalogoCamadas.apresentar(tabela, attrs)
         // Items with nothing to draw are dropped, so non-empty input can still return null.
-        ItemFeicao(rol, extra, po, li, pt) }.filter { it.poligonos.isNotEmpty() || it.linhas.isNotEmpty() || it.pontos.isNotEmpty() }
+        ItemFeicao(rotulo, campos, po, li, pt) }.filter { it.poligonos.isNotEmpty() || it.linhas.isNotEmpty() || it.pontos.isNotEmpty() }
     if (itens.isEmpty()) null
     else { val meta = CatalogoCamadas.porTabela(tabela)
         CamadaComFeicoes(nome, fonte, itens.flatMap { it.poligonos }, itens.flatMap { it.linhas }, itens.flatMap { it.pontos }, itens,

@@ -34,10 +34,10 @@ internal suspend fun PointerInputScope.arrastoMarcaDagua(
             arrasto.value = null
         },
         onDragCancel = { arrasto.value = null },
-        onDrag = { mudanca, arrasto2 ->
+        onDrag = { mudanca, deslocamento ->
             mudanca.consume()
             val atual = arrasto.value
-            arrasto.value = atual?.plus(arrasto2)
+            arrasto.value = atual?.plus(deslocamento)
         },
     )
 }

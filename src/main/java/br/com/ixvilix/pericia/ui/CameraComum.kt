@@ -180,7 +180,7 @@ internal fun BotaoDisparo(habilitado: Boolean, modifier: Modifier = Modifier, ao
 
 /**
  * Captura simples de uma foto: visor, disparo e cancelar. A foto vai para [pastaSessao] (sem
- * pasta, o cache) como `rotulo_<instante>.jpg` e é entregue a [aoCapturar]. [paraOtimizar], a
+ * pasta, o cache) como `rotulo_<instante>.jpg` e é entregue a [aoCapturar]. [fotoAnterior], a
  * foto anterior, aparece translúcida sobre o visor para alinhar o enquadramento; [faixa] fica
  * por cima de tudo.
  */
@@ -190,7 +190,7 @@ fun CapturaFotoMinima(
     aoCapturar: (File) -> Unit,
     aoFechar: () -> Unit,
     pastaSessao: File? = null,
-    paraOtimizar: File? = null,
+    fotoAnterior: File? = null,
     faixa: (@Composable BoxScope.() -> Unit)? = null,
 ) {
     val ctx = LocalContext.current
@@ -200,8 +200,8 @@ fun CapturaFotoMinima(
     val capturando = remember { mutableStateOf(false) }
     var pronta by remember { mutableStateOf(false) }
     var falha by remember { mutableStateOf<String?>(null) }
-    val anterior by produceState<ImageBitmap?>(null, paraOtimizar) {
-        value = paraOtimizar?.let { withContext(Dispatchers.IO) { decodificarImagemAnterior(it) } }
+    val anterior by produceState<ImageBitmap?>(null, fotoAnterior) {
+        value = fotoAnterior?.let { withContext(Dispatchers.IO) { decodificarImagemAnterior(it) } }
     }
     DisposableEffect(dono) {
         val descartado = Ref.BooleanRef()

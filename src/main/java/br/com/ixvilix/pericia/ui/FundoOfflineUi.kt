@@ -81,17 +81,17 @@ fun BaixarFundoOffline(vm: CapturaViewModel, aoTerminar: () -> Unit) {
 
         Spacer(Modifier.height(8.dp))
         // Copied into a local val so the null checks below can smart-cast it.
-        val okFundo = progresso
+        val progressoAtual = progresso
         when {
-            okFundo != null && !okFundo.terminado -> {
+            progressoAtual != null && !progressoAtual.terminado -> {
                 LinearProgressIndicator(
-                    progress = { if (okFundo.total == 0) 0f else okFundo.feitos.toFloat() / okFundo.total },
+                    progress = { if (progressoAtual.total == 0) 0f else progressoAtual.feitos.toFloat() / progressoAtual.total },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.Top) {
                     Text(
-                        "${okFundo.feitos} de ${okFundo.total} blocos" +
-                                if (okFundo.falhas > 0) " · ${okFundo.falhas} falhas" else "",
+                        "${progressoAtual.feitos} de ${progressoAtual.total} blocos" +
+                                if (progressoAtual.falhas > 0) " · ${progressoAtual.falhas} falhas" else "",
                         modifier = Modifier.weight(1f), color = Cores.textoFraco, fontSize = Tipos.detalhe,
                     )
                     AcaoTexto("cancelar", Cores.alertaClaro) { FundoOfflineDownload.cancelar() }
@@ -105,7 +105,7 @@ fun BaixarFundoOffline(vm: CapturaViewModel, aoTerminar: () -> Unit) {
                     val p = vm.estadoCampo.posicao.value
                     if (p.lat != null && p.lon != null) FundoOfflineDownload.iniciar(ctx, p.lat!!, p.lon!!, raio)
                 }
-                okFundo?.let { e ->
+                progressoAtual?.let { e ->
                     Text(
                         e.erro ?: ("Pronto: " + e.arquivo?.name + ". No mapa, toque no seletor do canto até aparecer \"Offline\"."),
                         modifier = Modifier.padding(top = 6.dp),

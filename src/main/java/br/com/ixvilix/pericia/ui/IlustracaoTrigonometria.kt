@@ -205,9 +205,9 @@ private fun yNoAlvo(distanciaIlustracao: Float, yOlho: Float, yTopo: Float, yCha
 /** Linha de cota com traços perpendiculares nas pontas; u é a unidade de desenho. */
 private fun DrawScope.seta(u: Float, a: Offset, b: Offset) {
     drawLine(Cores.texto.copy(alpha = 0.8f), a, b, strokeWidth = 1.5f)
-    val cota = Cores.texto.copy(alpha = 0.8f)
+    val corCota = Cores.texto.copy(alpha = 0.8f)
     // The tick direction depends only on whether the segment is vertical. Any non-vertical segment
     // gets vertical ticks, as a horizontal one would.
-    drawLine(cota, if (a.x == b.x) Offset(a.x - 2 * u, a.y) else Offset(a.x, a.y - 2 * u), if (a.x == b.x) Offset(a.x + 2 * u, a.y) else Offset(a.x, a.y + 2 * u), strokeWidth = 1.5f)
-    drawLine(cota, if (a.x == b.x) Offset(b.x - 2 * u, b.y) else Offset(b.x, b.y - 2 * u), if (a.x == b.x) Offset(b.x + 2 * u, b.y) else Offset(b.x, b.y + 2 * u), strokeWidth = 1.5f)
+    drawLine(corCota, if (a.x == b.x) Offset(a.x - 2 * u, a.y) else Offset(a.x, a.y - 2 * u), if (a.x == b.x) Offset(a.x + 2 * u, a.y) else Offset(a.x, a.y + 2 * u), strokeWidth = 1.5f)
+    drawLine(corCota, if (a.x == b.x) Offset(b.x - 2 * u, b.y) else Offset(b.x, b.y - 2 * u), if (a.x == b.x) Offset(b.x + 2 * u, b.y) else Offset(b.x, b.y + 2 * u), strokeWidth = 1.5f)
 }

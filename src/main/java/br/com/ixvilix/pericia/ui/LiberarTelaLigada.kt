@@ -8,12 +8,12 @@ internal class LiberarTelaLigada(private val view: View) : DisposableEffectResul
     override fun dispose() {
         // Requests are counted per view, and a missing entry counts as one. keepScreenOn clears
         // only when the count reaches zero.
-        val i = (pedidosTelaLigada[view] ?: 1) - 1
-        if (i <= 0) {
+        val restantes = (pedidosTelaLigada[view] ?: 1) - 1
+        if (restantes <= 0) {
             pedidosTelaLigada.remove(view)
             view.keepScreenOn = false
         } else {
-            pedidosTelaLigada[view] = i
+            pedidosTelaLigada[view] = restantes
         }
     }
 }

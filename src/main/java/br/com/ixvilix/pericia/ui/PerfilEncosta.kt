@@ -55,7 +55,7 @@ fun PerfilEncosta(grausInclinacao: Float?, modifier: Modifier = Modifier) {
     val grausReais = grausInclinacao ?: 0f
     // Absent input animates as zero. The cap at 85° keeps the slope line short of vertical, so its
     // triangle never collapses to a line.
-    val limpoEst by animateFloatAsState(grausReais.coerceIn(0f, 85f), label = "perfilEncosta")
+    val grausAnimados by animateFloatAsState(grausReais.coerceIn(0f, 85f), label = "perfilEncosta")
 
     // Paint reutilizada para os rótulos textuais dos limites angulares.
     val etiquetaPaint = remember {
@@ -70,52 +70,52 @@ fun PerfilEncosta(grausInclinacao: Float?, modifier: Modifier = Modifier) {
             val topoY = 1.4f * margem                  // espaço acima da linha de base para os rótulos
             // The radius must fit both the width inside the margins and the height below the label
             // strip. Example: 400×300 px with a 40 px margin gives min(320, 300 − 56) = 244.
-            val desenhavel = kotlin.math.min(base, size.height - topoY)
+            val raio = kotlin.math.min(base, size.height - topoY)
             // The radius starts at the pivot, so half the leftover width goes on each side: (400 −
             // 244) / 2 = 78.
-            val gregW = (size.width - desenhavel) / 2f          // centraliza horizontalmente
+            val xPivo = (size.width - raio) / 2f          // centraliza horizontalmente
             val baseY = size.height - 0.6f * margem
             // Pivô das fatias e da encosta.
-            val reto = Offset(gregW, baseY)
+            val pivo = Offset(xPivo, baseY)
 
             // Fatias translúcidas: sem restrição (0–25°), uso restrito (25–45°), APP (45–90°).
-            fatia(reto, desenhavel, 0f, 25f, Cores.bomClaro)
-            fatia(reto, desenhavel, 25f, 45f, Cores.atencaoClaro)
-            fatia(reto, desenhavel, 45f, 90f, Cores.alertaClaro)
+            fatia(pivo, raio, 0f, 25f, Cores.bomClaro)
+            fatia(pivo, raio, 25f, 45f, Cores.atencaoClaro)
+            fatia(pivo, raio, 45f, 90f, Cores.alertaClaro)
 
             // Raios tracejados nos limites angulares mais as etiquetas textuais.
             etiquetaPaint.textSize = 12f.sp.toPx()
             // Rays are drawn after the slices so the dashes sit on top. At 45° rise equals run,
             // hence 100%.
-            raioLimite(reto, desenhavel, 25f, "25°", etiquetaPaint)
-            raioLimite(reto, desenhavel, 45f, "45° = 100%", etiquetaPaint)
+            raioLimite(pivo, raio, 25f, "25°", etiquetaPaint)
+            raioLimite(pivo, raio, 45f, "45° = 100%", etiquetaPaint)
 
             // Linha de base (horizontal — o plano).
-            drawLine(Cores.textoFraco, Offset(gregW - margem * 0.5f, baseY), Offset(gregW + desenhavel, baseY), 2.dp.toPx())
+            drawLine(Cores.textoFraco, Offset(xPivo - margem * 0.5f, baseY), Offset(xPivo + raio, baseY), 2.dp.toPx())
 
             // This tests the raw input, not the animated value: a measured 0° still draws a flat
             // slope, while a missing value draws none.
             if (grausInclinacao != null) {
                 // The colour comes from the animated angle, so it changes band mid-animation as
                 // the line sweeps past 25° or 45°.
-                val corEnc = corDaFaixa(DeclividadeLegal.faixa(limpoEst.toDouble()))
+                val corEnc = corDaFaixa(DeclividadeLegal.faixa(grausAnimados.toDouble()))
                 // Topo da encosta: do pivô, no ângulo animado, com 92% do raio.
-                val raioAng = Math.toRadians(limpoEst.toDouble())
+                val raioAng = Math.toRadians(grausAnimados.toDouble())
                 // At 92% of the radius, the round-capped slope stays inside the arc edge where the
                 // dashed rays end.
-                val comprimento = desenhavel * 0.92f
+                val comprimento = raio * 0.92f
                 // Screen y grows downward, so the sine is subtracted to rise.
-                val hip = Offset(reto.x + Math.cos(raioAng).toFloat() * comprimento,
-                                 reto.y - Math.sin(raioAng).toFloat() * comprimento)
+                val topoEncosta = Offset(pivo.x + Math.cos(raioAng).toFloat() * comprimento,
+                                 pivo.y - Math.sin(raioAng).toFloat() * comprimento)
                 // preenchimento sutil da encosta
                 val preench = Path().apply {
                     // A right triangle from the pivot to the tip, then straight down to the base
                     // line.
-                    moveTo(reto.x, reto.y); lineTo(hip.x, hip.y); lineTo(hip.x, reto.y); close()
+                    moveTo(pivo.x, pivo.y); lineTo(topoEncosta.x, topoEncosta.y); lineTo(topoEncosta.x, pivo.y); close()
                 }
                 drawPath(preench, corEnc.copy(alpha = 0.35f))
                 // a face da encosta em destaque
-                drawLine(corEnc, reto, hip, 5.dp.toPx(), StrokeCap.Round)
+                drawLine(corEnc, pivo, topoEncosta, 5.dp.toPx(), StrokeCap.Round)
             }
         }
         Spacer(Modifier.height(6.dp))
@@ -138,24 +138,24 @@ private fun Legenda(cor: Color, texto: String) {
 }
 
 /** Desenha uma fatia setorial a partir do pivô, de deGraus até ateGraus. */
-private fun DrawScope.fatia(reto: Offset, desenhavel: Float, deGraus: Float, ateGraus: Float, cor: Color) {
+private fun DrawScope.fatia(pivo: Offset, raio: Float, deGraus: Float, ateGraus: Float, cor: Color) {
     // Ângulos do drawArc crescem no sentido horário na tela, por isso o início é -ateGraus.
     drawArc(
         color = cor.copy(alpha = 0.16f),
         startAngle = -ateGraus,
         sweepAngle = ateGraus - deGraus,
         useCenter = true,
-        topLeft = Offset(reto.x - desenhavel, reto.y - desenhavel),
-        size = Size(desenhavel * 2, 2 * desenhavel)
+        topLeft = Offset(pivo.x - raio, pivo.y - raio),
+        size = Size(raio * 2, 2 * raio)
     )
 }
 
 /** Raio tracejado até o limite angular + rótulo numérico na ponta. */
-private fun DrawScope.raioLimite(reto: Offset, desenhavel: Float, graus: Float, rotulo: String, etiquetaPaint: Paint) {
+private fun DrawScope.raioLimite(pivo: Offset, raio: Float, graus: Float, rotulo: String, etiquetaPaint: Paint) {
     val r = Math.toRadians(graus.toDouble())
-    val fim = Offset(reto.x + Math.cos(r).toFloat() * desenhavel,
-                     reto.y - Math.sin(r).toFloat() * desenhavel)
-    drawLine(Cores.textoFraco, reto, fim, 1.5f.dp.toPx(),
+    val fim = Offset(pivo.x + Math.cos(r).toFloat() * raio,
+                     pivo.y - Math.sin(r).toFloat() * raio)
+    drawLine(Cores.textoFraco, pivo, fim, 1.5f.dp.toPx(),
              pathEffect = PathEffect.dashPathEffect(floatArrayOf(8.dp.toPx(), 6.dp.toPx()), 0f))
     // Rótulo de texto desenhado no canvas nativo com a Paint.
     drawContext.canvas.nativeCanvas.drawText(rotulo, fim.x + 4.dp.toPx(), fim.y + 4.dp.toPx(), etiquetaPaint)

@@ -31,7 +31,7 @@ fun CapturaViewModel.salvarRegistroCaptacao(
         // Any exception from the copy, the hash or the insert ends in the failure message instead
         // of escaping the coroutine.
         runCatching {
-            var publicadoEm: String? = null
+            var caminhoCopia: String? = null
             // Both stay null when there is no photo or the file is gone; the record is still
             // inserted.
             var hashFoto: String? = null
@@ -42,7 +42,7 @@ fun CapturaViewModel.salvarRegistroCaptacao(
                     // The file name comes from the current millisecond.
                     val destino = File(pasta, "captacao-${System.currentTimeMillis()}.jpg")
                     fotoOriginal.copyTo(destino, overwrite = true)
-                    publicadoEm = destino.absolutePath
+                    caminhoCopia = destino.absolutePath
                     // The hash is taken from the copy, so it matches the file whose path is stored.
                     hashFoto = Integridade.sha256(destino)
                 }
@@ -57,7 +57,7 @@ fun CapturaViewModel.salvarRegistroCaptacao(
                     vazaoOuVolume = vazaoOuVolume,
                     unidade = unidade,
                     comBomba = comBomba,
-                    fotoArquivo = publicadoEm,
+                    fotoArquivo = caminhoCopia,
                     hashFoto = hashFoto,
                     classificacao = classificacao,
                     baseLegal = baseLegal,

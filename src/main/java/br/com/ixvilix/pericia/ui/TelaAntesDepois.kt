@@ -65,7 +65,7 @@ fun TelaAntesDepois(vm: CapturaViewModel, antes: Foto, aoFechar: () -> Unit) {
             },
             aoFechar = aoFechar,
             pastaSessao = vm.pastaDaSessao(sessao?.takeIf { it.fechadaEm == null }?.id),
-            paraOtimizar = File(antes.arquivoOriginal).takeIf { it.exists() }
+            fotoAnterior = File(antes.arquivoOriginal).takeIf { it.exists() }
                 ?: antes.arquivoComLegenda?.let(::File),
             faixa = { GuiaAntesDepois(vm, antes, Modifier.align(Alignment.TopCenter)) },
         )

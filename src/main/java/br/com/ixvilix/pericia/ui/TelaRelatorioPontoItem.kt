@@ -39,8 +39,8 @@ class TelaRelatorioPontoItem(
     private val vm: CapturaViewModel,
     /** (lat, lon) do ponto descrito pelo relatório de camadas. */
     private val ponto: Pair<Double, Double>,
-    private val latAtual: Double,
-    private val lonAtual: Double,
+    private val latPonto: Double,
+    private val lonPonto: Double,
     private val bacia: State<CircunscricaoHidrografica.Info?>,
     private val consultando: State<Boolean>,
     private val relatorio: State<List<Restricao>?>,
@@ -197,11 +197,11 @@ class TelaRelatorioPontoItem(
             remember(ctx) { { url: String -> abrirLink(ctx, url) } }
         })
 
-        // These sections use the report's point (latAtual, lonAtual), the same one the restriction
+        // These sections use the report's point (latPonto, lonPonto), the same one the restriction
         // rows above use.
-        SecaoBasesPublicas(vm, latAtual, lonAtual)
+        SecaoBasesPublicas(vm, latPonto, lonPonto)
         Spacer(Modifier.height(16.dp))
-        CartaoRegioesOffline(vm, latAtual, lonAtual)
+        CartaoRegioesOffline(vm, latPonto, lonPonto)
         Spacer(Modifier.height(10.dp))
         CartaoAtualizacaoCamadas(vm)
         Spacer(Modifier.height(24.dp))

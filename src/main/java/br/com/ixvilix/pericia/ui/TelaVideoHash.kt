@@ -280,7 +280,7 @@ fun TelaVideoHash(vm: CapturaViewModel, voltar: () -> Unit) {
                         val atual = gravacao
                         if (atual == null) {
                             runCatching {
-                                iniciar(pasta, captura, ctx, amostras, temAudio, clicks = { inicioRelogio = it }, vm,
+                                iniciar(pasta, captura, ctx, amostras, temAudio, aoMarcarInicio = { inicioRelogio = it }, vm,
                                     onIniciar = { gravacao = it },
                                     onProcessando = { processando = it },
                                     onConcluidoVersao = { versao++ },
@@ -299,7 +299,7 @@ private fun iniciar(
     ctx: Context,
     amostras: MutableList<TrilhaVideo.Amostra>,
     temAudio: Boolean,
-    clicks: (Long) -> Unit,
+    aoMarcarInicio: (Long) -> Unit,
     vm: CapturaViewModel,
     onIniciar: (Recording?) -> Unit,
     onProcessando: (Boolean) -> Unit,
@@ -317,7 +317,7 @@ private fun iniciar(
     // Wall-clock time is kept only for the proof's start timestamp. The sample offsets come from
     // the monotonic clock.
     val inicioParede = System.currentTimeMillis()
-    clicks(SystemClock.elapsedRealtime())
+    aoMarcarInicio(SystemClock.elapsedRealtime())
     onIniciar(
         pendente.start(ContextCompat.getMainExecutor(ctx)) { ev ->
             if (ev is VideoRecordEvent.Finalize) {

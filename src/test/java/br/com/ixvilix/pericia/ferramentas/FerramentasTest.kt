@@ -28,7 +28,7 @@ class FerramentasTest {
                 vm = CapturaViewModel(app), aba = Aba.FERRAMENTAS, aoMudarAba = {}, perfil = Perfil.PERITO,
                 personalizacao = Personalizacao(), fonteDisponivel = { it != Recurso.CAMERA },
                 aoAbrirCamera = {}, aoAbrirSessoes = {}, aoAbrirFerramenta = { abertas += it },
-                aoEditarPerfil = {}, aoEscolherRecurso = {}, modo = Modo.SIMPLES, aoMudarModo = {},
+                aoEditarPerfil = {}, aoReverApresentacao = {}, modo = Modo.SIMPLES, aoMudarModo = {},
             )
         }
         // No simples, só os atalhos do perito estão à mostra; a lista aparece a um toque, abaixo deles.

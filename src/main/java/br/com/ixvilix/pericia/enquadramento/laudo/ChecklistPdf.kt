@@ -45,14 +45,14 @@ object ChecklistPdf {
             for (ln in quebrar(texto, p, largura - recuo)) { if (y + alt > limite) novaPagina(); y += alt; canvas.drawText(ln, ml + recuo, y, p) }
             y += depois
         }
-        fun bloco(nome: String, b: Bloco?, itens: List<ItemChecklist>, label2: String?) {
+        fun bloco(nome: String, b: Bloco?, itens: List<ItemChecklist>, rotuloDetalhe: String?) {
             if (itens.isEmpty()) return; y += 6f; escrever(nome.uppercase(Locale.ROOT), secao)
             for (it in itens) {
                 // With no Bloco there is no key to look up, so the item gets a plain bullet
                 // instead of a checkbox.
                 val marca = if (b == null) "•" else if (ChecklistAtividade.chave(b, it) in feitos) "[x]" else "[  ]"
                 escrever("$marca ${it.texto}" + (it.cobranca?.let { " (cobrado ${it.rotulo})" } ?: ""), corpo, depois = 1f)
-                it.detalhe?.let { escrever((label2?.let { r -> "$r: " } ?: "") + it, cinza, recuo = 14f, depois = 3f) }
+                it.detalhe?.let { escrever((rotuloDetalhe?.let { r -> "$r: " } ?: "") + it, cinza, recuo = 14f, depois = 3f) }
             }
         }
 

@@ -35,9 +35,9 @@ data class RaioX(
          * Trigger questions only reveal others and never become findings, but unanswered ones
          * still count in faltam.
          */
-        val aClausulas = visiveis.filter { !it.gatilho }
+        val semGatilho = visiveis.filter { !it.gatilho }
 
-        val achados = aClausulas.mapNotNull {
+        val achados = semGatilho.mapNotNull {
             when (respostas[it.id]) {
                 // Only seNao exactly "impede" blocks. Any other value, or null, gives a warning.
                 Resposta.NAO -> Achado(it, Resposta.NAO, it.seNao == "impede")
@@ -72,7 +72,7 @@ data class RaioX(
         if (c == null || c.geral) return this
         // A null cobranca counts as level 0 and is dropped. The added questions use "atencao", so
         // they never turn the light red.
-        val pousaram = c.antesDeProtocolar
+        val perguntasDaAtividade = c.antesDeProtocolar
             .filter { (it.cobranca?.nivel ?: 0) >= Cobranca.COM_FREQUENCIA.nivel }
             .sortedByDescending { it.cobranca?.nivel ?: 0 }
             .take(4)
@@ -88,7 +88,7 @@ data class RaioX(
                 fonte = "Pareceres públicos da atividade $codigo",
             )
         }
-        return copy(perguntas = perguntas + pousaram)
+        return copy(perguntas = perguntas + perguntasDaAtividade)
     }
 
     companion object {

@@ -175,13 +175,13 @@ fun TelaChecklistFerramenta(
     val vm: SimulacaoViewModel = viewModel()
     // `remember` keeps the consumed value across recompositions. Calling `consumir` on every
     // recomposition would consume the request again instead of reusing the first result.
-    val tipoInicial = remember { PedidoChecklist.consumir() }
+    val codigoInicial = remember { PedidoChecklist.consumir() }
     val empInicial = remember { PedidoChecklist.consumirEmpreendimento() }
     TemaEnquadramento {
         Box(Modifier.fillMaxSize()) {
             TelaChecklistAtividade(
                 vm = vm,
-                codigoInicial = tipoInicial,
+                codigoInicial = codigoInicial,
                 voltar = voltar,
                 usarEnquadramento = null,    // não enquadrou nada: não há número "deste enquadramento"
                 abrirFicha = abrirFicha,

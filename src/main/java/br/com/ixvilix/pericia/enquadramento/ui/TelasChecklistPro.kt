@@ -227,11 +227,11 @@ internal fun TelaRaioXConteudo(
     empreendimento: EmpreendimentoAlvo? = null,
     voltar: () -> Unit,
 ) {
-    val appContext = androidx.compose.ui.platform.LocalContext.current
+    val contexto = androidx.compose.ui.platform.LocalContext.current
     // The question base loads on the IO dispatcher. It stays null until then, which shows
     // "Abrindo…".
     val base by produceState<RaioX?>(null) {
-        value = withContext(Dispatchers.IO) { RaioX.carregar(appContext) }
+        value = withContext(Dispatchers.IO) { RaioX.carregar(contexto) }
     }
     // A atividade escolhida acrescenta as perguntas dela, quando há.
     val rx = remember(base, codigo, checklist) {
@@ -239,7 +239,7 @@ internal fun TelaRaioXConteudo(
         base?.let { if (codigo != null) it.comAtividade(codigo, checklist) else it }
     }
 
-    val salvos = remember { RaioXSalvos(appContext) }
+    val salvos = remember { RaioXSalvos(contexto) }
     // Sem empreendimento não há ficha guardada.
     var historico by remember(empreendimento) { mutableStateOf(empreendimento?.let { salvos.ler(it.id) }) }
     // Answers are restored only when the saved current entry belongs to the same activity code.
@@ -318,7 +318,7 @@ internal fun TelaRaioXConteudo(
                     ChipPro("Compartilhar", false) {
                         // Sharing uses the answers currently on screen, whether or not they were
                         // saved.
-                        compartilharTexto(appContext, textoRaioX(rx, respostas, codigo, descricao))
+                        compartilharTexto(contexto, textoRaioX(rx, respostas, codigo, descricao))
                     }
                     Legenda(rx.limite)
                 }
