@@ -273,7 +273,7 @@ object BasesPublicas {
                 // The pattern's Z accepts "+0000" but not the letter Z. A 10-character date gets
                 // midnight UTC appended.
                 bruto.replace("Z", "+0000")
-                    .let { if (it.length == 10) "$it" + "T00:00:00+0000" else it }
+                    .let { if (it.length == 10) it + "T00:00:00+0000" else it }
                     .let { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(it) }
             }.getOrNull() ?: return bruto
         // A date-only value is printed in UTC because it was parsed as midnight UTC; in

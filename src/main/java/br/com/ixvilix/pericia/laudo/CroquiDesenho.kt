@@ -40,8 +40,8 @@ object CroquiDesenho {
         // caminhamento, quando houver
         if (d.trilha.size >= 2) {
             val linha = Path().apply {
-                moveTo(d.trilha[0].first.toFloat(), d.trilha[0].second.toFloat())
-                d.trilha.drop(1).forEach { lineTo(it.first.toFloat(), it.second.toFloat()) }
+                moveTo(d.trilha[0].first, d.trilha[0].second)
+                d.trilha.drop(1).forEach { lineTo(it.first, it.second) }
             }
             c.drawPath(linha, paint(Color.rgb(150, 150, 150), traco = 1.2f))
         }

@@ -204,10 +204,9 @@ object LaudoDocx {
             dimensoes(arq)?.let { (w, h) ->
                 imagens += Docx.Imagem("foto${i + 1}", png = false) { out -> gravarReduzida(arq, out) }
                 // Escala para caber na largura útil (~17 cm) mantendo a proporção.
-                val maxW = LARGURA_UTIL_CM // cm
                 // Sizes are in cm and later converted at 360 000 EMU per cm. A landscape photo
                 // fills the 17 cm width.
-                var wCm = maxW; var hCm = maxW * h / w
+                var wCm = LARGURA_UTIL_CM; var hCm = LARGURA_UTIL_CM * h / w
                 // Tall photos are capped at 13 cm high. For example, 3000×4000 gives 22.7 cm,
                 // which becomes 13 cm × 9.75 cm.
                 if (hCm > 13.0) { hCm = 13.0; wCm = 13.0 * w / h }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
-import br.com.ixvilix.pericia.captura.EstiloMarcaDagua
 import br.com.ixvilix.pericia.captura.Legenda
 
 /** Arrasto da marca d'água com long-press; ao soltar, salva a posição como fração da foto. */
@@ -27,8 +26,7 @@ internal suspend fun PointerInputScope.arrastoMarcaDagua(
                 val (fx, fy) = Legenda.fracaoNaFoto(p.x, p.y, w, h, proporcao)
                 // Copying the current style changes only the two position fractions and keeps
                 // every other style field.
-                val estilo: EstiloMarcaDagua = vm.estiloMarcaDagua.value
-                vm.definirEstiloMarcaDagua(estilo.copy(x = fx, y = fy))
+                vm.definirEstiloMarcaDagua(vm.estiloMarcaDagua.value.copy(x = fx, y = fy))
                 vm.avisar("Posição da marca d'água salva")
             }
             arrasto.value = null
@@ -36,8 +34,7 @@ internal suspend fun PointerInputScope.arrastoMarcaDagua(
         onDragCancel = { arrasto.value = null },
         onDrag = { mudanca, deslocamento ->
             mudanca.consume()
-            val atual = arrasto.value
-            arrasto.value = atual?.plus(deslocamento)
+            arrasto.value = arrasto.value?.plus(deslocamento)
         },
     )
 }

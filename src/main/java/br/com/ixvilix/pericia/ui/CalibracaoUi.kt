@@ -103,11 +103,9 @@ fun DialogoCalibracaoSom(
     val manual = numero(ajusteManual)
     // Preferência ao cálculo por referência; o valor digitado é o fallback.
     val escolhido = ajustePorRef ?: manual
-    val superficie = Cores.superficie
-
     AlertDialog(
         onDismissRequest = aoFechar,
-        containerColor = superficie,
+        containerColor = Cores.superficie,
         title = { Text("Calibrar nível sonoro") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -208,11 +206,9 @@ fun DialogoCalibracaoVibracao(
     val fatorPorRef = if (ref != null && mediaBruta != null)
         // Example: raw 0.250 m/s² with tara 0.050 passes 0.200 as the phone's reading.
         Calibracao.fatorVibracaoPorReferencia(mediaBruta - tara, ref) else null
-    val superficie = Cores.superficie
-
     AlertDialog(
         onDismissRequest = aoFechar,
-        containerColor = superficie,
+        containerColor = Cores.superficie,
         title = { Text("Calibrar vibração") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {

@@ -231,18 +231,17 @@ internal class ConteudoFolhaCamadas(
         // The bulk actions appear only when there is at least one nearby layer.
         if (lista.isNotEmpty()) {
             // Mudanças em massa: desligar todas, ou ligar só as que não são pesadas.
-            val aoPrefs = prefsMapa
             Row(
                 modifier = Modifier.padding(vertical = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(18.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 val aoDesligarTodas =
-                    remember(aoPrefs) {
+                    remember(prefsMapa) {
                         {
                             camadas.value.forEach {
                                 ligarCamada(
-                                    prefs = aoPrefs,
+                                    prefs = prefsMapa,
                                     pesadasLigadas = pesadasLigadas,
                                     ocultas = ocultas,
                                     camada = it,
@@ -253,7 +252,7 @@ internal class ConteudoFolhaCamadas(
                     }
                 AcaoTexto("desligar todas", onClick = aoDesligarTodas)
                 val aoLigarLeves =
-                    remember(aoPrefs) {
+                    remember(prefsMapa) {
                         {
                             // Only layers that pesada() rejects are turned on. Heavy layers are
                             // not touched, so any already on stay on.
@@ -261,7 +260,7 @@ internal class ConteudoFolhaCamadas(
                                 .filter { !pesada(it) }
                                 .forEach {
                                     ligarCamada(
-                                        prefs = aoPrefs,
+                                        prefs = prefsMapa,
                                         pesadasLigadas = pesadasLigadas,
                                         ocultas = ocultas,
                                         camada = it,

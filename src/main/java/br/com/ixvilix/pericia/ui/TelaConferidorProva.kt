@@ -142,7 +142,7 @@ private suspend fun lerLaudo(
             }
         }
     }
-    resultado.onFailure { erroLaudo.value = "Falha ao ler: ${(it as? LeitorPdf.Falha)?.message ?: it.message}" }
+    resultado.onFailure { erroLaudo.value = "Falha ao ler: ${it.message}" }
 }
 
 // O conferidor de prova: você escolhe o arquivo baixado e cola (ou deixa o

@@ -63,6 +63,5 @@ internal suspend fun ProduceStateScope<RegrasProcesso?>.regrasProcesso(
     context: Context,
 ) {
     // The asset is read on Dispatchers.IO. Any read or parse failure arrives here as null.
-    val regras = withContext(Dispatchers.IO) { carregarRegrasProcesso(context) }
-    this.value = regras
+    this.value = withContext(Dispatchers.IO) { carregarRegrasProcesso(context) }
 }

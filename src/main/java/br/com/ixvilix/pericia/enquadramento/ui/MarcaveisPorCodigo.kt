@@ -18,11 +18,10 @@ internal suspend fun ProduceStateScope<Map<String, Set<String>>>.marcaveisPorCod
 ) {
     // Computed on Dispatchers.IO. value is assigned only after this returns, so an exception
     // leaves the previous state.
-    val resultado =
+    value =
         withContext(Dispatchers.IO) {
             calcularMarcaveisPorCodigo(empreendimentos, dados, contexto)
         }
-    value = resultado
 }
 
 /** Para o código de cada empreendimento do painel, as chaves dos itens marcáveis do checklist. */
