@@ -1,5 +1,6 @@
 package br.com.ixvilix.pericia.ferramentas
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -225,7 +226,7 @@ fun TelaApresentacao(
                 Text(
                     "Marque quantos quiser. Os atalhos, as " +
                         "fichas sugeridas e a dica do dia seguem a sua escolha.",
-                    color = Cores.textoFraco, fontSize = 13.5.sp
+                    color = Cores.textoFraco, fontSize = Tipos.explicativo
                 )
                 Spacer(Modifier.height(8.dp))
                 // Grade de duas colunas.
@@ -260,8 +261,7 @@ fun TelaApresentacao(
 
                 // Liga/desliga a dica do dia na tela inicial.
                 val context = LocalContext.current
-                // Mode 0 is Context.MODE_PRIVATE.
-                val prefs = remember { context.getSharedPreferences("pericia_prefs", 0) }
+                val prefs = remember { context.getSharedPreferences("pericia_prefs", Context.MODE_PRIVATE) }
                 // The preference stores the inverse ("desligadas"), so a missing key means tips
                 // are on. The saved state is read from prefs only the first time.
                 var dicas by rememberSaveable { mutableStateOf(!prefs.getBoolean("dicas_desligadas", false)) }
@@ -394,7 +394,7 @@ fun TelaApresentacao(
                             Text(
                                 perfil.descricao,
                                 color = Cores.textoFraco,
-                                fontSize = 13.5.sp,
+                                fontSize = Tipos.explicativo,
                                 lineHeight = 18.sp
                             )
                         }

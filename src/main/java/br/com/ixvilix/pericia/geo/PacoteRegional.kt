@@ -21,6 +21,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.locationtech.jts.geom.Envelope
 import org.locationtech.jts.geom.Geometry
+import org.locationtech.jts.io.ByteOrderValues
 import org.locationtech.jts.io.WKBWriter
 
 /**
@@ -103,7 +104,7 @@ object PacoteRegional {
 
     /** Geometria em WKB 2D little-endian para a coluna `geom`. */
     fun blobGpkg(geom: Geometry, srs: Int = 4674): ByteArray {
-        val wkb = WKBWriter(2, 2).write(geom)
+        val wkb = WKBWriter(2, ByteOrderValues.LITTLE_ENDIAN).write(geom)
         // Cabeçalho GeoPackage: "GP", versão 0, flags 1 (little-endian, sem envelope), srs_id.
         val cab = java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(1).putInt(srs).array()

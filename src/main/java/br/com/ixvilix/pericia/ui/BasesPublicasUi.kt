@@ -219,7 +219,7 @@ private fun LinhaDoTempoMapBiomas(serie: List<MapBiomasSerie.Ano>?) {
                 )
             }
             // marco da consolidada rural: 22/07/2008
-            val iMarco = serie.indexOfFirst { it.ano == 2008 }
+            val iMarco = serie.indexOfFirst { it.ano == MapBiomasSerie.ANO_MARCO }
             if (iMarco >= 0) {
                 // The marker sits at the centre of the 2008 stripe. With 9 px stripes and 2008 at
                 // index 23, x = 23 × 9 + 4.5 = 211.5.
@@ -242,7 +242,7 @@ private fun LinhaDoTempoMapBiomas(serie: List<MapBiomasSerie.Ano>?) {
         }
         Spacer(Modifier.height(8.dp))
         // classe em 2008 e no último ano da série
-        val ponto2008 = serie.firstOrNull { it.ano == 2008 }
+        val ponto2008 = serie.firstOrNull { it.ano == MapBiomasSerie.ANO_MARCO }
         // The 2008 row is shown only when the series contains that year. The last year is always
         // shown.
         if (ponto2008 != null) LinhaClasse("Em 2008", ponto2008.classe)
@@ -308,7 +308,7 @@ fun textoBasesPublicas(c: CapturaViewModel.ConsultaBases?, lat: Double, lon: Dou
         val serie = c.mapBiomas?.takeIf { it.any { a -> a.classe != null } }
         if (serie != null) {
             append("Uso do solo (MapBiomas, IDE-Sisema): ")
-            serie.firstOrNull { it.ano == 2008 }?.let {
+            serie.firstOrNull { it.ano == MapBiomasSerie.ANO_MARCO }?.let {
                 append("2008 = ${it.classe?.nome ?: "sem dado"}; ")
             }
             append("${serie.last().ano} = ${serie.last().classe?.nome ?: "sem dado"}.\n")

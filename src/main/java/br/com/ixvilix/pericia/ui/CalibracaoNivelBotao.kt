@@ -46,8 +46,8 @@ internal fun CalibracaoNivelBotao(
                         p1.first, p1.second, m.first, m.second)
                     // Each bias may reach exactly 5°: 5.0 is accepted, 5.01 restarts the
                     // calibration.
-                    val plausivel = !(kotlin.math.abs(a0) > 5.0) &&
-                        !(kotlin.math.abs(r0) > 5.0)
+                    val plausivel = !(kotlin.math.abs(a0) > Calibracao.VIES_NIVEL_MAXIMO_GRAUS) &&
+                        !(kotlin.math.abs(r0) > Calibracao.VIES_NIVEL_MAXIMO_GRAUS)
                     if (plausivel) {
                         Calibracao.gravarNivel(contexto, a0, r0)
                         // Also applied to the live state, so ongoing capture uses the new bias at

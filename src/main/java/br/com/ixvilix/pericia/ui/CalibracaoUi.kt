@@ -158,7 +158,7 @@ fun DialogoCalibracaoSom(
                 )
                 // The same 30 dB limit disables Aplicar below. The warning tells the user why the
                 // button is off.
-                if (escolhido != null && kotlin.math.abs(escolhido) > 30.0) {
+                if (escolhido != null && kotlin.math.abs(escolhido) > Calibracao.AJUSTE_SOM_MAXIMO_DB) {
                     Text(
                         "Ajuste acima de 30 dB: confira os valores.",
                         color = Cores.atencaoClaro,
@@ -169,7 +169,7 @@ fun DialogoCalibracaoSom(
         },
         confirmButton = {
             TextButton(
-                enabled = escolhido != null && kotlin.math.abs(escolhido) <= 30.0,
+                enabled = escolhido != null && kotlin.math.abs(escolhido) <= Calibracao.AJUSTE_SOM_MAXIMO_DB,
                 onClick = {
                     if (ajustePorRef != null) {
                         // ajustePorRef is non-null only when ref is non-null, so the description
@@ -252,7 +252,7 @@ fun DialogoCalibracaoVibracao(
                 if (fatorPorRef != null) {
                     // Same 0.2 to 5 range used on Aplicar. Out-of-range factors are shown but not
                     // saved.
-                    val ok = fatorPorRef in 0.2..5.0
+                    val ok = fatorPorRef in Calibracao.FATOR_VIBRACAO_MIN..Calibracao.FATOR_VIBRACAO_MAX
                     Text(
                         if (ok) "Fator calculado: %.2f".format(fatorPorRef)
                         else "Fator %.2f fora do razoável (0,2 a 5): não será usado.".format(fatorPorRef),
@@ -264,7 +264,7 @@ fun DialogoCalibracaoVibracao(
         },
         confirmButton = {
             TextButton(onClick = {
-                val f = fatorPorRef?.takeIf { it in 0.2..5.0 } ?: atual.fator
+                val f = fatorPorRef?.takeIf { it in Calibracao.FATOR_VIBRACAO_MIN..Calibracao.FATOR_VIBRACAO_MAX } ?: atual.fator
                 aoGravar(tara, f)
             }) { Text("Aplicar") }
         },

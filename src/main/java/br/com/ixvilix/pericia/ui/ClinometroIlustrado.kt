@@ -55,7 +55,7 @@ fun ClinometroIlustrado(
             drawArc(Cores.linha, 180f, 180f, false, topo, arco, style = Stroke(espessura, cap = StrokeCap.Round))
 
             // Linhas-guia em 25° e 45°.
-            for (g in listOf(25.0, 45.0)) {
+            for (g in listOf(DeclividadeLegal.LIMITE_USO_RESTRITO, DeclividadeLegal.LIMITE_APP)) {
                 // Slope g sits at arc angle 180 + 2g: 0° is the left end, 45° the top, 90° the
                 // right end, and 25° is at 230°.
                 val rad = Math.toRadians(180.0 + 2.0 * g)

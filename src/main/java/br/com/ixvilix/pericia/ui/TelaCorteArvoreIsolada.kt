@@ -175,7 +175,7 @@ fun TelaCorteArvoreIsolada(vm: CapturaViewModel, voltar: () -> Unit) {
                 rotulo = "ÁRVORES COM ESTA MEDIDA",
                 valor = quantidade.toString(),
                 atual = quantidade.toFloat(),
-                faixa = 1f..15f,
+                faixa = 1f..CorteArvoreIsolada.LIMITE_INDIVIDUOS_HA.toFloat(),
                 passos = 13,
                 aoMudar = { quantidade = round(it).toInt() },
             )

@@ -173,7 +173,7 @@ fun TelaIdentificarPlanta(voltar: () -> Unit) {
                 }
                 // The add buttons disappear once five photos are held. This matches the cap
                 // applied to gallery picks.
-                if (fotos.size < 5) {
+                if (fotos.size < PlantNet.MAX_FOTOS) {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         BotaoLargo(
                             "Tirar foto",
@@ -912,7 +912,7 @@ private suspend fun copiarNovas(
 ): List<File> {
     // Example: with 3 photos and 4 URIs, only the first 2 URIs are copied; with 5 photos, nothing
     // is copied.
-    val vagas = 5 - fotos.size
+    val vagas = PlantNet.MAX_FOTOS - fotos.size
     // Failed copies return null and are dropped, so fewer files than vagas may come back.
     return uris.take(vagas).mapNotNull { uri -> copiarParaCache(contexto, uri, pasta) }
 }
