@@ -81,7 +81,7 @@ object VazaoFlutuador {
         val tempos = temposS.filter { it > 0.0 }
         if (tempos.isEmpty() || comprimentoM <= 0.0 || coeficiente <= 0.0) return null
         // Null only when both sections are empty; one empty section still gives a result, halved
-        // by the mean at 74, with a warning at 100.
+        // by the mean of the two areas, with a warning below.
         if (superior.areaM2 <= 0.0 && inferior.areaM2 <= 0.0) return null
 
         val areaMediaM2 = (superior.areaM2 + inferior.areaM2) / 2.0
@@ -104,7 +104,7 @@ object VazaoFlutuador {
             if (tempos.size < MIN_TEMPOS) {
                 add("A fonte pede no mínimo $MIN_TEMPOS descidas; foram ${tempos.size}.")
             }
-            // With one descent cvTempos is null, so only the count warning at 87 can appear.
+            // With one descent cvTempos is null, so only the count warning above can appear.
             if (cvTempos != null && cvTempos > 20.0) {
                 add(
                     "Os tempos variam muito entre si (CV %.0f%%): repita as descidas."

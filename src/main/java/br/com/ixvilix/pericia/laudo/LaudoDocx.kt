@@ -111,7 +111,7 @@ object LaudoDocx {
         sessao.processo?.let { p("Processo/Auto: $it") }
         if (checklists.isNotEmpty()) {
             // Malformed checklist JSON counts as no answers instead of aborting the report. The
-            // same rule applies at 126.
+            // same rule applies to each checklist below.
             val respostas = checklists.flatMap { runCatching { parseRespostas(it.respostasJson) }.getOrElse { emptyList() } }
             p("Checklist: ${ResumoChecklist.contagem(respostas)}")
         }
