@@ -61,7 +61,7 @@ object EstagioSucessional {
         f == Fitofisionomia.DECIDUAL ->
             Faixa(inicialAte = 8.0, medioDe = 8.0, medioAte = 15.0, avancadoAcima = 15.0)
         else ->
-            Faixa(inicialAte = 10.0, medioDe = 10.0, medioAte = 20.0, avancadoAcima = 18.0)
+            Faixa(inicialAte = 10.0, medioDe = 10.0, medioAte = 20.0, avancadoAcima = 20.0)
     }
 
     /** Faixas de estágio por altura média do dossel (m). */

@@ -10,10 +10,11 @@ internal class SalvarSemMedida(
     private val medida: AtitudePlano.Medida,
     private val escopo: CoroutineScope,
     private val arquivo: File,
+    private val vm: CapturaViewModel,
 ) : () -> Unit {
     override fun invoke() {
         // !== removes only this exact instance; an equal copy elsewhere in the list is kept.
         val lista = medidas.value.filter { it !== medida }
-        salvar(escopo, medidas, arquivo, lista)
+        salvar(escopo, medidas, arquivo, lista, vm)
     }
 }

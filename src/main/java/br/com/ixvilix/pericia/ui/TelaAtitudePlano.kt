@@ -139,7 +139,7 @@ fun TelaAtitudePlano(vm: CapturaViewModel, voltar: () -> Unit) {
         itemsIndexed(
             lista, key = { _, m -> m.instante }
         ) { i, m ->
-            MedidaItem(i, m, lista, SalvarSemMedida(medidasS, m, escopo, arquivo))
+            MedidaItem(i, m, lista, SalvarSemMedida(medidasS, m, escopo, arquivo, vm))
         }
         } // LazyColumn
     }
@@ -154,12 +154,14 @@ internal fun salvar(
     medidas: MutableState<List<AtitudePlano.Medida>>,
     arquivo: File,
     nova: List<AtitudePlano.Medida>,
+    vm: CapturaViewModel,
 ) {
     medidas.value = nova
-    // The screen updates at once, and a failed write is dropped silently.
+    // The screen updates at once, and a failed write is told to the user.
     escopo.launch(start = CoroutineStart.UNDISPATCHED) {
         gravacao.withLock {
             withContext(Dispatchers.IO) { runCatching { AtitudePlano.gravar(arquivo, nova) } }
+                .onFailure { vm.avisar("Não foi possível gravar as medidas: ${it.message}") }
         }
     }
 }

@@ -116,7 +116,7 @@ internal fun LazyItemScope.TelaAtitudePlanoItem(
                 observacao = obs.value.trim())
             // The saved list is the current value plus the new measure, so earlier measures are
             // kept and order follows registration.
-            salvar(escopo, medidas, arquivo, medidas.value + m)
+            salvar(escopo, medidas, arquivo, medidas.value + m, vm)
             // Clearing the note and the lock lets the next measure start from a live reading with
             // an empty note.
             obs.value = ""; travada.value = null

@@ -24,4 +24,9 @@ class DendrometriaTest {
         assertNull(Dendrometria.resumir(arvores, 0.0).nPorHa)
         assertEquals(10.0, Dendrometria.dapDeCap(10 * Math.PI), 1e-12)
     }
+
+    @Test fun dapEntre18E20CmSoCabeNoEstagioMedio() {
+        val i = EstagioSucessional.indicar(EstagioSucessional.Fitofisionomia.OMBROFILA_DENSA, 19.0, null, null)
+        assertEquals(EstagioSucessional.Estagio.MEDIO, i.convergente)
+    }
 }

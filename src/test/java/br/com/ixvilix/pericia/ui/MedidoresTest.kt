@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +24,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.tan
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -148,6 +150,12 @@ class MedidoresTest {
         assertTrue(AtitudePlano.ler(atitudes).isEmpty())
         val guardados = pasta.listFiles()!!.filter { it.name.endsWith(".bak") }.map { it.readText() }.sorted()
         assertEquals(listOf("[{\"inicio\":", "[{\"instante\":"), guardados)
+    }
+
+    @Test fun falhaAoGravarAsMedidasDeAtitudeEAvisada() {
+        val naoPasta = File(app.filesDir, "nao_e_pasta").apply { writeText("") }
+        runBlocking { salvar(this, mutableStateOf(emptyList()), File(naoPasta, "atitudes.json"), emptyList(), vm) }
+        assertTrue(vm.mensagem.value!!.startsWith("Não foi possível gravar as medidas"))
     }
 
     @Test fun cantoGravadoApareceNaListaComAPosicao() {

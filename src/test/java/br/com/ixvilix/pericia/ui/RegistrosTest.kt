@@ -31,7 +31,8 @@ class RegistrosTest {
         val parecer = File(app.cacheDir, "parecer.jpg").apply { writeText("parecer técnico") }
         val sha = Integridade.sha256(parecer)
         vm.salvarCondicionante(null, parecer, "Relatório semestral", "Protocolar no órgão", 1_896_048_000_000L, 10)
-        esperar { vm.condicionantes.value.isNotEmpty() }
+        // A lista pode vir da leitura inicial do view model antes de o lembrete ser agendado.
+        esperar { vm.mensagem.value == "Condicionante salva." }
         val c = vm.condicionantes.value.single()
         assertEquals(sha, c.fotoSha256)
         assertEquals(File(app.filesDir, "condicionantes"), File(c.fotoArquivo!!).parentFile)
@@ -41,6 +42,22 @@ class RegistrosTest {
         vm.excluirCondicionante(c)
         esperar { vm.condicionantes.value.isEmpty() }
         assertFalse(File(c.fotoArquivo!!).exists())
+    }
+
+    @Test fun audioDaCondicionanteEAudioDaVistoriaNaoParamUmAOutro() {
+        val vm = CapturaViewModel(app)
+        vm.salvarCondicionante(null, null, "Relatório semestral", "", 1_896_048_000_000L, 10)
+        esperar { vm.mensagem.value == "Condicionante salva." }
+        val c = vm.condicionantes.value.single()
+        vm.iniciarGravacaoAudio(1L)
+        vm.alternarAudioCondicionante(c)
+        assertTrue(vm.gravandoAudio.value)
+        assertEquals("Há outra gravação de áudio em andamento.", vm.mensagem.value)
+        vm.pararGravacaoAudio(1L)
+        vm.alternarAudioCondicionante(c)
+        vm.pararGravacaoAudio(1L)
+        assertTrue(vm.gravandoAudio.value)
+        vm.alternarAudioCondicionante(c)
     }
 
     @Test fun ocorrenciaComDuasFotosCompartilhaDuasCopiasComLegendaEOResumoComAPosicao() {
